@@ -78,6 +78,7 @@ public class PointsAwarded extends Trips
 
     private PointsAwarded()
     {
+        EventBus.getDefault().register(this);
     }
 
     public void fetchAwards(Context context)
@@ -164,8 +165,8 @@ public class PointsAwarded extends Trips
                                 if (list.size() > 0)
                                 {
                                     Collections.sort(list, Comparators.PointsAwardedDateComparator);
-                                    mAwards = list;
                                 }
+                                mAwards = list;
                             }
 
                             mGettingAwards = false;

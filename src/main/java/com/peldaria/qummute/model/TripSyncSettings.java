@@ -165,6 +165,7 @@ public class TripSyncSettings {
 
     public void clearSettings() {
         mLyft = null;
+        mUber = null;
         mStrava = null;
         mUnderArmour = null;
         mHytch = null;

@@ -133,7 +133,7 @@ public class TripsCalendar extends Trips {
                                 //see if they have a join date
                                 long joinDate = 0;
                                 if (json.has("joinDate")) {
-                                    joinDate = json.optLong("date", 0);
+                                    joinDate = json.optLong("joinDate", 0);
                                     if (joinDate > 0) {
                                         User.get(appContext).setJoinDate(new Date(joinDate));
                                     }
