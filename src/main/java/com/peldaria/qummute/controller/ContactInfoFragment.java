@@ -1055,9 +1055,9 @@ public class ContactInfoFragment extends BaseFragment {
         clearBackStack();
 
         MeFragment fragment = MeFragment.newInstance(null, null, null, false, false, false, false,
-                false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false, false, false, true, false, false,
-                false, false, false, false, false, false, false, false, false, false, false);
+                false, false, false, false, false, false, false, true, false, false, false,
+                false, false, false, false, true, false, false, false, false, false,
+                false, false, false, false, false, false, false, false);
 
         if (activity != null) {
             activity.changeBottomNavFragment(fragment);

@@ -695,8 +695,8 @@ public class VehicleAddFragment extends BaseFragment {
         if (mErrorAddingVehicleDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("\uD83D\uDE15  Oops");
-            String message = "Sorry, we couldn't add your vehicle.  Please check your Internet connection and try again.";
-            builder.setMessage(message);
+            String alertMessage = "Sorry, we couldn't add your vehicle.  Please check your Internet connection and try again.";
+            builder.setMessage(alertMessage);
             builder.setPositiveButton(android.R.string.ok, null);
             mErrorAddingVehicleDialog = builder.create();
         }

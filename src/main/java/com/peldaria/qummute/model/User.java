@@ -53,6 +53,8 @@ public class User {
     public static class EmailCheckFailedMessage { }
     public static class ResendVerifyEmailDoneMessage { }
     public static class ResendVerifyEmailFailedMessage { }
+    public static class VerifyEmailDoneMessage { }
+    public static class VerifyEmailFailedMessage { }
 
     public static class GotUserContactUsInfoMessage { }
     public static class FailedToGetUserContactUsInfoMessage { }
@@ -793,6 +795,24 @@ public class User {
             @Override
             void onFailed(BaseException error) {
                 EventBus.getDefault().post(new ResendVerifyEmailFailedMessage());
+            }
+        });
+    }
+
+    // The code from the link in the verification email (/email_verify.php?c=CODE)
+    public void verifyEmail(Context context, String code) {
+        Map<String, String> data = new HashMap<>();
+        data.put("code", code != null ? code : "");
+        call(context, null, "/public/v2/verifyemail", "POST", null, data, null, new DataListener() {
+            @Override
+            void onData(Object data) {
+                mVerifyEmail = false;
+                EventBus.getDefault().post(new VerifyEmailDoneMessage());
+            }
+
+            @Override
+            void onFailed(BaseException error) {
+                EventBus.getDefault().post(new VerifyEmailFailedMessage());
             }
         });
     }
