@@ -56,6 +56,19 @@ public class Members {
         sSessions.values().removeIf(id -> id == member.getId());
     }
 
+    /** The code in the last verification email sent to this address (the member's mailbox), or null. */
+    public static synchronized String verifyCodeSentTo(String email) {
+        String code = null;
+        for (Member member : sMembers.values()) {
+            for (Map.Entry<String, String> sent : member.mVerifyCodes.entrySet()) {
+                if (sent.getValue().equalsIgnoreCase(email)) {
+                    code = sent.getKey();
+                }
+            }
+        }
+        return code;
+    }
+
     static synchronized void startSession(String token, Member member) {
         sSessions.put(token, member.getId());
     }
