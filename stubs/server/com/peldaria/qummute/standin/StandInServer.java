@@ -49,6 +49,15 @@ public class StandInServer {
     private static final Area[] AREAS = {
             new BrandRoutes(),
             new MemberRoutes(),
+            new OrganizationRoutes(),
+            new UspsRoutes(),
+            new AccountRoutes(),
+            new FuelEconomyRoutes(),
+            new TripRoutes(),
+            new RideRoutes(),
+            new DirectionsRoutes(),
+            new RewardRoutes(),
+            new MoreRoutes(),
     };
 
     // Path prefix of the Qummute API.
