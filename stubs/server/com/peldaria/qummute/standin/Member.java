@@ -127,6 +127,12 @@ public class Member {
     public long getJoinDate() { return mJoinDate; }
     public JsonObject getOrganization() { return mOrganization; }
 
+    /** As the server's staff may ask: the member must renew the password and/or check the profile. */
+    public void expire(boolean password, boolean profile) {
+        mPasswordExpired = password;
+        mProfileExpired = profile;
+    }
+
     /** The state an area keeps for this member, made (with its no-argument constructor) on first use. */
     public synchronized <T> T state(Class<T> type) {
         Object state = mAreaState.get(type);

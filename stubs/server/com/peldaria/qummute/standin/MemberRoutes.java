@@ -51,6 +51,7 @@ public class MemberRoutes implements StandInServer.Area {
             return status(0);
         });
         route("GET", "/email_verify\\.php", MemberRoutes::verifyEmail);
+        route("POST", API + "/public/v2/verifyemail", request -> status(verifiedEmail(request.param("code")) != null ? 0 : 1));
         route("GET", API + "/member/photo", request -> {
             JsonObject photo = new JsonObject();
             photo.addProperty("photo", request.member().photoUrl(request.getHost()));
@@ -164,6 +165,7 @@ public class MemberRoutes implements StandInServer.Area {
         member.mJoinDate = now();
         member.mTimeZone = 1;
         member.mPrimaryEmailVerify = Member.EMAIL_VERIFY_REQUIRED;
+        sendVerifyEmails(member, request.getHost());
         request.signIn(member);
         return withStatus(info(member, request.getHost()));
     }
@@ -532,7 +534,15 @@ public class MemberRoutes implements StandInServer.Area {
 
     // The page the link in a verification email opens
     private static Object verifyEmail(Request request) {
-        String code = request.required("c");
+        String email = verifiedEmail(request.required("c"));
+        if (email != null) {
+            return Reply.text("text/html; charset=UTF-8", "<html><body><p>" + email + " is verified.</p></body></html>");
+        }
+        return Reply.text("text/html; charset=UTF-8", "<html><body><p>This link is not valid.</p></body></html>").status(404);
+    }
+
+    // Marks the email a verification code was sent to as verified; returns that email, or null for an unknown code
+    private static String verifiedEmail(String code) {
         for (Member member : Members.all()) {
             String email = member.mVerifyCodes.remove(code);
             if (email != null) {
@@ -541,10 +551,10 @@ public class MemberRoutes implements StandInServer.Area {
                 } else if (email.equalsIgnoreCase(member.mSecondaryEmail)) {
                     member.mSecondaryEmailVerify = Member.EMAIL_VERIFIED;
                 }
-                return Reply.text("text/html; charset=UTF-8", "<html><body><p>" + email + " is verified.</p></body></html>");
+                return email;
             }
         }
-        return Reply.text("text/html; charset=UTF-8", "<html><body><p>This link is not valid.</p></body></html>").status(404);
+        return null;
     }
 
     private static Object uploadPhoto(Request request) {

@@ -20,6 +20,7 @@ import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
 import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.User;
+import com.peldaria.qummute.standin.Members;
 import com.peldaria.qummute.standin.StandInServer;
 
 import org.junit.Before;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** The Me tab's account jobs: join, sign in and out, a refused password. */
@@ -89,7 +92,94 @@ public class MeAccountTest {
         assertFalse(User.get(activity).isLoggedIn());
     }
 
+    @Test
+    public void theLinkInTheVerificationEmailVerifiesItAndOpensEmails() {
+        String email = joinThroughUser("Val", "Green");
+        BottomNavActivity activity = AppDriver.start();
+        dialogWith(Globals.VERIFY_YOUR_ACCOUNT_ALERT_TITLE);
+        dismissDialogs();
+
+        BottomNavActivity linked = AppDriver.openLink("https://localhost/email_verify.php?c=" + Members.verifyCodeSentTo(email));
+        later(300);
+        button(dialogWith("Thanks for verifying your email address!"), DialogInterface.BUTTON_POSITIVE);
+        later(Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
+        AppDriver.shown(linked, EmailsFragment.class);
+
+        // the server has it verified: the account read again asks for no verification
+        StandInWait.Messages messages = new StandInWait.Messages();
+        User.get(activity).refreshInfo(activity);
+        messages.await(User.GotUserInfoMessage.class);
+        messages.stop();
+        assertFalse(User.get(activity).isVerifyEmail());
+    }
+
+    @Test
+    public void aLinkWithAnUnknownCodeIsRefused() {
+        joinThroughUser("Val", "Green");
+        AppDriver.openLink("https://localhost/email_verify.php?c=notacode");
+        later(300);
+        dialogWith("Sorry, we couldn't verify your email address.");
+        assertTrue(User.get(RuntimeEnvironment.getApplication()).isVerifyEmail());
+    }
+
+    @Test
+    public void anExpiredPasswordTakesTheMemberFromMoreToPassword() {
+        String email = AppDriver.joinNewMember("Pat", "Old");
+        Members.byEmail(email).expire(true, false);
+        signInThroughUser(email, AppDriver.PASSWORD);
+
+        BottomNavActivity activity = AppDriver.start();
+        dialogWith(Globals.PASSWORD_EXPIRED_ALERT_MESSAGE);
+        dismissDialogs();
+        AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
+        button(dialogWith(Globals.PASSWORD_EXPIRED_ALERT_MESSAGE), DialogInterface.BUTTON_POSITIVE);
+        later(300);
+        later(Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
+        AppDriver.shown(activity, PasswordFragment.class);
+    }
+
+    @Test
+    public void anExpiredProfileTakesTheMemberFromRewardsToProfile() {
+        String email = AppDriver.joinNewMember("Pat", "Old");
+        Members.byEmail(email).expire(false, true);
+        signInThroughUser(email, AppDriver.PASSWORD);
+
+        BottomNavActivity activity = AppDriver.start();
+        dialogWith(Globals.PROFILE_EXPIRED_ALERT_TITLE);
+        dismissDialogs();
+        AppDriver.tab(activity, R.id.bottom_nav_rewards, RewardsFragment.class);
+        button(dialogWith(Globals.PROFILE_EXPIRED_ALERT_MESSAGE), DialogInterface.BUTTON_POSITIVE);
+        later(300);
+        later(Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
+        AppDriver.shown(activity, ProfileFragment.class);
+    }
+
     // Helpers
+
+    /** Joins through the app's session (User) with the email not yet verified; returns the email. */
+    static String joinThroughUser(String firstName, String lastName) {
+        String email = firstName.toLowerCase() + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            User.get(RuntimeEnvironment.getApplication()).join(RuntimeEnvironment.getApplication(), email, AppDriver.PASSWORD, firstName, lastName);
+            assertEquals(User.JoinDoneMessage.class, messages.await(User.JoinDoneMessage.class, User.FailedToJoinMessage.class));
+        } finally {
+            messages.stop();
+        }
+        return email;
+    }
+
+    /** Signs in through the app's session (User), as a member who signed in before starting the app. */
+    static void signInThroughUser(String email, String password) {
+        signOutIfSignedIn();
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            User.get(RuntimeEnvironment.getApplication()).signInWithEmail(RuntimeEnvironment.getApplication(), email, password, null);
+            assertEquals(User.SignInDoneMessage.class, messages.await(User.SignInDoneMessage.class, User.FailedToSignInMessage.class));
+        } finally {
+            messages.stop();
+        }
+    }
 
     static void signOutThroughMe(BottomNavActivity activity, MeFragment me) {
         dismissDialogs();
@@ -110,17 +200,20 @@ public class MeAccountTest {
     static View showRow(View root, String text) {
         RecyclerView list = recycler(root);
         StandInWait.until("a list with rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        int count = list.getAdapter().getItemCount();
-        for (int position = 0; position < count; position++) {
+        List<String> seen = new ArrayList<>();
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
-            StandInWait.until("scrolled", () -> true);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
             for (String shown : AppDriver.texts(list)) {
                 if (shown.contains(text)) {
                     return AppDriver.text(list, text);
                 }
+                seen.add(shown);
             }
         }
-        return AppDriver.text(list, text);
+        throw new AssertionError("No row \"" + text + "\" in " + seen);
     }
 
     static RecyclerView recycler(View view) {
