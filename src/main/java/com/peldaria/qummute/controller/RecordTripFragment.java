@@ -2718,6 +2718,123 @@ public class RecordTripFragment extends BaseFragment {
         }
     }
 
+    //region LOADING DATA ==========================================================================
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGotUserRecordTripInfoMessage(User.GotUserRecordTripInfoMessage message) {
+        if (mSelectedDepartDate == null && mDate != null) {
+            mSelectedDepartDate = mDate;
+            mSelectedReturnDate = mDate;
+        }
+        if (mSelectedStartingDate == null) {
+            mSelectedStartingDate = mToday;
+        }
+        updateSectionsAndTitlesAndAnimate(false);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFailedToGetUserRecordTripInfoMessage(User.FailedToGetUserRecordTripInfoMessage message) {
+        onGotUserRecordTripInfoMessage(null);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGotTripMessage(Trip.GotTripMessage message) {
+        if (mTrip != null && !mTrip.isGettingTrip()) {
+            fillFromTrip(mTrip);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGotTripProfileMessage(TripProfile.GotTripProfileMessage message) {
+        if (mTripProfile != null && !mTripProfile.isGettingProfile()) {
+            fillFromTrip(mTripProfile);
+        } else if (mSelectedSavedProfile != null && !mSelectedSavedProfile.isGettingProfile()) {
+            mSystemActivityDialog.hide();
+            fillFromTrip(mSelectedSavedProfile);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFailedToGetTripMessage(Trip.FailedToGetTripMessage message) {
+        showErrorFetchingTrip();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFailedToGetTripProfileMessage(TripProfile.FailedToGetTripProfileMessage message) {
+        showErrorFetchingTrip();
+    }
+
+    private void showErrorFetchingTrip() {
+        mSystemActivityDialog.hide();
+        if (mErrorFetchingSavedProfileDialog == null && getActivity() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle("\ud83d\ude15  Oops");
+            builder.setMessage("Sorry, we couldn't get your trip.  Please check your Internet connection and try again.");
+            builder.setPositiveButton(android.R.string.ok, null);
+            mErrorFetchingSavedProfileDialog = builder.create();
+        }
+        mErrorFetchingSavedProfileDialog.show();
+    }
+
+    // Fills the form from a trip or trip profile (a saved profile only gives what the trip on mDate repeats)
+    private void fillFromTrip(Trip trip) {
+        if (trip.getModes().size() > 1) {
+            mSelectedMode = TripModes.get().getMultimode(getActivity());
+            mSelectedModes = trip.getModes().size();
+            for (int i = 0; i < mSelectedModes && i < mSelectedMulitmodeModes.size(); i++) {
+                mSelectedMulitmodeModes.set(i, TripModes.get().tripModeForMode(getActivity(), trip.getModes().get(i)));
+            }
+        } else if (trip.getModes().size() == 1) {
+            mSelectedMode = TripModes.get().tripModeForMode(getActivity(), trip.getModes().get(0));
+        }
+        for (int i = 0; i < trip.getLocations().size() && i < mSelectedLocations.size(); i++) {
+            mSelectedLocations.set(i, trip.getLocations().get(i));
+        }
+        mSelectedCommuting = trip.isCommute() ? 2 : 1;
+        mSelectedRoundTrip = trip.isRoundTrip() ? 2 : 1;
+        if (mDate == null && trip.getDepartDate() != null) {
+            mSelectedDepartDate = trip.getDepartDate();
+            mSelectedReturnDate = trip.getReturnDate() != null ? trip.getReturnDate() : trip.getDepartDate();
+        }
+        for (TripTime tripTime : mTripTimes) {
+            if (tripTime.getTime() == trip.getDepartTime()) {
+                mSelectedDepartTime = tripTime;
+            }
+            if (tripTime.getTime() == trip.getReturnTime()) {
+                mSelectedReturnTime = tripTime;
+            }
+        }
+        if (trip.getCarpoolers() > 0) {
+            mSelectedTravelers = trip.getCarpoolers() - 1;
+            mSelectedMembers = new ArrayList<>(trip.getMembers());
+            mSelectedDidDrive = trip.isYouDrove() ? 2 : 1;
+        }
+        if (trip.getCompressedWorkWeek() != null) {
+            mSelectedDaysHours = trip.getCompressedWorkWeek().getType() == 980 ? 4 : 3;
+            mSelectedCompDay = trip.getCompressedWorkWeek().getDay();
+        }
+        mSelectedRecordWeekly = 1;
+        mSelectedSaveProfile = 1;
+        if (trip == mTripProfile) {
+            mSelectedTripProfileName = mTripProfile.getName();
+            mSelectedSaveProfile = 2;
+            TripRecurrence recurrence = mTripProfile.getRecurrence();
+            if (recurrence != null && recurrence.getStartDate() != null) {
+                mSelectedRecordWeekly = 2;
+                mSelectedStartingDate = recurrence.getStartDate();
+                for (int day = 0; day < 7; day++) {
+                    int index = recurrence.getDays().indexOf(day);
+                    mSelectedDays.set(day, index >= 0);
+                    mSelectedDrivers.set(day, index >= 0 && index < recurrence.getDrivers().size() ? recurrence.getDrivers().get(index) : 0);
+                }
+            }
+        }
+        updateSectionsAndTitlesAndAnimate(false);
+        updateMap();
+    }
+
+    //endregion
+
     //region SAVING DATA ===========================================================================
 
     private void saveTripOrProfile() {
