@@ -36,7 +36,7 @@ public class Redemptions {
     }
 
     private Redemptions() {
-
+        EventBus.getDefault().register(this);
     }
 
 
