@@ -26,7 +26,7 @@ public class AccountRoutes implements StandInServer.Area {
         final JsonObject mPrimaryEmails = allEmailKinds();
         final JsonObject mSecondaryEmails = allEmailKinds();
         // {id, color, description, epa_id, make, model, mpg, primary, year}
-        final List<JsonObject> mVehicles = new ArrayList<>();
+        public final List<JsonObject> mVehicles = new ArrayList<>();
     }
 
     @Override

@@ -295,7 +295,7 @@ public class InviteFriendsFragment extends BaseFragment
     {
         if (getActivity() != null)
         {
-            String message = InviteFriends.get().getFacebookDescription() + "  " + InviteFriends.get().getTwitterURL();
+            String message = InviteFriends.get().getTwitterDescription() + "  " + InviteFriends.get().getTwitterURL();
             Intent shareIntent = ShareCompat.IntentBuilder.from(getActivity())
                     .setType("text/plain")
                     .setText(message)

@@ -9,25 +9,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
+import com.peldaria.qummute.model.DoNotContact;
 import com.peldaria.qummute.model.EmailNotifications;
 import com.peldaria.qummute.model.User;
+import com.peldaria.qummute.model.Vehicles;
+import com.peldaria.qummute.standin.AccountRoutes;
 import com.peldaria.qummute.standin.Members;
+import com.peldaria.qummute.view.BaseSpinner;
 import com.peldaria.qummute.standin.StandInServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Random;
 
 /**
  The Me tab's account settings, from the app's start as a signed-in member against the stand-in server: email
@@ -51,6 +62,13 @@ public class MeAccountSettingsTest {
     @BeforeClass
     public static void startStandIn() {
         StandInServer.start();
+    }
+
+    // A fresh start of the app holds nothing of an earlier member (here the model's singletons outlive a test)
+    @Before
+    public void forgetEarlierMembers() {
+        Vehicles.get().clearVehicles();
+        DoNotContact.get().clearDoNotContact();
     }
 
     // Email notifications
@@ -111,6 +129,123 @@ public class MeAccountSettingsTest {
         assertTrue(Members.byEmail(mEmail).mLocations.isEmpty());
     }
 
+    // Vehicles
+    // --------
+
+    @Test
+    public void vehiclesAddedFromFuelEconomyOrByHandTakeTurnsAsPrimaryAndAreDeleted() {
+        meTab("Noah", "Reyes");
+        openMeRow("Vehicles");
+        VehiclesFragment vehicles = AppDriver.shown(mActivity, VehiclesFragment.class);
+        AppDriver.text(vehicles.getView(), "Got a vehicle? Add it!");
+
+        // year -> make -> model -> option -> color, and the mpg comes from fueleconomy.gov
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item1);
+        RecyclerView form = AppDriver.shown(mActivity, VehicleAddFragment.class).getView().findViewById(R.id.recycler_view);
+        pick(form, "Year:", "2023");
+        pick(form, "Make:", "Toyota");
+        pick(form, "Model:", "Prius");
+        pick(form, "Options:", "Auto (AV-S6), 4 cyl, 2.0 L");
+        pick(form, "Color:", "Blue");
+        EditText mpg = rowOf(form, "MPG:").findViewById(R.id.edit_text);
+        StandInWait.until("the mpg from fueleconomy.gov", () -> mpg.getText().toString().equals("57.0"));
+        assertEquals("Blue 2023 Toyota Prius", ((EditText) rowOf(form, "Descrip.:").findViewById(R.id.edit_text)).getText().toString());
+        AppDriver.click(rowOf(form, "Add").findViewById(R.id.button));
+        Dialog added = dialogAfterDelays(null);
+        AppDriver.text(added.getWindow().getDecorView(), "Vehicle Added");
+        clickButton(added, DialogInterface.BUTTON_POSITIVE);
+
+        // a vehicle fueleconomy.gov doesn't list: the member gives its mpg
+        vehicles = AppDriver.shown(mActivity, VehiclesFragment.class);
+        RecyclerView list = vehicles.getView().findViewById(R.id.recycler_view);
+        assertTrue(checked(rowOf(list, "Blue 2023 Toyota Prius")));
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item1);
+        form = AppDriver.shown(mActivity, VehicleAddFragment.class).getView().findViewById(R.id.recycler_view);
+        pick(form, "Year:", "other");
+        pick(form, "Color:", "Red");
+        ((EditText) rowOf(form, "MPG:").findViewById(R.id.edit_text)).setText("21");
+        ((EditText) rowOf(form, "Descrip.:").findViewById(R.id.edit_text)).setText("Company van");
+        AppDriver.click(rowOf(form, "Add").findViewById(R.id.button));
+        added = dialogAfterDelays(added);
+        clickButton(added, DialogInterface.BUTTON_POSITIVE);
+
+        vehicles = AppDriver.shown(mActivity, VehiclesFragment.class);
+        RecyclerView vehicleList = vehicles.getView().findViewById(R.id.recycler_view);
+        assertFalse(checked(rowOf(vehicleList, "Company van")));
+        AppDriver.click(rowOf(vehicleList, "Company van"));
+        Dialog options = dialogAfterDelays(added);
+        AppDriver.tapText(options.getWindow().getDecorView(), "Make Primary Vehicle");
+        StandInWait.until("the van primary", () -> checked(rowOf(vehicleList, "Company van")));
+        assertFalse(checked(rowOf(vehicleList, "Blue 2023 Toyota Prius")));
+
+        // deleting the primary vehicle makes the one left primary
+        AppDriver.click(rowOf(vehicleList, "Company van"));
+        AppDriver.tapText(dialogAfterDelays(null).getWindow().getDecorView(), "Delete");
+        StandInWait.until("the van gone", () -> !AppDriver.texts(vehicleList).contains("Company van"));
+        StandInWait.until("the Prius primary again", () -> checked(rowOf(vehicleList, "Blue 2023 Toyota Prius")));
+        assertEquals(1, Members.byEmail(mEmail).state(AccountRoutes.State.class).mVehicles.size());
+    }
+
+    // Do not contact
+    // --------------
+
+    @Test
+    public void aMemberFoundBySearchIsPutOnTheDoNotContactListThenTakenOff() {
+        String lastName = unique("Quill");
+        String otherEmail = AppDriver.joinNewMember("Dana", lastName);
+        int otherId = Members.byEmail(otherEmail).getId();
+        meTab("Omar", "Haddad");
+        openMeRow("Do not contact");
+        DoNotContactFragment doNotContact = AppDriver.shown(mActivity, DoNotContactFragment.class);
+        AppDriver.text(doNotContact.getView(), "not allowed to contact you");
+
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item1);
+        AppDriver.shown(mActivity, SelectMemberFragment.class);
+        searchBar().setText(lastName);
+        RecyclerView found = mActivity.findViewById(R.id.overlay_fragment_container).findViewById(R.id.recycler_view);
+        AppDriver.click(rowOf(found, "Dana " + lastName));
+
+        doNotContact = AppDriver.shown(mActivity, DoNotContactFragment.class);
+        RecyclerView list = doNotContact.getView().findViewById(R.id.recycler_view);
+        View row = rowOf(list, "Dana " + lastName);
+        assertEquals(Integer.valueOf(-1), Members.byEmail(mEmail).mPreferences.get(otherId));
+
+        swipeLeft(list, row);
+        StandInWait.until("the row gone", () -> !AppDriver.texts(list).contains("Dana " + lastName));
+        assertFalse(Members.byEmail(mEmail).mPreferences.containsKey(otherId));
+    }
+
+    // Invite friends
+    // --------------
+
+    @Test
+    public void theServersInvitationTextsAreHandedToTheShareIntents() {
+        meTab("Ines", "Duarte");
+        int memberId = Members.byEmail(mEmail).getId();
+        String link = "https://localhost/index.php?join=true&ref=" + memberId;
+        openMeRow("Invite friends");
+        InviteFriendsFragment invite = AppDriver.shown(mActivity, InviteFriendsFragment.class);
+        AppDriver.text(invite.getView(), "Invite your friends and coworkers to Qummute.");
+        RecyclerView list = invite.getView().findViewById(R.id.recycler_view);
+
+        AppDriver.click(rowOf(list, "Email"));
+        Intent email = sharedIntent();
+        assertEquals("Ines invites you to Qummute", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Join me at " + link));
+
+        AppDriver.click(rowOf(list, "Text message"));
+        assertEquals("Ines invites you to Qummute: find a carpool, vanpool or bike buddy and earn rewards for green trips. Join at " + link,
+                sharedIntent().getStringExtra("sms_body"));
+
+        AppDriver.click(rowOf(list, "Facebook"));
+        assertEquals("I share my commute with Qummute. Join me and earn rewards for your green trips!  " + link,
+                sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+
+        AppDriver.click(rowOf(list, "Twitter"));
+        assertEquals("Sharing my commute with Qummute and earning rewards. Join me!  " + link,
+                sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     // Helpers
     // -------
 
@@ -124,6 +259,24 @@ public class MeAccountSettingsTest {
         messages.stop();
         mActivity = AppDriver.start();
         AppDriver.shown(mActivity, MeFragment.class);
+    }
+
+    // A name no other member of the stand-in has
+    private static String unique(String name) {
+        StringBuilder unique = new StringBuilder(name);
+        Random random = new Random();
+        for (int i = 0; i < 6; i++) {
+            unique.append((char) ('a' + random.nextInt(26)));
+        }
+        return unique.toString();
+    }
+
+    // The intent the app handed to the share chooser it started last
+    private Intent sharedIntent() {
+        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+        assertNotNull("an activity was started", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     // Taps the row of the Me tab's list with this title
@@ -150,6 +303,36 @@ public class MeAccountSettingsTest {
             return false;
         });
         return found[0];
+    }
+
+    // Picks an item of the spinner in the form's row with this title, as the user would from its list
+    private static void pick(RecyclerView form, String title, String item) {
+        BaseSpinner spinner = rowOf(form, title).findViewById(R.id.spinner);
+        int[] position = {-1};
+        StandInWait.until(title + " " + item, () -> {
+            for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+                if (item.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
+                    position[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        AppDriver.click(spinner);
+        try {
+            Field popupField = AppCompatSpinner.class.getDeclaredField("mPopup");
+            popupField.setAccessible(true);
+            ListView list = ((ListPopupWindow) popupField.get(spinner)).getListView();
+            list.performItemClick(null, position[0], list.getAdapter().getItemId(position[0]));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        StandInWait.until(item + " picked", () -> item.equals(String.valueOf(spinner.getSelectedItem())));
+    }
+
+    // Whether a list row shows its check mark (the primary vehicle)
+    private static boolean checked(View row) {
+        return row.findViewById(R.id.image_imageview).getVisibility() == View.VISIBLE;
     }
 
     // The search field that SelectLocation and SelectMember put in the action bar
