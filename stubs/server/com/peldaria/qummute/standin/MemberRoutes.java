@@ -599,6 +599,10 @@ public class MemberRoutes implements StandInServer.Area {
         String lastName = trimmed(request.param("last_name"));
         String email = trimmed(request.param("email"));
         String phone = digits(request.param("phone"));
+        if (firstName == null && lastName == null && email == null && phone == null) {   // all blank: no supervisor
+            member.mSupervisorFirstName = member.mSupervisorLastName = member.mSupervisorEmail = member.mSupervisorPhone = member.mSupervisorExtension = null;
+            return withStatus(supervisor(member));
+        }
         if (firstName == null) {
             return status(506);
         }

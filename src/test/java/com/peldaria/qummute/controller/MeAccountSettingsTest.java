@@ -27,11 +27,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.peldaria.qummute.model.DoNotContact;
 import com.peldaria.qummute.model.EmailNotifications;
+import com.peldaria.qummute.model.Location;
+import com.peldaria.qummute.model.Locations;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.model.Vehicles;
 import com.peldaria.qummute.standin.AccountRoutes;
+import com.peldaria.qummute.standin.Member;
 import com.peldaria.qummute.standin.Members;
 import com.peldaria.qummute.view.BaseSpinner;
 import com.peldaria.qummute.standin.StandInServer;
@@ -97,6 +102,20 @@ public class MeAccountSettingsTest {
     }
 
 
+    @Test
+    public void aSecondarySwitchWithoutASecondaryEmailOffersToAddOne() {
+        meTab("Mia", "Chen");
+        openMeRow("Emails");
+        AppDriver.shown(mActivity, EmailsFragment.class);
+        StandInWait.until("the settings read", switchShown(R.id.whats_new_primary_switch)::isChecked);
+        Switch secondary = switchShown(R.id.whats_new_secondary_switch);
+
+        AppDriver.click(secondary);
+
+        AppDriver.text(dialogAfterDelays(null).getWindow().getDecorView(), "You don't have a secondary email.  Would you like to add one?");
+        assertFalse(secondary.isChecked());
+    }
+
     // Saved locations
     // ---------------
 
@@ -127,6 +146,43 @@ public class MeAccountSettingsTest {
         swipeLeft(list, row);
         StandInWait.until("the row gone", () -> !AppDriver.texts(list).contains("Meetings downtown"));
         assertTrue(Members.byEmail(mEmail).mLocations.isEmpty());
+    }
+
+    @Test
+    public void theHomeLocationCannotBeDeleted() {
+        meTab("Lena", "Ortiz");
+        Members.byEmail(mEmail).mLocations.add(savedLocation("Home", Member.LOCATION_HOME));
+        openMeRow("Locations");
+        RecyclerView list = AppDriver.shown(mActivity, LocationsFragment.class).getView().findViewById(R.id.recycler_view);
+
+        swipeLeft(list, rowOf(list, "Home"));
+
+        AppDriver.text(dialogAfterDelays(null).getWindow().getDecorView(), "Your home address is required and can't be deleted.");
+        assertEquals(1, Members.byEmail(mEmail).mLocations.size());
+    }
+
+    // Rename is offered from a location's marker on the map (LocationsFragment's info window), and the map never
+    // becomes ready here: this is the app's rename of a listed location, as that menu makes it
+    @Test
+    public void aRenamedLocationKeepsItsPlace() {
+        meTab("Kai", "Moreno");
+        Members.byEmail(mEmail).mLocations.add(savedLocation("Gym", 3));
+        Application app = RuntimeEnvironment.getApplication();
+        StandInWait.Messages messages = new StandInWait.Messages();
+        Locations.get().refreshLocations(app);
+        messages.await(Locations.GotLocationsMessage.class);
+
+        Locations.get().getLocations().get(0).rename(app, "Climbing gym");
+        messages.await(Location.RenameLocationDoneMessage.class);
+        messages.clear();
+        Locations.get().refreshLocations(app);
+        messages.await(Locations.GotLocationsMessage.class);
+        messages.stop();
+
+        Location renamed = Locations.get().getLocations().get(0);
+        assertEquals("Climbing gym", renamed.getName());
+        assertEquals("1 Market St", renamed.getAddress().getStreet());
+        assertEquals(37.7942, renamed.getLatitude(), 1e-6);
     }
 
     // Vehicles
@@ -184,6 +240,26 @@ public class MeAccountSettingsTest {
         StandInWait.until("the van gone", () -> !AppDriver.texts(vehicleList).contains("Company van"));
         StandInWait.until("the Prius primary again", () -> checked(rowOf(vehicleList, "Blue 2023 Toyota Prius")));
         assertEquals(1, Members.byEmail(mEmail).state(AccountRoutes.State.class).mVehicles.size());
+    }
+
+    @Test
+    public void aVehicleWithoutItsMpgIsNotAdded() {
+        meTab("Sven", "Olsen");
+        openMeRow("Vehicles");
+        AppDriver.text(AppDriver.shown(mActivity, VehiclesFragment.class).getView(), "Got a vehicle? Add it!");
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item1);
+        RecyclerView form = AppDriver.shown(mActivity, VehicleAddFragment.class).getView().findViewById(R.id.recycler_view);
+        pick(form, "Year:", "other");
+        pick(form, "Color:", "Silver");
+        ((EditText) rowOf(form, "Descrip.:").findViewById(R.id.edit_text)).setText("Old hatchback");
+
+        AppDriver.click(rowOf(form, "Add").findViewById(R.id.button));
+
+        StandInWait.until("the MPG error", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return AppDriver.texts(form).contains("Enter MPG");
+        });
+        assertTrue(Members.byEmail(mEmail).state(AccountRoutes.State.class).mVehicles.isEmpty());
     }
 
     // Do not contact
@@ -246,6 +322,121 @@ public class MeAccountSettingsTest {
                 sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    // Supervisor
+    // ----------
+
+    @Test
+    public void theSupervisorSavedIsReadBack() {
+        meTab("Priya", "Nair");
+        openMeRow("Supervisor");
+        RecyclerView form = supervisorForm();
+        field(form, "First name:").setText("Grace");
+        field(form, "Last name:").setText("Hopper");
+        field(form, "Email:").setText("grace.hopper@example.com");
+        field(form, "Phone:").setText("5551234567");
+        field(form, "Extension:").setText("42");
+        AppDriver.click(rowOf(form, "Save").findViewById(R.id.button));
+        Dialog saved = dialogAfterDelays(null);
+        AppDriver.text(saved.getWindow().getDecorView(), "Thanks for updating your supervisor!");
+        clickButton(saved, DialogInterface.BUTTON_POSITIVE);
+
+        openMeRow("Supervisor");
+        RecyclerView shown = supervisorForm();
+        assertEquals("Grace", field(shown, "First name:").getText().toString());
+        assertEquals("Hopper", field(shown, "Last name:").getText().toString());
+        assertEquals("grace.hopper@example.com", field(shown, "Email:").getText().toString());
+        assertEquals("5551234567", field(shown, "Phone:").getText().toString().replaceAll("\\D", ""));
+        assertEquals("42", field(shown, "Extension:").getText().toString());
+    }
+
+    @Test
+    public void aSupervisorWithoutLastNameIsNotSent() {
+        meTab("Theo", "Brandt");
+        openMeRow("Supervisor");
+        RecyclerView form = supervisorForm();
+        field(form, "First name:").setText("Ada");
+        field(form, "Email:").setText("ada@example.com");
+        StandInWait.Messages messages = new StandInWait.Messages();
+        AppDriver.click(rowOf(form, "Save").findViewById(R.id.button));
+
+        AppDriver.text(dialogAfterDelays(null).getWindow().getDecorView(),
+                "please provide first name, last name, and email or phone");
+        messages.stop();
+        assertFalse(messages.got(User.ChangedSupervisorInfoMessage.class) || messages.got(User.FailedToChangeSupervisorInfoMessage.class));
+    }
+
+    @Test
+    public void blankingEveryFieldRemovesTheSupervisor() {
+        meTab("Rosa", "Lind");
+        Application app = RuntimeEnvironment.getApplication();
+        StandInWait.Messages messages = new StandInWait.Messages();
+        User.get(app).changeSupervisorInfo(app, "Ada", "Byron", "ada@example.com", null, null);
+        messages.await(User.ChangedSupervisorInfoMessage.class);
+        messages.stop();
+        openMeRow("Supervisor");
+        RecyclerView form = supervisorForm();
+        assertEquals("Ada", field(form, "First name:").getText().toString());
+
+        for (String title : new String[] {"First name:", "Last name:", "Email:", "Phone:", "Extension:"}) {
+            field(form, title).setText("");
+        }
+        AppDriver.click(rowOf(form, "Save").findViewById(R.id.button));
+        Dialog saved = dialogAfterDelays(null);
+        AppDriver.text(saved.getWindow().getDecorView(), "Changes Saved");
+        clickButton(saved, DialogInterface.BUTTON_POSITIVE);
+
+        openMeRow("Supervisor");
+        assertEquals("", field(supervisorForm(), "First name:").getText().toString());
+    }
+
+    // Delete account
+    // --------------
+
+    @Test
+    public void anAccountDeletedAfterReasonRebuttalAndFeedbackIsGoneAndSignedOut() {
+        meTab("Hugo", "Lam");
+        openMeRow("Delete account");
+        DeleteAccountReasonsFragment reasons = AppDriver.shown(mActivity, DeleteAccountReasonsFragment.class);
+        AppDriver.click(rowOf(reasons.getView().findViewById(R.id.recycler_view), "I get too many emails"));
+
+        DeleteAccountRebuttalFragment rebuttal = AppDriver.shown(mActivity, DeleteAccountRebuttalFragment.class);
+        AppDriver.text(rebuttal.getView(), "You can choose which emails we send you");
+        AppDriver.click(rowOf(rebuttal.getView().findViewById(R.id.recycler_view), "Delete my account"));
+
+        DeleteAccountFragment delete = AppDriver.shown(mActivity, DeleteAccountFragment.class);
+        RecyclerView form = delete.getView().findViewById(R.id.recycler_view);
+        rowOf(form, "we can take it");
+        ((EditText) form.findViewById(R.id.edit_text)).setText("Weekly digest only, please");
+        AppDriver.click(rowOf(form, "Delete Account").findViewById(R.id.button));
+        Dialog deleted = dialogAfterDelays(null);
+        AppDriver.text(deleted.getWindow().getDecorView(), "Account Deleted");
+        clickButton(deleted, DialogInterface.BUTTON_POSITIVE);
+
+        MeFragment me = AppDriver.shown(mActivity, MeFragment.class);
+        AppDriver.text(me.getView(), "Sign in to your account");
+        assertFalse(User.get(mActivity).isLoggedIn());
+        assertEquals(null, Members.byEmail(mEmail));
+    }
+
+    @Test
+    public void keepingTheAccountAtTheRebuttalLeavesItSignedIn() {
+        meTab("Iris", "Vance");
+        openMeRow("Delete account");
+        DeleteAccountReasonsFragment reasons = AppDriver.shown(mActivity, DeleteAccountReasonsFragment.class);
+        AppDriver.click(rowOf(reasons.getView().findViewById(R.id.recycler_view), "I moved away"));
+
+        DeleteAccountRebuttalFragment rebuttal = AppDriver.shown(mActivity, DeleteAccountRebuttalFragment.class);
+        AppDriver.click(rowOf(rebuttal.getView().findViewById(R.id.recycler_view), "I'll keep my account"));
+        Dialog cool = dialogAfterDelays(null);
+        AppDriver.text(cool.getWindow().getDecorView(), "Thanks for hanging 'round partner.");
+        clickButton(cool, DialogInterface.BUTTON_POSITIVE);
+
+        MeFragment me = AppDriver.shown(mActivity, MeFragment.class);
+        rowOf(me.getView().findViewById(R.id.me_recycler_view), "Delete account");
+        assertTrue(User.get(mActivity).isLoggedIn());
+        assertNotNull(Members.byEmail(mEmail));
+    }
+
     // Helpers
     // -------
 
@@ -259,6 +450,16 @@ public class MeAccountSettingsTest {
         messages.stop();
         mActivity = AppDriver.start();
         AppDriver.shown(mActivity, MeFragment.class);
+    }
+
+    // A saved location (at 1 Market St, San Francisco) as the stand-in keeps it
+    private static JsonObject savedLocation(String name, int mode) {
+        JsonObject location = JsonParser.parseString("{\"lat\": 37.7942, \"lng\": -122.3947, \"address\": \"1 Market St, San Francisco, CA 94105, USA\", "
+                + "\"street\": \"1 Market St\", \"city\": \"San Francisco\", \"state\": \"CA\", \"zip\": \"94105\", \"trip_profiles\": []}").getAsJsonObject();
+        location.addProperty("id", Members.nextId("location"));
+        location.addProperty("name", name);
+        location.addProperty("mode", mode);
+        return location;
     }
 
     // A name no other member of the stand-in has
@@ -303,6 +504,20 @@ public class MeAccountSettingsTest {
             return false;
         });
         return found[0];
+    }
+
+    // The supervisor form, once the saved supervisor has come from the server
+    private RecyclerView supervisorForm() {
+        SupervisorFragment supervisor = AppDriver.shown(mActivity, SupervisorFragment.class);
+        RecyclerView form = supervisor.getView().findViewById(R.id.recycler_view);
+        rowOf(form, "First name:");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));   // the form focuses its first field
+        return form;
+    }
+
+    // The text field in the form's row with this title
+    private static EditText field(RecyclerView form, String title) {
+        return rowOf(form, title).findViewById(R.id.edit_text);
     }
 
     // Picks an item of the spinner in the form's row with this title, as the user would from its list
