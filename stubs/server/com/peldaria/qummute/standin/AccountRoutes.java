@@ -150,6 +150,9 @@ public class AccountRoutes implements StandInServer.Area {
         int mode = request.intParam("mode", LOCATION_OTHER);
         JsonObject location = id > 0 ? location(member, id)
                 : mode == Member.LOCATION_HOME || mode == Member.LOCATION_ORGANIZATION ? member.locationOfMode(mode) : null;
+        if (id > 0 && location == null) {
+            throw new StandInServer.Failure(404, "No location " + id);
+        }
         if (location == null) {
             location = new JsonObject();
             location.addProperty("id", Members.nextId("location"));

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -24,11 +23,11 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.ListPopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.peldaria.qummute.model.DoNotContact;
 import com.peldaria.qummute.model.EmailNotifications;
 import com.peldaria.qummute.model.Location;
@@ -38,8 +37,8 @@ import com.peldaria.qummute.model.Vehicles;
 import com.peldaria.qummute.standin.AccountRoutes;
 import com.peldaria.qummute.standin.Member;
 import com.peldaria.qummute.standin.Members;
-import com.peldaria.qummute.view.BaseSpinner;
 import com.peldaria.qummute.standin.StandInServer;
+import com.peldaria.qummute.view.BaseSpinner;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -100,7 +99,6 @@ public class MeAccountSettingsTest {
         StandInWait.until("the settings read again", features::isChecked);
         assertFalse(drawingsAgain.isChecked());
     }
-
 
     @Test
     public void aSecondarySwitchWithoutASecondaryEmailOffersToAddOne() {
