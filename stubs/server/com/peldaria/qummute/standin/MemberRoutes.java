@@ -164,6 +164,7 @@ public class MemberRoutes implements StandInServer.Area {
         member.mJoinDate = now();
         member.mTimeZone = 1;
         member.mPrimaryEmailVerify = Member.EMAIL_VERIFY_REQUIRED;
+        sendVerifyEmails(member, request.getHost());
         request.signIn(member);
         return withStatus(info(member, request.getHost()));
     }
