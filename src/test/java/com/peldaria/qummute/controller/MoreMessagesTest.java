@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.gms.tasks.Task;
 import com.peldaria.qummute.AppDriver;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.RemoteMessage;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
+import com.peldaria.qummute.model.Notifications;
 import com.peldaria.qummute.standin.Member;
 import com.peldaria.qummute.standin.Members;
 import com.peldaria.qummute.standin.MoreRoutes;
@@ -22,11 +23,15 @@ import com.peldaria.qummute.standin.StandInServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The message center from the More tab: the list, reading a message, deleting one, and the unread badge. */
+/**
+ The message center from the More tab: the list, reading a message, deleting one, the unread badge, a push that
+ brings a new message, and the device registration that waits for a Firebase token.
+*/
 @RunWith(RobolectricTestRunner.class)
 public class MoreMessagesTest {
 
@@ -37,10 +42,9 @@ public class MoreMessagesTest {
 
     @Test
     public void aMemberReadsAMessageAndDeletesAnother() {
-        BottomNavActivity activity = AppDriver.start();
-        String email = AppDriver.joinNewMember("Ann", "Lee");
-        Member member = Members.byEmail(email);
+        Member member = Members.byEmail(AppDriver.joinNewMember("Ann", "Lee"));
         MoreRoutes.sendMessage(member, "Bike to Work Day is Friday", "<p>Free breakfast at the Old State Capitol.</p>");
+        BottomNavActivity activity = AppDriver.start();
 
         AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
         // the poll that opens by itself is closed
@@ -48,7 +52,7 @@ public class MoreMessagesTest {
         activity.onBackPressed();
         StandInWait.until("the More list", () -> !AppDriver.shown(activity, MoreFragment.class).isHidden());
 
-        StandInWait.until("2 unread on the More tab", () -> badge(activity).equals("2"));
+        StandInWait.until("2 unread on the More tab", () -> MoreScreens.badge(activity).equals("2"));
         View more = AppDriver.shown(activity, MoreFragment.class).getView();
         AppDriver.tapText(more, "Messages");
 
@@ -57,14 +61,14 @@ public class MoreMessagesTest {
         AppDriver.tapText(messages.getView(), "Welcome to Qummute, Ann!");
 
         MessageFragment message = AppDriver.shown(activity, MessageFragment.class);
-        StandInWait.until("the welcome message's text", () -> page(message).contains("Thanks for joining Qummute"));
-        StandInWait.until("1 unread on the More tab", () -> badge(activity).equals("1"));
+        StandInWait.until("the welcome message's text", () -> MoreScreens.page(message).contains("Thanks for joining Qummute"));
+        StandInWait.until("1 unread on the More tab", () -> MoreScreens.badge(activity).equals("1"));
 
         activity.onBackPressed();
         messages = AppDriver.shown(activity, MessagesFragment.class);
         AppDriver.tapText(messages.getView(), "Bike to Work Day is Friday");
         MessageFragment second = AppDriver.shown(activity, MessageFragment.class);
-        StandInWait.until("the second message's text", () -> page(second).contains("Free breakfast"));
+        StandInWait.until("the second message's text", () -> MoreScreens.page(second).contains("Free breakfast"));
         shadowOf(activity).clickMenuItem(R.id.delete_item);
 
         StandInWait.until("the deleted message gone from the server", () -> member.mMessages.size() == 1);
@@ -75,21 +79,43 @@ public class MoreMessagesTest {
             return texts.contains("Welcome to Qummute, Ann!") && !texts.contains("Bike to Work Day is Friday");
         });
         assertTrue(member.mMessages.get(0).get("read").getAsBoolean());
-        assertEquals("", badge(activity));
+        assertEquals("", MoreScreens.badge(activity));
     }
 
-    /** The text of the badge on the More tab ("" without one). */
-    static String badge(BottomNavActivity activity) {
-        BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
-        ViewGroup moreItem = (ViewGroup) ((BottomNavigationMenuView) navigation.getChildAt(0)).getChildAt(4);
-        List<String> texts = AppDriver.texts(moreItem);
-        texts.remove("More");
-        return texts.isEmpty() ? "" : texts.get(0);
+    @Test
+    public void aPushWithABadgeCountUpdatesTheBadgeAndTheMessageList() {
+        Member member = Members.byEmail(AppDriver.joinNewMember("Bo", "Diaz"));
+        BottomNavActivity activity = AppDriver.start();
+        AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
+        AppDriver.shown(activity, PollFragment.class);
+        activity.onBackPressed();
+        StandInWait.until("1 unread on the More tab", () -> MoreScreens.badge(activity).equals("1"));
+        AppDriver.tapText(AppDriver.shown(activity, MoreFragment.class).getView(), "Messages");
+        MessagesFragment messages = AppDriver.shown(activity, MessagesFragment.class);
+        AppDriver.text(messages.getView(), "Welcome to Qummute, Bo!");
+
+        // the program's admins post a message, and its push arrives as Firebase delivers it
+        MoreRoutes.sendMessage(member, "Snow day: buses on detour", "<p>Routes 3 and 7 are on detour today.</p>");
+        Notifications service = Robolectric.buildService(Notifications.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("qummute@fcm.googleapis.com").addData("badge", "2").build());
+
+        StandInWait.until("2 unread on the More tab", () -> MoreScreens.badge(activity).equals("2"));
+        AppDriver.text(messages.getView(), "Snow day: buses on detour");
     }
 
-    /** The HTML shown by a web view fragment. */
-    static String page(BaseWebViewFragment fragment) {
-        WebView webView = fragment.getView().findViewById(R.id.webView);
-        return shadowOf(webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    @Test
+    public void afterSignInTheDeviceWaitsForAFirebaseTokenThatNeverComes() {
+        BottomNavActivity activity = AppDriver.start();
+        AppDriver.joinNewMember("Cy", "Park");
+
+        // sign-in asked Firebase for the token to register the device with; here no Google service gives one
+        Task<InstanceIdResult> token = FirebaseInstanceId.getInstance().getInstanceId();
+        StandInWait.until("Firebase's answer", token::isComplete);
+        assertFalse(token.isSuccessful());
+
+        // and the app goes on
+        AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
+        AppDriver.text(AppDriver.shown(activity, MoreFragment.class).getView(), "Messages");
+        assertFalse(activity.isFinishing());
     }
 }
