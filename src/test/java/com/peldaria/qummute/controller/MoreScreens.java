@@ -24,6 +24,77 @@ final class MoreScreens {
     private MoreScreens() {
     }
 
+    /** A member who has just joined starts the app and opens the More tab (closing the poll that opens by itself). */
+    static BottomNavActivity newMemberOnMoreTab(String firstName, String lastName) {
+        AppDriver.joinNewMember(firstName, lastName);
+        BottomNavActivity activity = AppDriver.start();
+        AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
+        AppDriver.shown(activity, PollFragment.class);
+        activity.onBackPressed();
+        StandInWait.until("the poll closed", () -> activity.getSupportFragmentManager().findFragmentByTag("QM_PollFragment") == null);
+        return activity;
+    }
+
+    /** Taps the row of a list (a RecyclerView under root) whose text contains this, scrolling to it. */
+    static void tapRow(android.view.View root, String text) {
+        AppDriver.tapText(root, scrollTo(root, text));
+    }
+
+    /** Scrolls the list under root until a row with this text is laid out; returns the text. */
+    static String scrollTo(android.view.View root, String text) {
+        androidx.recyclerview.widget.RecyclerView[] list = new androidx.recyclerview.widget.RecyclerView[1];
+        StandInWait.until("a list with \"" + text + "\"", () -> {
+            list[0] = findList(root);
+            if (list[0] == null || list[0].getAdapter() == null) {
+                return false;
+            }
+            for (int position = 0; position < list[0].getAdapter().getItemCount(); position++) {
+                if (AppDriver.texts(list[0]).stream().anyMatch(shown -> shown.contains(text))) {
+                    return true;
+                }
+                list[0].scrollToPosition(position);
+                relayout(list[0]);
+            }
+            return AppDriver.texts(list[0]).stream().anyMatch(shown -> shown.contains(text));
+        });
+        return text;
+    }
+
+    private static void relayout(android.view.View view) {
+        int width = view.getWidth() > 0 ? view.getWidth() : 1080;
+        int height = view.getHeight() > 0 ? view.getHeight() : 1920;
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(width, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(height, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getLeft() + width, view.getTop() + height);
+    }
+
+    private static androidx.recyclerview.widget.RecyclerView findList(android.view.View view) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView && view.getVisibility() == android.view.View.VISIBLE) {
+            return (androidx.recyclerview.widget.RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets time pass on the main looper (animations, smooth scrolls, delayed posts) for this long. */
+    static void letTimePass(int milliseconds) {
+        for (int passed = 0; passed < milliseconds; passed += 20) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
+
+    /** The More list's view (waits for it). */
+    static android.view.View moreList(BottomNavActivity activity) {
+        return AppDriver.shown(activity, MoreFragment.class).getView();
+    }
+
     /** The app started again: after the first start, LaunchActivity goes straight on to the bottom navigation. */
     static BottomNavActivity startAgain() {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
