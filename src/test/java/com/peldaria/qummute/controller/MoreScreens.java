@@ -26,6 +26,8 @@ final class MoreScreens {
 
     /** A member who has just joined starts the app and opens the More tab (closing the poll that opens by itself). */
     static BottomNavActivity newMemberOnMoreTab(String firstName, String lastName) {
+        // one joins in the brand's region, once the app has its brand
+        StandInWait.until("the brand", () -> com.peldaria.qummute.model.Branding.get(org.robolectric.RuntimeEnvironment.getApplication()).isBranded());
         AppDriver.joinNewMember(firstName, lastName);
         BottomNavActivity activity = AppDriver.start();
         AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
