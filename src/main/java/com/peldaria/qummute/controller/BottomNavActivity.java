@@ -1203,7 +1203,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                 case "/social_media.php":
                     clearBackStack();
                     changeBottomNavFragment(MoreFragment.newInstance(false, false, false,
-                            false, false, false, false, false,
+                            false, false, false, false, true,
                             false, false, false, false, false,
                             false, -1, -1, -1, -1, -1, -1));
                     break;

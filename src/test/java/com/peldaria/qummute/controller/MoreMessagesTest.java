@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.google.android.gms.tasks.Task;
@@ -42,7 +43,7 @@ public class MoreMessagesTest {
 
     @Test
     public void aMemberReadsAMessageAndDeletesAnother() {
-        Member member = Members.byEmail(AppDriver.joinNewMember("Ann", "Lee"));
+        Member member = Members.byEmail(MoreScreens.newMember("Ann", "Lee"));
         MoreRoutes.sendMessage(member, "Bike to Work Day is Friday", "<p>Free breakfast at the Old State Capitol.</p>");
         BottomNavActivity activity = AppDriver.start();
 
@@ -84,7 +85,7 @@ public class MoreMessagesTest {
 
     @Test
     public void aPushWithABadgeCountUpdatesTheBadgeAndTheMessageList() {
-        Member member = Members.byEmail(AppDriver.joinNewMember("Bo", "Diaz"));
+        Member member = Members.byEmail(MoreScreens.newMember("Bo", "Diaz"));
         BottomNavActivity activity = AppDriver.start();
         AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
         AppDriver.shown(activity, PollFragment.class);
@@ -101,6 +102,23 @@ public class MoreMessagesTest {
 
         StandInWait.until("2 unread on the More tab", () -> MoreScreens.badge(activity).equals("2"));
         AppDriver.text(messages.getView(), "Snow day: buses on detour");
+    }
+
+    @Test
+    public void tappingANotificationStartsTheAppOnTheMessages() {
+        MoreScreens.newMemberOnMoreTab("Uma", "Vo");   // an earlier start, where the poll was closed
+
+        // the system starts the app with the notification's data as extras
+        Intent tap = new Intent(Intent.ACTION_MAIN);
+        tap.putExtra("qummute_notification", "message");
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, tap).setup().get();
+        StandInWait.until("the launch screen to go on", () -> shadowOf(launch).peekNextStartedActivity() != null);
+        BottomNavActivity activity = AppDriver.follow(launch, BottomNavActivity.class);
+        MoreScreens.letTimePass(1000);
+
+        MessagesFragment messages = AppDriver.shown(activity, MessagesFragment.class);
+        AppDriver.text(messages.getView(), "Welcome to Qummute, Uma!");
+        assertTrue(activity.moreTabSelected());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class MorePollTest {
 
     @Test
     public void anAnsweredPollShowsTheResponsesAndDoesNotComeBack() {
-        Member member = Members.byEmail(AppDriver.joinNewMember("Dee", "Ng"));
+        Member member = Members.byEmail(MoreScreens.newMember("Dee", "Ng"));
         BottomNavActivity activity = AppDriver.start();
 
         AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
@@ -58,7 +58,7 @@ public class MorePollTest {
 
     @Test
     public void aDismissedPollIsToldToTheServerAndDoesNotComeBack() {
-        Member member = Members.byEmail(AppDriver.joinNewMember("Eve", "Ortiz"));
+        Member member = Members.byEmail(MoreScreens.newMember("Eve", "Ortiz"));
         BottomNavActivity activity = AppDriver.start();
 
         AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);

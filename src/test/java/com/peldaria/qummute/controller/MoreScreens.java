@@ -26,9 +26,7 @@ final class MoreScreens {
 
     /** A member who has just joined starts the app and opens the More tab (closing the poll that opens by itself). */
     static BottomNavActivity newMemberOnMoreTab(String firstName, String lastName) {
-        // one joins in the brand's region, once the app has its brand
-        StandInWait.until("the brand", () -> com.peldaria.qummute.model.Branding.get(org.robolectric.RuntimeEnvironment.getApplication()).isBranded());
-        AppDriver.joinNewMember(firstName, lastName);
+        newMember(firstName, lastName);
         BottomNavActivity activity = AppDriver.start();
         AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
         AppDriver.shown(activity, PollFragment.class);
@@ -90,6 +88,28 @@ final class MoreScreens {
         for (int passed = 0; passed < milliseconds; passed += 20) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
+    }
+
+    /**
+     A member who has joined (in the brand's region, once the app has its brand), verified their email and signed
+     in; returns their email.
+    */
+    static String newMember(String firstName, String lastName) {
+        StandInWait.until("the brand", () -> com.peldaria.qummute.model.Branding.get(org.robolectric.RuntimeEnvironment.getApplication()).isBranded());
+        return signedIn(AppDriver.joinNewMember(firstName, lastName));
+    }
+
+    /** The member signs in (after verifying their email, the app learns it so); returns the email. */
+    static String signedIn(String email) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            com.peldaria.qummute.model.User.get(app).signInWithEmail(app, email, AppDriver.PASSWORD, null);
+            messages.await(com.peldaria.qummute.model.User.SignInDoneMessage.class);
+        } finally {
+            messages.stop();
+        }
+        return email;
     }
 
     /** The More list's view (waits for it). */
