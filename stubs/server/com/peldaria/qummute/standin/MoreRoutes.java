@@ -76,13 +76,6 @@ public class MoreRoutes implements StandInServer.Area {
         route("GET", API + "/public/socialmedia", MoreRoutes::socialNetworks);
         route("GET", API + "/public/transportation", request -> StandInServer.data("transportation_options.json"));
 
-        // The mileage rate of the commute calculator
-        route("GET", API + "/public/reimbursementrate", request -> {
-            JsonObject rate = new JsonObject();
-            rate.add("rate", StandInServer.data("reimbursement_rate.json").getAsJsonObject().get("rate"));
-            return rate;
-        });
-
         // Special events
         route("GET", API + "/public/special_events", MoreRoutes::specialEvents);
         route("GET", API + "/public/special_events/(\\d+)/organizations", request -> {

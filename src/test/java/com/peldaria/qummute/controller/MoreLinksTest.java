@@ -42,10 +42,6 @@ public class MoreLinksTest {
         BottomNavActivity legal = open("https://www.localhost/legal.php");
         AppDriver.text(AppDriver.shown(legal, LegalDocumentsFragment.class).getView(), "Privacy Policy");
 
-        BottomNavActivity partner = open("https://localhost/partner.php?partnerID=41");
-        CobrandFragment page = AppDriver.shown(partner, CobrandFragment.class);
-        StandInWait.until("the partner's page", () -> MoreScreens.page(page).contains("Springfield Area Commute Partnership"));
-
         BottomNavActivity leaderboard = open("https://localhost/index.php?event=61&leaderboard=true");
         SpecialEventFragment event = AppDriver.shown(leaderboard, SpecialEventFragment.class);
         AppDriver.text(event.getView(), "Acme Manufacturing (North Plant)");

@@ -84,6 +84,29 @@ public class MoreMessagesTest {
     }
 
     @Test
+    public void aMessageAlreadyGoneFromTheServerCannotBeDeleted() {
+        Member member = Members.byEmail(MoreScreens.newMember("Vi", "Wong"));
+        MoreRoutes.sendMessage(member, "Survey: your commute in 2024", "<p>Tell us how you get to work.</p>");
+        BottomNavActivity activity = AppDriver.start();
+        AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
+        AppDriver.shown(activity, PollFragment.class);
+        activity.onBackPressed();
+        MoreScreens.tapRow(MoreScreens.moreList(activity), "Messages");
+        AppDriver.tapText(AppDriver.shown(activity, MessagesFragment.class).getView(), "Survey: your commute in 2024");
+        MessageFragment message = AppDriver.shown(activity, MessageFragment.class);
+        StandInWait.until("the survey's text", () -> MoreScreens.page(message).contains("how you get to work"));
+
+        // the message expires on the server (or is deleted elsewhere) before the member deletes it here
+        synchronized (StandInServer.class) {
+            member.mMessages.removeIf(gone -> gone.get("subject").getAsString().startsWith("Survey"));
+        }
+        shadowOf(activity).clickMenuItem(R.id.delete_item);
+
+        MoreScreens.dialogWith(activity, "Sorry, we couldn't delete your message.");
+        assertTrue(AppDriver.shown(activity, MessageFragment.class).isVisible());
+    }
+
+    @Test
     public void aPushWithABadgeCountUpdatesTheBadgeAndTheMessageList() {
         Member member = Members.byEmail(MoreScreens.newMember("Bo", "Diaz"));
         BottomNavActivity activity = AppDriver.start();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
+import android.widget.EditText;
+
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
@@ -54,6 +56,26 @@ public class MorePollTest {
         activity.onBackPressed();
         assertFalse(MoreRoutes.pollAnswer(member, POLL_ID).get("dismissed").getAsBoolean());
         assertNoPollAtTheNextStart();
+    }
+
+    @Test
+    public void anOtherAnswerIsTypedAndSentWithThePoll() {
+        Member member = Members.byEmail(MoreScreens.newMember("Fox", "Gray"));
+        BottomNavActivity activity = AppDriver.start();
+        AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
+        PollFragment poll = AppDriver.shown(activity, PollFragment.class);
+        MoreScreens.tapRow(poll.getView(), "Other");
+
+        Dialog other = MoreScreens.dialogWith(activity, "Other");
+        EditText answer = other.findViewById(R.id.edit_text);
+        assertEquals("tell us more", answer.getHint().toString());
+        answer.setText("Scooter");
+        AppDriver.click(((android.app.AlertDialog) other).getButton(DialogInterface.BUTTON_POSITIVE));
+
+        MoreScreens.dialogWith(activity, "Do you want to view responses?");
+        JsonObject sent = MoreRoutes.pollAnswer(member, POLL_ID).getAsJsonObject("answer");
+        assertEquals(75, sent.get("answer_number").getAsInt());
+        assertEquals("Scooter", sent.get("other_answer").getAsString());
     }
 
     @Test

@@ -121,12 +121,15 @@ public class MoreResourcesTest {
     }
 
     @Test
-    public void theRegionsPartnerPageOpens() {
-        BottomNavActivity activity = MoreScreens.newMemberOnMoreTab("Ned", "Park");
-        MoreScreens.tapRow(MoreScreens.moreList(activity), "Springfield Area Commute Partnership");
+    public void theMembersPartnerPageOpensFromItsLink() {
+        // this brand shows no partner rows in More (its cobrand settings are off); a partner's link opens its page
+        MoreScreens.newMemberOnMoreTab("Ned", "Park");
+        BottomNavActivity linked = AppDriver.openLink("https://localhost/partner.php?partnerID=41");
+        MoreScreens.letTimePass(1000);
 
-        CobrandFragment partner = AppDriver.shown(activity, CobrandFragment.class);
+        CobrandFragment partner = AppDriver.shown(linked, CobrandFragment.class);
         StandInWait.until("the partner's page", () -> MoreScreens.page(partner).contains("Local employers and the city"));
+        assertEquals("Springfield Area Commute Partnership", linked.getTitle().toString());
     }
 
     @Test
@@ -147,7 +150,7 @@ public class MoreResourcesTest {
 
         Dialog calculator = MoreScreens.dialogWith(activity, "yearly savings from not driving alone!");
         TextView savings = calculator.findViewById(R.id.calculator_savings_amount_textView);
-        // 15 miles one way, 5 days a week, 50 weeks, at $0.67 a mile
+        // 15 miles one way, 5 days a week, 50 weeks, at the server's mileage rate ($0.67 a mile, /public/reimbursementrate)
         AppDriver.text(calculator.getWindow().getDecorView(), "I commute: 15 miles one-way");
         assertEquals("$2,513", savings.getText().toString());
         ((SeekBar) calculator.findViewById(R.id.calculator_distance_seekBar)).setProgress(30);
