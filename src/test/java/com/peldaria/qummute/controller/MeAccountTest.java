@@ -1,5 +1,6 @@
 package com.peldaria.qummute.controller;
 
+import static com.peldaria.qummute.controller.MeScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ public class MeAccountTest {
 
     @Before
     public void signedOut() {
+        freshEventBus();
         signOutIfSignedIn();
     }
 
@@ -152,139 +154,5 @@ public class MeAccountTest {
         later(300);
         later(Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
         AppDriver.shown(activity, ProfileFragment.class);
-    }
-
-    // Helpers
-
-    /** Joins through the app's session (User) with the email not yet verified; returns the email. */
-    static String joinThroughUser(String firstName, String lastName) {
-        String email = firstName.toLowerCase() + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        StandInWait.Messages messages = new StandInWait.Messages();
-        try {
-            User.get(RuntimeEnvironment.getApplication()).join(RuntimeEnvironment.getApplication(), email, AppDriver.PASSWORD, firstName, lastName);
-            assertEquals(User.JoinDoneMessage.class, messages.await(User.JoinDoneMessage.class, User.FailedToJoinMessage.class));
-        } finally {
-            messages.stop();
-        }
-        return email;
-    }
-
-    /** Signs in through the app's session (User), as a member who signed in before starting the app. */
-    static void signInThroughUser(String email, String password) {
-        signOutIfSignedIn();
-        StandInWait.Messages messages = new StandInWait.Messages();
-        try {
-            User.get(RuntimeEnvironment.getApplication()).signInWithEmail(RuntimeEnvironment.getApplication(), email, password, null);
-            assertEquals(User.SignInDoneMessage.class, messages.await(User.SignInDoneMessage.class, User.FailedToSignInMessage.class));
-        } finally {
-            messages.stop();
-        }
-    }
-
-    static void signOutThroughMe(BottomNavActivity activity, MeFragment me) {
-        dismissDialogs();
-        tapRow(me.getView(), "Sign out");
-        Dialog confirm = dialogWith("Are you sure you want to sign out?");
-        button(confirm, DialogInterface.BUTTON_POSITIVE);
-        AppDriver.text(me.getView(), "Sign in to your account");
-        assertFalse(User.get(activity).isLoggedIn());
-    }
-
-    /** Scrolls the view's list (a RecyclerView) until a row with this text shows, and taps it. */
-    static void tapRow(View root, String text) {
-        showRow(root, text);
-        AppDriver.tapText(root, text);
-    }
-
-    /** Scrolls the view's list (a RecyclerView) until a row with this text shows; returns that text's view. */
-    static View showRow(View root, String text) {
-        RecyclerView list = recycler(root);
-        StandInWait.until("a list with rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        List<String> seen = new ArrayList<>();
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            list.scrollToPosition(position);
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-            for (String shown : AppDriver.texts(list)) {
-                if (shown.contains(text)) {
-                    return AppDriver.text(list, text);
-                }
-                seen.add(shown);
-            }
-        }
-        throw new AssertionError("No row \"" + text + "\" in " + seen);
-    }
-
-    static RecyclerView recycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Lets the main looper's clock run on by this much (postDelayed work). */
-    static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        StandInWait.until("the delayed work is done", () -> true);
-    }
-
-    static void type(EditText editText, String text) {
-        editText.requestFocus();
-        editText.setText(text);
-    }
-
-    /** Waits for a shown dialog with this text (title, message or a view in it); returns it. */
-    static Dialog dialogWith(String text) {
-        Dialog[] found = new Dialog[1];
-        StandInWait.until("a dialog with \"" + text + "\"", () -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && dialog.getWindow() != null) {
-                    for (String shown : AppDriver.texts(dialog.getWindow().getDecorView())) {
-                        if (shown.contains(text)) {
-                            found[0] = dialog;
-                            return true;
-                        }
-                    }
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    static void button(Dialog dialog, int which) {
-        AppDriver.click(((AlertDialog) dialog).getButton(which));
-    }
-
-    static void dismissDialogs() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                dialog.dismiss();
-            }
-        }
-        StandInWait.until("dialogs closed", () -> true);
-    }
-
-    static void signOutIfSignedIn() {
-        User user = User.get(RuntimeEnvironment.getApplication());
-        if (user.isLoggedIn()) {
-            StandInWait.Messages messages = new StandInWait.Messages();
-            try {
-                user.signOut(RuntimeEnvironment.getApplication());
-                messages.await(User.SignOutDoneMessage.class);
-            } finally {
-                messages.stop();
-            }
-        }
-        assertEquals(false, user.isLoggedIn());
     }
 }

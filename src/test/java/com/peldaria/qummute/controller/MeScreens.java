@@ -1,0 +1,258 @@
+package com.peldaria.qummute.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.peldaria.qummute.AppDriver;
+import com.peldaria.qummute.R;
+import com.peldaria.qummute.StandInWait;
+import com.peldaria.qummute.model.Globals;
+import com.peldaria.qummute.model.User;
+import com.peldaria.qummute.standin.Members;
+import com.peldaria.qummute.standin.StandInServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** What the Me tab's tests share: typing, lists, dialogs, the clock, and a member signed in or out. */
+final class MeScreens {
+    private MeScreens() {
+    }
+
+    /** Joins through the app's session (User) with the email not yet verified; returns the email. */
+    static String joinThroughUser(String firstName, String lastName) {
+        String email = firstName.toLowerCase() + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            User.get(RuntimeEnvironment.getApplication()).join(RuntimeEnvironment.getApplication(), email, AppDriver.PASSWORD, firstName, lastName);
+            assertEquals(User.JoinDoneMessage.class, messages.await(User.JoinDoneMessage.class, User.FailedToJoinMessage.class));
+        } finally {
+            messages.stop();
+        }
+        return email;
+    }
+
+    /** Signs in through the app's session (User), as a member who signed in before starting the app. */
+    static void signInThroughUser(String email, String password) {
+        signOutIfSignedIn();
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            User.get(RuntimeEnvironment.getApplication()).signInWithEmail(RuntimeEnvironment.getApplication(), email, password, null);
+            assertEquals(User.SignInDoneMessage.class, messages.await(User.SignInDoneMessage.class, User.FailedToSignInMessage.class));
+        } finally {
+            messages.stop();
+        }
+    }
+
+    static void signOutThroughMe(BottomNavActivity activity, MeFragment me) {
+        dismissDialogs();
+        tapRow(me.getView(), "Sign out");
+        Dialog confirm = dialogWith("Are you sure you want to sign out?");
+        button(confirm, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.text(me.getView(), "Sign in to your account");
+        assertFalse(User.get(activity).isLoggedIn());
+    }
+
+    /** Scrolls the view's list (a RecyclerView) until a row with this text shows, and taps it. */
+    static void tapRow(View root, String text) {
+        showRow(root, text);
+        AppDriver.tapText(root, text);
+    }
+
+    /** Scrolls the view's list (a RecyclerView) until a row with this text shows; returns that text's view. */
+    static View showRow(View root, String text) {
+        RecyclerView list = recycler(root);
+        List<String> seen = new ArrayList<>();
+        try {
+            StandInWait.until("a row \"" + text + "\"", () -> {
+                seen.clear();
+                if (!list.isShown() || list.getAdapter() == null) {
+                    return false;
+                }
+                for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+                    scrollTo(list, position);
+                    for (String shown : AppDriver.texts(list)) {
+                        if (shown.contains(text)) {
+                            return true;
+                        }
+                        seen.add(shown);
+                    }
+                }
+                return false;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " in " + seen);
+        }
+        return AppDriver.text(list, text);
+    }
+
+    static RecyclerView recycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the main looper's clock run on by this much (postDelayed work). */
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        StandInWait.until("the delayed work is done", () -> true);
+    }
+
+    static void type(EditText editText, String text) {
+        editText.requestFocus();
+        editText.setText(text);
+    }
+
+    /** Waits for a shown dialog with this text (title, message or a view in it); returns it. */
+    static Dialog dialogWith(String text) {
+        Dialog[] found = new Dialog[1];
+        try {
+            waitForDialog(text, found);
+        } catch (AssertionError e) {
+            List<List<String>> shown = new ArrayList<>();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.getWindow() != null) {
+                    shown.add(AppDriver.texts(dialog.getWindow().getDecorView()));
+                }
+            }
+            throw new AssertionError(e.getMessage() + "; dialogs shown: " + shown);
+        }
+        return found[0];
+    }
+
+    private static void waitForDialog(String text, Dialog[] found) {
+        StandInWait.until("a dialog with \"" + text + "\"", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.getWindow() != null) {
+                    for (String shown : AppDriver.texts(dialog.getWindow().getDecorView())) {
+                        if (shown.contains(text)) {
+                            found[0] = dialog;
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
+    static void button(Dialog dialog, int which) {
+        AppDriver.click(((AlertDialog) dialog).getButton(which));
+    }
+
+    static void dismissDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+        StandInWait.until("dialogs closed", () -> true);
+    }
+
+    static void signOutIfSignedIn() {
+        User user = User.get(RuntimeEnvironment.getApplication());
+        if (user.isLoggedIn()) {
+            StandInWait.Messages messages = new StandInWait.Messages();
+            try {
+                user.signOut(RuntimeEnvironment.getApplication());
+                messages.await(User.SignOutDoneMessage.class);
+            } finally {
+                messages.stop();
+            }
+        }
+        assertEquals(false, user.isLoggedIn());
+    }
+
+    /** The shown EditText under root whose hint is this (scrolling a list to it if need be). */
+    static EditText field(View root, String hint) {
+        EditText[] found = new EditText[1];
+        RecyclerView list = recycler(root);
+        for (int position = 0; list != null && list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++) {
+            if ((found[0] = withHint(root, hint)) != null) {
+                return found[0];
+            }
+            scrollTo(list, position);
+        }
+        StandInWait.until("a field \"" + hint + "\"", () -> (found[0] = withHint(root, hint)) != null);
+        return found[0];
+    }
+
+    private static EditText withHint(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.contentEquals(((EditText) view).getHint())) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = withHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls a list to a position and lays it out at once. */
+    static void scrollTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    /**
+     Robolectric empties the main looper between tests: an EventBus delivery to the main thread still pending then
+     is lost, and EventBus, thinking its handler still busy, never delivers to the main thread again. Wakes it up,
+     and lets go of the screens of earlier tests (their activities are never destroyed).
+    */
+    static void freshEventBus() {
+        EventBus bus = EventBus.getDefault();
+        try {
+            Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+            subscribers.setAccessible(true);
+            for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(bus)).keySet())) {
+                bus.unregister(subscriber);
+            }
+            Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+            poster.setAccessible(true);
+            Handler handler = (Handler) poster.get(bus);
+            handler.sendMessage(handler.obtainMessage());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        StandInWait.until("EventBus is ready", () -> true);
+    }
+}
