@@ -59,10 +59,12 @@ public class Member {
     // the organization's work location the one of mode LOCATION_ORGANIZATION.
     public final List<JsonObject> mLocations = new ArrayList<>();
 
-    // Contact info
+    // Contact info; an email's verify state is about its organization (an affiliation verified by an email at one
+    // of its domains), mVerifyEmail about the account (its primary email must be verified)
     String mSecondaryEmail;
     int mPrimaryEmailVerify = EMAIL_VERIFY_NOT_REQUIRED;
     int mSecondaryEmailVerify = EMAIL_VERIFY_NOT_REQUIRED;
+    boolean mVerifyEmail;
     final Map<String, String> mVerifyCodes = new HashMap<>();   // code sent -> email it verifies
     String mPhone;
     String mPhone2;
@@ -131,6 +133,11 @@ public class Member {
     public void expire(boolean password, boolean profile) {
         mPasswordExpired = password;
         mProfileExpired = profile;
+    }
+
+    /** The verification code last texted to the member's phone (what the phone received), or null. */
+    public String textedCode() {
+        return mTextedCode;
     }
 
     /** The state an area keeps for this member, made (with its no-argument constructor) on first use. */

@@ -164,7 +164,7 @@ public class MemberRoutes implements StandInServer.Area {
         member.mRegion = Math.max(0, request.intParam("region", 0));
         member.mJoinDate = now();
         member.mTimeZone = 1;
-        member.mPrimaryEmailVerify = Member.EMAIL_VERIFY_REQUIRED;
+        member.mVerifyEmail = true;
         sendVerifyEmails(member, request.getHost());
         request.signIn(member);
         return withStatus(info(member, request.getHost()));
@@ -196,8 +196,7 @@ public class MemberRoutes implements StandInServer.Area {
         info.addProperty("password_expired", member.mPasswordExpired);
         info.addProperty("profile_expired", member.mProfileExpired);
         info.addProperty("profile_mode_select_required", member.mProfileModeSelectRequired);
-        info.addProperty("verify_email", member.mPrimaryEmailVerify == Member.EMAIL_VERIFY_REQUIRED
-                || member.mPrimaryEmailVerify == Member.EMAIL_VERIFYING);
+        info.addProperty("verify_email", member.mVerifyEmail);
         info.add("organization", organization(member, false));
         return info;
     }
@@ -286,6 +285,7 @@ public class MemberRoutes implements StandInServer.Area {
             home = location(request, "home", Member.LOCATION_HOME);
         }
 
+        JsonObject previousOrganization = member.mOrganization;
         member.mUserName = userName;
         if (trimmed(request.param("firstName")) != null) {
             member.mFirstName = trimmed(request.param("firstName"));
@@ -351,10 +351,31 @@ public class MemberRoutes implements StandInServer.Area {
             }
         }
 
+        reverifyEmails(member, previousOrganization, request.getHost());
         member.mProfileUpdatedDate = now();
         member.mProfileExpired = false;
         member.mAccountSetup = member.mAccountSetup || (member.mUserName != null && member.getHome() != null);
         return withStatus(profile(member));
+    }
+
+    // The emails the (new) organization must verify: a verification email to each not yet verified for it
+    private static void reverifyEmails(Member member, JsonObject previousOrganization, String host) {
+        boolean sameAffiliation = previousOrganization != null && member.mOrganization != null
+                && previousOrganization.get("orgId").equals(member.mOrganization.get("orgId"))
+                && previousOrganization.get("affiliationId").equals(member.mOrganization.get("affiliationId"));
+        member.mPrimaryEmailVerify = reverified(member, member.mEmail, member.mPrimaryEmailVerify, sameAffiliation, host);
+        member.mSecondaryEmailVerify = reverified(member, member.mSecondaryEmail, member.mSecondaryEmailVerify, sameAffiliation, host);
+    }
+
+    private static int reverified(Member member, String email, int state, boolean sameAffiliation, String host) {
+        if (OrganizationRoutes.emailVerifyState(member, email) == Member.EMAIL_VERIFY_NOT_REQUIRED) {
+            return Member.EMAIL_VERIFY_NOT_REQUIRED;
+        }
+        if (sameAffiliation && (state == Member.EMAIL_VERIFYING || state == Member.EMAIL_VERIFIED)) {
+            return state;
+        }
+        sendVerifyEmail(member, email, host);
+        return Member.EMAIL_VERIFYING;
     }
 
     // {hour, minute, ampm} as the app's parser reads it: hour = 1..12, plus 12 after noon
@@ -422,19 +443,20 @@ public class MemberRoutes implements StandInServer.Area {
     /** The contact info, as the app's ContactInfo(JSONObject) reads it, with the states of the emails. */
     static JsonObject contactInfo(Member member) {
         JsonObject contact = new JsonObject();
+        // absent values are "": the app's contact form works on them as strings
         contact.addProperty("primary_email", member.mEmail);
-        contact.addProperty("secondary_email", member.mSecondaryEmail);
-        contact.addProperty("phone", member.mPhone);
-        contact.addProperty("phone2", member.mPhone2);
+        contact.addProperty("secondary_email", orEmpty(member.mSecondaryEmail));
+        contact.addProperty("phone", orEmpty(member.mPhone));
+        contact.addProperty("phone2", orEmpty(member.mPhone2));
         contact.addProperty("phone_call", member.mPhoneCall);
         contact.addProperty("phone_text", member.mPhoneText);
         contact.addProperty("phone_only", member.mPhoneOnly);
-        contact.addProperty("mailing_name", member.mMailingName);
-        contact.addProperty("user_address1", member.mAddress1);
-        contact.addProperty("user_address2", member.mAddress2);
-        contact.addProperty("user_city", member.mCity);
-        contact.addProperty("user_state", member.mState);
-        contact.addProperty("user_zipcode", member.mZip);
+        contact.addProperty("mailing_name", orEmpty(member.mMailingName));
+        contact.addProperty("user_address1", orEmpty(member.mAddress1));
+        contact.addProperty("user_address2", orEmpty(member.mAddress2));
+        contact.addProperty("user_city", orEmpty(member.mCity));
+        contact.addProperty("user_state", orEmpty(member.mState));
+        contact.addProperty("user_zipcode", orEmpty(member.mZip));
         contact.addProperty("primary_email_verify", member.mPrimaryEmailVerify);
         contact.addProperty("secondary_email_verify", member.mSecondaryEmailVerify);
         contact.addProperty("primary_email_valid", deliverable(member.mEmail));
@@ -489,16 +511,20 @@ public class MemberRoutes implements StandInServer.Area {
             member.mTextedCode = null;
         }
 
-        if (!primary.equalsIgnoreCase(member.mEmail)) {
-            member.mPrimaryEmailVerify = Member.EMAIL_VERIFY_REQUIRED;
+        boolean newPrimary = !primary.equalsIgnoreCase(member.mEmail);
+        if (newPrimary) {
+            member.mPrimaryEmailVerify = OrganizationRoutes.emailVerifyState(member, primary);
         }
-        if (secondary == null) {
-            member.mSecondaryEmailVerify = Member.EMAIL_VERIFY_NOT_REQUIRED;
-        } else if (!secondary.equalsIgnoreCase(member.mSecondaryEmail)) {
-            member.mSecondaryEmailVerify = Member.EMAIL_VERIFY_REQUIRED;
+        if (secondary == null || !secondary.equalsIgnoreCase(member.mSecondaryEmail)) {
+            member.mSecondaryEmailVerify = OrganizationRoutes.emailVerifyState(member, secondary);
         }
         member.mEmail = primary;
         member.mSecondaryEmail = secondary;
+        if (newPrimary) {
+            // the account's new address must be verified
+            member.mVerifyEmail = true;
+            sendVerifyEmails(member, request.getHost());
+        }
         member.mPhone = phone;
         member.mPhone2 = phone2;
         member.mPhoneCall = request.boolParam("phone_call", false);
@@ -513,10 +539,12 @@ public class MemberRoutes implements StandInServer.Area {
         return withStatus(contactInfo(member));
     }
 
-    // Sends a link to each email still to be verified
-    private static void sendVerifyEmails(Member member, String host) {
-        if (member.mPrimaryEmailVerify == Member.EMAIL_VERIFY_REQUIRED || member.mPrimaryEmailVerify == Member.EMAIL_VERIFYING) {
+    // Sends a link to each email still to be verified (for the account or for the organization)
+    static void sendVerifyEmails(Member member, String host) {
+        if (member.mVerifyEmail || member.mPrimaryEmailVerify == Member.EMAIL_VERIFY_REQUIRED || member.mPrimaryEmailVerify == Member.EMAIL_VERIFYING) {
             sendVerifyEmail(member, member.mEmail, host);
+        }
+        if (member.mPrimaryEmailVerify == Member.EMAIL_VERIFY_REQUIRED || member.mPrimaryEmailVerify == Member.EMAIL_VERIFYING) {
             member.mPrimaryEmailVerify = Member.EMAIL_VERIFYING;
         }
         if (member.mSecondaryEmail != null && (member.mSecondaryEmailVerify == Member.EMAIL_VERIFY_REQUIRED
@@ -547,8 +575,11 @@ public class MemberRoutes implements StandInServer.Area {
             String email = member.mVerifyCodes.remove(code);
             if (email != null) {
                 if (email.equalsIgnoreCase(member.mEmail)) {
-                    member.mPrimaryEmailVerify = Member.EMAIL_VERIFIED;
-                } else if (email.equalsIgnoreCase(member.mSecondaryEmail)) {
+                    member.mVerifyEmail = false;
+                    if (member.mPrimaryEmailVerify != Member.EMAIL_VERIFY_NOT_REQUIRED) {
+                        member.mPrimaryEmailVerify = Member.EMAIL_VERIFIED;
+                    }
+                } else if (email.equalsIgnoreCase(member.mSecondaryEmail) && member.mSecondaryEmailVerify != Member.EMAIL_VERIFY_NOT_REQUIRED) {
                     member.mSecondaryEmailVerify = Member.EMAIL_VERIFIED;
                 }
                 return email;
@@ -841,6 +872,10 @@ public class MemberRoutes implements StandInServer.Area {
             answer.add(key, object.get(key));
         }
         return answer;
+    }
+
+    private static String orEmpty(String value) {
+        return value != null ? value : "";
     }
 
     private static String trimmed(String value) {

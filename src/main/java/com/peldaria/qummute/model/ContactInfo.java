@@ -18,6 +18,7 @@ public class ContactInfo implements Serializable {
 
     public ContactInfo() {
         mMailingAddress = new Address();
+        mMailingAddress.setDontImputeAddresses(true);
     }
 
     public ContactInfo(JSONObject jsonObject) {
@@ -39,6 +40,7 @@ public class ContactInfo implements Serializable {
             mPhoneOnly = jsonObject.optBoolean("phone_only", false);
             mMailingName = WebService.optString(jsonObject, "mailing_name");
             mMailingAddress = new Address(jsonObject);
+            mMailingAddress.setDontImputeAddresses(true);
         }
     }
 

@@ -11,7 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -254,5 +256,48 @@ final class MeScreens {
             throw new IllegalStateException(e);
         }
         StandInWait.until("EventBus is ready", () -> true);
+    }
+
+    /** The Switch in the row (the nearest parent with one) of the shown text. */
+    static CompoundButton switchBy(View root, String text) {
+        View view = showRow(root, text);
+        while (view.getParent() instanceof ViewGroup) {
+            view = (View) view.getParent();
+            CompoundButton found = first(view, CompoundButton.class);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new AssertionError("No switch by \"" + text + "\"");
+    }
+
+    /** The first view of a type under root (depth first), or null. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks the row with this text in a spinner, as the user does: open the list, tap the row. */
+    static void pick(Spinner spinner, String text) {
+        for (int position = 0; position < spinner.getAdapter().getCount(); position++) {
+            Object item = spinner.getAdapter().getItem(position);
+            if (item != null && text.equals(item.toString())) {
+                spinner.performClick();
+                spinner.setSelection(position);
+                dismissDialogs();
+                return;
+            }
+        }
+        throw new AssertionError("No \"" + text + "\" in the spinner");
     }
 }
