@@ -1,0 +1,146 @@
+package com.peldaria.qummute.controller;
+
+import static com.peldaria.qummute.controller.TripsDriver.button;
+import static com.peldaria.qummute.controller.TripsDriver.choose;
+import static com.peldaria.qummute.controller.TripsDriver.dialogShowing;
+import static com.peldaria.qummute.controller.TripsDriver.option;
+import static com.peldaria.qummute.controller.TripsDriver.passTime;
+import static com.peldaria.qummute.controller.TripsDriver.pick;
+import static com.peldaria.qummute.controller.TripsDriver.row;
+import static com.peldaria.qummute.controller.TripsDriver.search;
+import static com.peldaria.qummute.controller.TripsDriver.shows;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.peldaria.qummute.AppDriver;
+import com.peldaria.qummute.R;
+import com.peldaria.qummute.StandInWait;
+import com.peldaria.qummute.model.Calendar;
+import com.peldaria.qummute.standin.StandInServer;
+import com.peldaria.qummute.view.Format;
+import com.peldaria.qummute.view.WeekdayView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Date;
+
+/** Recording a trip (RecordTripFragment) from the Trips tab, and what the form refuses. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h2000dp")
+public class RecordTripTest {
+
+    @BeforeClass
+    public static void startStandIn() {
+        StandInServer.start();
+    }
+
+    @Test
+    public void aCarpoolTripIsRecordedFoundInTheCalendarAndCompletedTripsThenEditedAndDeleted() throws Exception {
+        TripsDriver.join("Paula", "Partner");
+        TripsDriver.signInAsNewMember("Tess", "Rider");
+        BottomNavActivity activity = AppDriver.start();
+        TripsFragment trips = TripsDriver.tripsTab(activity);
+        Date yesterday = Calendar.get().dateDaysBefore(1, Calendar.get().today());
+
+        // Yesterday's carpool, there and back, commuting, with Paula, who I drove
+        AppDriver.tapText(trips.getView(), "Record a trip");
+        RecordTripFragment record = AppDriver.shown(activity, RecordTripFragment.class);
+        pick(spinner(row(record, "Mode:")), "carpool or vanpool");
+        address(activity, record, "Origin:", "Union Station Washington", "Union Station");
+        address(activity, record, "Destination:", "White House", "The White House");
+        choose(row(record, "Commuting?"), "Yes");
+        choose(row(record, "Round trip?"), "Yes");
+        pick(spinner(row(record, "Depart date:")), Format.get().dateDDMM(yesterday));
+        pick(spinner(row(record, "Travelers:")), "you + 1");
+        AppDriver.click(row(record, "Members:").findViewById(R.id.name_textview1));
+        SelectMemberFragment selectMember = AppDriver.shown(activity, SelectMemberFragment.class);
+        search(activity, "Paula");
+        AppDriver.tapText(selectMember.getView(), "Paula Partner");
+        AppDriver.text(row(record, "Members:"), "Paula Partner");
+        choose(row(record, "Every week?"), "No");
+        choose(row(record, "You drive?"), "Yes");
+        choose(row(record, "Save profile?"), "No");
+        AppDriver.click(AppDriver.text(row(record, "Record"), "Record"));
+        StandInWait.until("the form closes", () -> !record.isAdded());
+
+        // The trip calendar shows it on yesterday
+        AppDriver.tapText(trips.getView(), "Trip calendar");
+        TripCalendarFragment calendar = AppDriver.shown(activity, TripCalendarFragment.class);
+        View week = weekOf(calendar, yesterday);
+        assertTrue(shows(week, "Rideshare"));
+        activity.onBackPressed();
+
+        // Completed trips: one carpool I drove; it opens for editing: now one way
+        AppDriver.tapText(trips.getView(), "Completed trips");
+        TripsSummaryFragment summary = AppDriver.shown(activity, TripsSummaryFragment.class);
+        View carpools = row(summary, "Rideshare (you drove)");
+        assertTrue(shows(carpools, "1"));
+        AppDriver.click(carpools);
+        TripsCompletedFragment completed = AppDriver.shown(activity, TripsCompletedFragment.class);
+        AppDriver.text(completed.getView(), "•  20 points");
+        AppDriver.tapText(completed.getView(), "Union Station");
+        option("Edit");
+        RecordTripFragment edit = AppDriver.shown(activity, RecordTripFragment.class);
+        AppDriver.text(row(edit, "Members:"), "Paula Partner");
+        choose(row(edit, "Round trip?"), "No");
+        AppDriver.click(AppDriver.text(row(edit, "Save"), "Save"));
+        StandInWait.until("the form closes", () -> !edit.isAdded());
+
+        // Viewed, it is one way for 10 points; deleted, the list has no trips
+        AppDriver.tapText(completed.getView(), "Union Station");
+        option("View");
+        RecordTripFragment view = AppDriver.shown(activity, RecordTripFragment.class);
+        assertTrue(shows(row(view, "Round trip?"), "No"));
+        assertTrue(shows(row(view, "Points:"), "10"));
+        AppDriver.click(AppDriver.text(row(view, "Delete"), "Delete"));
+        Dialog confirm = dialogShowing(null, "Are you sure you want to delete this trip?");
+        button(confirm, DialogInterface.BUTTON_POSITIVE);
+        button(dialogShowing(confirm, "Your trip has been deleted"), DialogInterface.BUTTON_POSITIVE);
+        StandInWait.until("the trip viewed closes", () -> !view.isAdded());
+        AppDriver.text(completed.getView(), "Sorry, no trips");
+    }
+
+    // Helpers
+    // -------
+
+    private static Spinner spinner(View row) {
+        return row.findViewById(R.id.spinner);
+    }
+
+    // Taps an address of the form, searches for a place and picks it
+    private static void address(BottomNavActivity activity, RecordTripFragment record, String title, String searchText, String place) {
+        AppDriver.click(row(record, title).findViewById(R.id.text_textview));
+        SelectLocationFragment select = AppDriver.shown(activity, SelectLocationFragment.class);
+        search(activity, searchText);
+        AppDriver.tapText(select.getView(), place);
+        passTime(300);
+        StandInWait.until("the place is handed back", () -> !select.isAdded());
+        AppDriver.text(row(record, title), place);
+    }
+
+    // The row of the trip calendar showing the week of a day
+    private static View weekOf(TripCalendarFragment calendar, Date day) {
+        RecyclerView weeks = calendar.getView().findViewById(R.id.recycler_view);
+        View[] week = new View[1];
+        StandInWait.until("the week of " + day, () -> {
+            for (int i = 0; i < weeks.getChildCount(); i++) {
+                if (weeks.getChildAt(i) instanceof WeekdayView && shows(weeks.getChildAt(i), Format.get().dateDDMM(day))) {
+                    week[0] = weeks.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return week[0];
+    }
+}

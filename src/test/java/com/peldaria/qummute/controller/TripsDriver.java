@@ -1,0 +1,239 @@
+package com.peldaria.qummute.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.peldaria.qummute.AppDriver;
+import com.peldaria.qummute.R;
+import com.peldaria.qummute.StandInWait;
+import com.peldaria.qummute.model.Location;
+import com.peldaria.qummute.model.Organization;
+import com.peldaria.qummute.model.Profile;
+import com.peldaria.qummute.model.User;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.UUID;
+
+/** Drives the Trips tab's screens in the trips tests: members, rows, spinners, radio buttons, dialogs. */
+final class TripsDriver {
+    static final String HOME = "{\"id\": 0, \"name\": \"Home\", \"lat\": 38.8951, \"lng\": -77.0364,"
+            + " \"address\": \"1300 Pennsylvania Ave NW, Washington, DC 20004\", \"street\": \"1300 Pennsylvania Ave NW\","
+            + " \"city\": \"Washington\", \"state\": \"DC\", \"zip\": \"20004\", \"mode\": 1}";
+    static final String WORK = "{\"id\": 0, \"name\": \"Capitol Works\", \"lat\": 38.8899, \"lng\": -77.0091,"
+            + " \"address\": \"1 1st St SE, Washington, DC 20004\", \"street\": \"1 1st St SE\","
+            + " \"city\": \"Washington\", \"state\": \"DC\", \"zip\": \"20004\", \"mode\": 2}";
+
+    private TripsDriver() {
+    }
+
+    /** Joins as a new member, email verified; returns the email. */
+    static String join(String firstName, String lastName) {
+        String email = firstName.toLowerCase() + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            User.get(RuntimeEnvironment.getApplication()).join(RuntimeEnvironment.getApplication(), email, AppDriver.PASSWORD, firstName, lastName);
+            assertEquals(User.JoinDoneMessage.class, messages.await(User.JoinDoneMessage.class, User.FailedToJoinMessage.class));
+            // the stand-in's join sends no verification email: the member asks for it, then follows its link
+            User.get(RuntimeEnvironment.getApplication()).resendVerifyEmail(RuntimeEnvironment.getApplication());
+            messages.await(User.ResendVerifyEmailDoneMessage.class, User.ResendVerifyEmailFailedMessage.class);
+            AppDriver.verifyEmail(email);
+        } finally {
+            messages.stop();
+        }
+        return email;
+    }
+
+    /** Joins as a new member and sets up the account: username, home, organization with its location. */
+    static String signInAsNewMember(String firstName, String lastName) throws Exception {
+        String email = join(firstName, lastName);
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            Profile profile = new Profile();
+            profile.setUserName(firstName.toLowerCase() + UUID.randomUUID().toString().replace("-", "").substring(0, 8));
+            profile.setFirstName(firstName);
+            profile.setLastName(lastName);
+            profile.setHome(new Location(new JSONObject(HOME)));
+            Organization organization = new Organization();
+            organization.setOrganizationId(-1);
+            organization.setName("Capitol Works");
+            organization.setSelectedLocation(new Location(new JSONObject(WORK)));
+            profile.setOrganization(organization);
+            User.get(RuntimeEnvironment.getApplication()).changeProfile(RuntimeEnvironment.getApplication(), profile);
+            assertEquals(User.ChangedProfileMessage.class, messages.await(User.ChangedProfileMessage.class, User.FailedToChangeProfileMessage.class));
+            messages.clear();
+            User.get(RuntimeEnvironment.getApplication()).refreshInfo(RuntimeEnvironment.getApplication());
+            messages.await(User.GotUserInfoMessage.class);
+        } finally {
+            messages.stop();
+        }
+        assertTrue(User.get(RuntimeEnvironment.getApplication()).isAccountSetup());
+        assertFalse(User.get(RuntimeEnvironment.getApplication()).isVerifyEmail());
+        return email;
+    }
+
+    static void signOut() {
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            User.get(RuntimeEnvironment.getApplication()).signOut(RuntimeEnvironment.getApplication());
+            messages.await(User.SignOutDoneMessage.class);
+        } finally {
+            messages.stop();
+        }
+    }
+
+    /** From the app's start, signed in: the Trips tab. */
+    static TripsFragment tripsTab(BottomNavActivity activity) {
+        TripsFragment trips = (TripsFragment) AppDriver.tab(activity, R.id.bottom_nav_trips, TripsFragment.class);
+        AppDriver.text(trips.getView(), "Record a trip");
+        return trips;
+    }
+
+    /** Lets the app's delayed work (a tab switch, a saved location handed back) run. */
+    static void passTime(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        StandInWait.until("the app is idle", () -> true);
+    }
+
+    /** The row (list item) of a fragment's list that shows this text, once it is there. */
+    static View row(Fragment fragment, String text) {
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
+        View[] row = new View[1];
+        StandInWait.until("a row \"" + text + "\"", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (shows(child, text)) {
+                    row[0] = child;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return row[0];
+    }
+
+    /** Whether a shown view under root has exactly this text. */
+    static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the radio button with this text in a row. */
+    static void choose(View row, String text) {
+        RadioButton button = (RadioButton) AppDriver.text(row, text);
+        AppDriver.click(button);
+    }
+
+    /** Opens a spinner as a touch does and picks the row whose text contains this. */
+    static void pick(Spinner spinner, String text) throws Exception {
+        assertTrue(spinner.performClick());
+        StandInWait.until("the list opens", () -> true);
+        int position = -1;
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (String.valueOf(spinner.getItemAtPosition(i)).contains(text)) {
+                position = i;
+                break;
+            }
+        }
+        assertTrue("\"" + text + "\" in the spinner", position >= 0);
+        Field popupField = AppCompatSpinner.class.getDeclaredField("mPopup");
+        popupField.setAccessible(true);
+        Object popup = popupField.get(spinner);
+        if (popup instanceof ListPopupWindow && ((ListPopupWindow) popup).isShowing()) {
+            ListView list = ((ListPopupWindow) popup).getListView();
+            list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        } else {
+            spinner.setSelection(position);
+        }
+        StandInWait.until("the pick is handled", () -> true);
+    }
+
+    /** Types a search into the action bar's search field (SelectLocation, SelectMember). */
+    static void search(BottomNavActivity activity, String text) {
+        EditText search = activity.findViewById(R.id.search_edit_text);
+        assertNotNull("the search field", search);
+        StandInWait.until("the search field enabled", search::isEnabled);
+        search.setText(text);
+        StandInWait.until("the search is handled", () -> true);
+    }
+
+    /** The latest dialog newer than `before`, once it shows this text. */
+    static Dialog dialogShowing(Dialog before, String text) {
+        Dialog dialog = AppDriver.dialogAfter(before);
+        AppDriver.text(dialog.getWindow().getDecorView(), text);
+        return dialog;
+    }
+
+    /** Taps a button of an alert dialog (the app's androidx ones, or the framework's). */
+    static void button(Dialog dialog, int which) {
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            AppDriver.click(((androidx.appcompat.app.AlertDialog) dialog).getButton(which));
+        } else {
+            AppDriver.click(((android.app.AlertDialog) dialog).getButton(which));
+        }
+    }
+
+    /** Taps the option with this text in the latest (bottom sheet) dialog. */
+    static void option(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppDriver.tapText(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** The member pulls the list down (SwipeRefreshLayout keeps its listener private). */
+    static void pullToRefresh(View root) throws Exception {
+        SwipeRefreshLayout swipe = root.findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        StandInWait.until("the refresh is handled", () -> true);
+    }
+
+    /** Taps the link with this text in a dialog's message. */
+    static void tapLink(Dialog dialog, String linkText) {
+        TextView textView = (TextView) AppDriver.text(dialog.getWindow().getDecorView(), linkText);
+        Spanned text = (Spanned) textView.getText();
+        int start = text.toString().indexOf(linkText);
+        ClickableSpan[] spans = text.getSpans(start, start + linkText.length(), ClickableSpan.class);
+        assertTrue("a link on \"" + linkText + "\"", spans.length > 0);
+        spans[0].onClick(textView);
+        StandInWait.until("the link is followed", () -> true);
+    }
+}
