@@ -507,6 +507,13 @@ public class RecordTripFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSystemActivityDialog.dismiss();
+        EventBus.getDefault().unregister(this);
+    }
+
     private boolean mFragmentAnimating;
     private Trip mTrip; // the Trip object we're viewing
     private TripProfile mTripProfile; // trip profile being edited

@@ -9,7 +9,9 @@ import static com.peldaria.qummute.controller.TripsDriver.pick;
 import static com.peldaria.qummute.controller.TripsDriver.row;
 import static com.peldaria.qummute.controller.TripsDriver.search;
 import static com.peldaria.qummute.controller.TripsDriver.shows;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -22,6 +24,7 @@ import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
 import com.peldaria.qummute.model.Calendar;
+import com.peldaria.qummute.standin.Members;
 import com.peldaria.qummute.standin.StandInServer;
 import com.peldaria.qummute.view.Format;
 import com.peldaria.qummute.view.WeekdayView;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Date;
 
 /** Recording a trip (RecordTripFragment) from the Trips tab, and what the form refuses. */
@@ -110,8 +115,85 @@ public class RecordTripTest {
         AppDriver.text(completed.getView(), "Sorry, no trips");
     }
 
+    @Test
+    public void withoutAModeNothingCanBeRecordedAndWithoutAnAddressTheFormPointsToIt() throws Exception {
+        String email = TripsDriver.signInAsNewMember("Tess", "Rider");
+        BottomNavActivity activity = AppDriver.start();
+        TripsFragment trips = TripsDriver.tripsTab(activity);
+
+        AppDriver.tapText(trips.getView(), "Record a trip");
+        RecordTripFragment record = AppDriver.shown(activity, RecordTripFragment.class);
+        row(record, "Mode:");
+        assertFalse(shows(record.getView(), "Record"));
+
+        pick(spinner(row(record, "Mode:")), "bike");
+        choose(row(record, "Commuting?"), "No");
+        choose(row(record, "Round trip?"), "No");
+        choose(row(record, "Every week?"), "No");
+        choose(row(record, "Save profile?"), "No");
+        AppDriver.click(AppDriver.text(row(record, "Record"), "Record"));
+        passTime(100);
+
+        AppDriver.text(row(record, "Origin:"), "Enter address");
+        assertTrue(record.isAdded());
+        assertTrue(Members.byEmail(email).mTrips.isEmpty());
+    }
+
+    @Test
+    public void aTelecommuteAndACompressedWeekAreRecordedFromHomeAndWorkButNoBrownBagOnTheTelecommuteDay() throws Exception {
+        assumeTrue("the Directions stand-in answers (home to work distance)", directionsAnswer());
+        TripsDriver.signInAsNewMember("Tess", "Rider");
+        BottomNavActivity activity = AppDriver.start();
+        TripsFragment trips = TripsDriver.tripsTab(activity);
+        Date today = Calendar.get().today();
+
+        AppDriver.tapText(trips.getView(), "Record a trip");
+        RecordTripFragment telecommute = AppDriver.shown(activity, RecordTripFragment.class);
+        pick(spinner(row(telecommute, "Mode:")), "telecommute");
+        assertTrue(shows(row(telecommute, "Date:"), Format.get().dateDDMM(today)));
+        choose(row(telecommute, "Every week?"), "No");
+        choose(row(telecommute, "Save profile?"), "No");
+        AppDriver.click(AppDriver.text(row(telecommute, "Record"), "Record"));
+        StandInWait.until("the form closes", () -> !telecommute.isAdded());
+
+        AppDriver.tapText(trips.getView(), "Record a trip");
+        RecordTripFragment brownBag = AppDriver.shown(activity, RecordTripFragment.class);
+        pick(spinner(row(brownBag, "Mode:")), "brown bag lunch");
+        choose(row(brownBag, "Every week?"), "No");
+        choose(row(brownBag, "Save profile?"), "No");
+        AppDriver.click(AppDriver.text(row(brownBag, "Record"), "Record"));
+        Dialog refused = dialogShowing(null, "You can't record a brown bag lunch on a day when you telecommute");
+        button(refused, DialogInterface.BUTTON_POSITIVE);
+        pick(spinner(row(brownBag, "Mode:")), "compressed week");
+        View daysHours = row(brownBag, "4/40");
+        choose(daysHours, "4/40");
+        AppDriver.tapText(row(brownBag, "4/40"), Format.get().dateDDMM(today));
+        choose(row(brownBag, "Every week?"), "No");
+        choose(row(brownBag, "Save profile?"), "No");
+        AppDriver.click(AppDriver.text(row(brownBag, "Record"), "Record"));
+        StandInWait.until("the form closes", () -> !brownBag.isAdded());
+
+        AppDriver.tapText(trips.getView(), "Trip calendar");
+        View week = weekOf(AppDriver.shown(activity, TripCalendarFragment.class), today);
+        assertTrue(shows(week, "Telecom."));
+        assertTrue(shows(week, "Comp."));
+    }
+
     // Helpers
     // -------
+
+    // Whether the stand-in answers Google Directions (its area may not be there yet)
+    private static boolean directionsAnswer() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    "https://maps.googleapis.com/maps/api/directions/json?origin=38.9,-77.03&destination=38.89,-77.0&mode=driving").openConnection();
+            boolean answered = connection.getResponseCode() == 200;
+            connection.disconnect();
+            return answered;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 
     private static Spinner spinner(View row) {
         return row.findViewById(R.id.spinner);
