@@ -325,17 +325,19 @@ public class TripProfilesFragment extends BaseFragment {
         showError("Sorry, we couldn't update your trip profile.  Please check your Internet connection and try again.");
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onKeptRecordingTripsMessage(TripProfiles.KeptRecordingTripsMessage message) {
         if (mTripProfileOperation == Globals.TRIP_PROFILE_OPERATION_KEEP_RECORDING_ALL_TRIPS) {
+            EventBus.getDefault().removeStickyEvent(message);
             mTripProfileOperation = -1;
             showMessage("Trip Profiles", "We'll keep recording the trips of your trip profiles.");
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onFailedToKeepRecordingTripsMessage(TripProfiles.FailedToKeepRecordingTripsMessage message) {
         if (mTripProfileOperation == Globals.TRIP_PROFILE_OPERATION_KEEP_RECORDING_ALL_TRIPS) {
+            EventBus.getDefault().removeStickyEvent(message);
             mTripProfileOperation = -1;
             showError("Sorry, we couldn't update your trip profiles.  Please check your Internet connection and try again.");
         }

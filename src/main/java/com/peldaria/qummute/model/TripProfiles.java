@@ -146,12 +146,13 @@ public class TripProfiles {
         webService.setDownloadListener(new WebService.DownloadListener() {
             @Override
             public void onDownloadComplete(String downloadedString) {
-                EventBus.getDefault().post(new KeptRecordingTripsMessage());
+                // Sticky: the link that asks for this opens the trip profiles screen at the same time
+                EventBus.getDefault().postSticky(new KeptRecordingTripsMessage());
             }
 
             @Override
             public void onDownloadFailed(Exception e) {
-                EventBus.getDefault().post(new FailedToKeepRecordingTripsMessage());
+                EventBus.getDefault().postSticky(new FailedToKeepRecordingTripsMessage());
             }
         });
         Map<String, String> params = new HashMap<>();

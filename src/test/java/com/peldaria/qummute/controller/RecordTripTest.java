@@ -41,7 +41,7 @@ import java.util.Date;
 
 /** Recording a trip (RecordTripFragment) from the Trips tab, and what the form refuses. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h2000dp")
+@Config(qualifiers = "w480dp-h5000dp")
 public class RecordTripTest {
 
     @BeforeClass

@@ -124,16 +124,20 @@ final class TripsDriver {
     static View row(Fragment fragment, String text) {
         RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
         View[] row = new View[1];
-        StandInWait.until("a row \"" + text + "\"", () -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                if (shows(child, text)) {
-                    row[0] = child;
-                    return true;
+        try {
+            StandInWait.until("a row \"" + text + "\"", () -> {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View child = list.getChildAt(i);
+                    if (shows(child, text)) {
+                        row[0] = child;
+                        return true;
+                    }
                 }
-            }
-            return false;
-        });
+                return false;
+            });
+        } catch (AssertionError notThere) {
+            throw new AssertionError(notThere.getMessage() + "; the list shows " + AppDriver.texts(list), notThere);
+        }
         return row[0];
     }
 

@@ -35,7 +35,7 @@ import java.net.URL;
 
 /** The Trips tab itself: trip syncing, and what it offers when signed out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h2000dp")
+@Config(qualifiers = "w480dp-h5000dp")
 public class TripsTabTest {
 
     @BeforeClass
