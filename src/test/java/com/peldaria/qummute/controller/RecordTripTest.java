@@ -81,7 +81,7 @@ public class RecordTripTest {
         // The trip calendar shows it on yesterday
         AppDriver.tapText(trips.getView(), "Trip calendar");
         TripCalendarFragment calendar = AppDriver.shown(activity, TripCalendarFragment.class);
-        View week = weekOf(calendar, yesterday);
+        View week = TripsDriver.weekOf(calendar, yesterday);
         assertTrue(shows(week, "Rideshare"));
         activity.onBackPressed();
 
@@ -174,7 +174,7 @@ public class RecordTripTest {
         StandInWait.until("the form closes", () -> !brownBag.isAdded());
 
         AppDriver.tapText(trips.getView(), "Trip calendar");
-        View week = weekOf(AppDriver.shown(activity, TripCalendarFragment.class), today);
+        View week = TripsDriver.weekOf(AppDriver.shown(activity, TripCalendarFragment.class), today);
         assertTrue(shows(week, "Telecom."));
         assertTrue(shows(week, "Comp."));
     }
@@ -208,21 +208,5 @@ public class RecordTripTest {
         passTime(300);
         StandInWait.until("the place is handed back", () -> !select.isAdded());
         AppDriver.text(row(record, title), place);
-    }
-
-    // The row of the trip calendar showing the week of a day
-    private static View weekOf(TripCalendarFragment calendar, Date day) {
-        RecyclerView weeks = calendar.getView().findViewById(R.id.recycler_view);
-        View[] week = new View[1];
-        StandInWait.until("the week of " + day, () -> {
-            for (int i = 0; i < weeks.getChildCount(); i++) {
-                if (weeks.getChildAt(i) instanceof WeekdayView && shows(weeks.getChildAt(i), Format.get().dateDDMM(day))) {
-                    week[0] = weeks.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return week[0];
     }
 }

@@ -8,33 +8,51 @@ import static com.peldaria.qummute.controller.TripsDriver.pick;
 import static com.peldaria.qummute.controller.TripsDriver.row;
 import static com.peldaria.qummute.controller.TripsDriver.search;
 import static com.peldaria.qummute.controller.TripsDriver.shows;
+import static com.peldaria.qummute.controller.TripsDriver.weekOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
 import com.peldaria.qummute.model.Calendar;
+import com.peldaria.qummute.model.Holiday;
+import com.peldaria.qummute.model.Location;
+import com.peldaria.qummute.model.Reward;
+import com.peldaria.qummute.model.Trip;
+import com.peldaria.qummute.model.TripsCalendar;
+import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.standin.Member;
 import com.peldaria.qummute.standin.Members;
 import com.peldaria.qummute.standin.StandInServer;
 import com.peldaria.qummute.view.Format;
+import com.peldaria.qummute.view.WeekdayView;
+
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,8 +136,170 @@ public class TripActivityTest {
         assertEquals(0, futureTrips(member, profileId));
     }
 
+    @Test
+    public void theCalendarShowsEachDaysTripsMarksADayOffDeletingItsTripsAndObservesAHoliday() throws Exception {
+        TripsDriver.signInAsNewMember("Tess", "Rider");
+        Date today = Calendar.get().today();
+        recordTrip(6, today, false);
+        recordTrip(7, today, true);
+        BottomNavActivity activity = AppDriver.start();
+        TripsFragment trips = TripsDriver.tripsTab(activity);
+
+        // This week: today's bike and walk trips
+        AppDriver.tapText(trips.getView(), "Trip calendar");
+        TripCalendarFragment calendar = AppDriver.shown(activity, TripCalendarFragment.class);
+        int todayIndex = Calendar.get().dayOfWeekForDate(today);
+        StandInWait.until("today's trips", () -> shows(weekOf(calendar, today).findViewById(DAY_TRIPS[todayIndex]), "Bike"));
+        WeekdayView week = weekOf(calendar, today);
+        assertTrue(shows(week.findViewById(DAY_TRIPS[todayIndex]), "Walk"));
+
+        // Today marked as a day off, its trips deleted
+        tapDay(week, todayIndex);
+        TripsDriver.option("Mark as day off");
+        button(dialogShowing(null, "Delete your trips on this day?"), DialogInterface.BUTTON_POSITIVE);
+        StandInWait.until("today's trips gone", () -> !shows(weekOf(calendar, today).findViewById(DAY_TRIPS[todayIndex]), "Bike"));
+        assertEquals(View.VISIBLE, weekOf(calendar, today).findViewById(DAY_ICONS[todayIndex]).getVisibility());
+
+        // The last holiday, observed
+        Holiday holiday = lastHoliday();
+        int holidayIndex = Calendar.get().dayOfWeekForDate(holiday.getDate());
+        tapDay(weekOf(calendar, holiday.getDate()), holidayIndex);
+        TripsDriver.option("Observe " + holiday.getName());
+        StandInWait.until(holiday.getName() + " observed", () ->
+                weekOf(calendar, holiday.getDate()).findViewById(DAY_ICONS[holidayIndex]).getVisibility() == View.VISIBLE);
+        tapDay(weekOf(calendar, holiday.getDate()), holidayIndex);
+        AppDriver.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove holiday");
+    }
+
+    @Test
+    public void completedTripsAreSummedByModeListedForOneModeAndOpenOnTheTrip() throws Exception {
+        TripsDriver.signInAsNewMember("Tess", "Rider");
+        Date today = Calendar.get().today();
+        recordTrip(6, today, false);
+        recordTrip(6, Calendar.get().dateDaysBefore(1, today), true);
+        recordTrip(7, today, false);
+        BottomNavActivity activity = AppDriver.start();
+        TripsFragment trips = TripsDriver.tripsTab(activity);
+
+        AppDriver.tapText(trips.getView(), "Completed trips");
+        TripsSummaryFragment summary = AppDriver.shown(activity, TripsSummaryFragment.class);
+        View bike = row(summary, "Bike");
+        assertTrue(shows(bike, "2"));
+        assertTrue(shows(row(summary, "Walk"), "1"));
+        assertTrue(shows(row(summary, "Total"), "3"));
+
+        AppDriver.click(bike);
+        TripsCompletedFragment completed = AppDriver.shown(activity, TripsCompletedFragment.class);
+        AppDriver.text(completed.getView(), " points");
+        RecyclerView list = completed.getView().findViewById(R.id.recycler_view);
+        assertEquals(3, list.getAdapter().getItemCount()); // two trips and the footer
+        AppDriver.tapText(completed.getView(), " points");
+        TripsDriver.option("View");
+        RecordTripFragment view = AppDriver.shown(activity, RecordTripFragment.class);
+        assertTrue(shows(row(view, "Mode:"), "bike"));
+        row(view, "Miles:");
+    }
+
+    @Test
+    public void pointsShowTheBalanceTheTripsThatEarnedThemAndTheRewardsRedeemed() throws Exception {
+        String email = TripsDriver.signInAsNewMember("Tess", "Rider");
+        Date today = Calendar.get().today();
+        for (int day = 0; day < 5; day++) {
+            recordTrip(6, Calendar.get().dateDaysBefore(day, today), true);
+        }
+        redeemReward(1);
+        Member member = Members.byEmail(email);
+        BottomNavActivity activity = AppDriver.start();
+        TripsFragment trips = TripsDriver.tripsTab(activity);
+
+        AppDriver.tapText(trips.getView(), "Points & redemptions");
+        PointsRedemptionsFragment points = AppDriver.shown(activity, PointsRedemptionsFragment.class);
+        assertTrue(shows(row(points, "Awarded"), Format.get().points(member.pointsAwarded())));
+        assertTrue(shows(row(points, "Redeemed"), "100"));
+        assertTrue(shows(row(points, "Balance"), Format.get().points(member.pointsAwarded() - 100)));
+
+        // The reward redeemed, and its details
+        AppDriver.click(row(points, "Redeemed"));
+        PointsRedeemedFragment redeemed = AppDriver.shown(activity, PointsRedeemedFragment.class);
+        AppDriver.tapText(redeemed.getView(), "Bean There Cafe - Free small coffee");
+        Dialog details = dialogShowing(null, "Free small coffee");
+        AppDriver.text(details.getWindow().getDecorView(), "via mobile");
+        button(details, DialogInterface.BUTTON_POSITIVE);
+        activity.onBackPressed();
+
+        // The trips awarded: one opens on the trip, with its points
+        AppDriver.click(row(points, "Awarded"));
+        PointsAwardedFragment awarded = AppDriver.shown(activity, PointsAwardedFragment.class);
+        String tripPoints = String.valueOf(member.mTrips.get(0).get("points").getAsInt());
+        AppDriver.tapText(awarded.getView(), "•  " + tripPoints + " points");
+        TripsDriver.option("View");
+        RecordTripFragment view = AppDriver.shown(activity, RecordTripFragment.class);
+        assertTrue(shows(row(view, "Points:"), tripPoints));
+    }
+
     // Helpers
     // -------
+
+    // Redeems a reward of the catalogue (as the Rewards tab would), through the app's User
+    private static void redeemReward(int rewardId) {
+        Reward reward = new Reward();
+        reward.setRewardId(rewardId);
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            User.get(RuntimeEnvironment.getApplication()).redeemReward(RuntimeEnvironment.getApplication(), reward);
+            assertEquals(User.RedeemedRewardMessage.class, messages.await(User.RedeemedRewardMessage.class, User.FailedToRedeemRewardMessage.class));
+        } finally {
+            messages.stop();
+        }
+    }
+
+    private static final int[] DAY_TRIPS = {R.id.sun_trips_layout, R.id.mon_trips_layout, R.id.tue_trips_layout,
+            R.id.wed_trips_layout, R.id.thu_trips_layout, R.id.fri_trips_layout, R.id.sat_trips_layout};
+    private static final int[] DAY_ICONS = {R.id.sun_imageview, R.id.mon_imageview, R.id.tue_imageview,
+            R.id.wed_imageview, R.id.thu_imageview, R.id.fri_imageview, R.id.sat_imageview};
+
+    // Records a trip from home to work (as another screen would), through the app's Trip
+    private static void recordTrip(int mode, Date day, boolean roundTrip) throws Exception {
+        Trip trip = new Trip();
+        trip.getModes().add(mode);
+        trip.getLocations().add(new Location(new JSONObject(TripsDriver.HOME)));
+        trip.getLocations().add(new Location(new JSONObject(TripsDriver.WORK)));
+        trip.setDepartDate(Calendar.get().dateWithHoursAndMinutes(day, 12, 0));
+        trip.setRoundTrip(roundTrip);
+        trip.setCommute(true);
+        trip.setTimeZone(User.get(RuntimeEnvironment.getApplication()).getTimeZoneId());
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            trip.postTrip(RuntimeEnvironment.getApplication());
+            assertEquals(Trip.PostedTripMessage.class, messages.await(Trip.PostedTripMessage.class, Trip.FailedToPostTripMessage.class));
+        } finally {
+            messages.stop();
+        }
+    }
+
+    // Taps a day of a week row: the row tells the day by where the touch was, against the columns it drew
+    private static void tapDay(WeekdayView week, int dayOfWeek) {
+        Bitmap screen = Bitmap.createBitmap(week.getWidth(), week.getHeight(), Bitmap.Config.ARGB_8888);
+        week.draw(new Canvas(screen));
+        float x = week.getWidth() * (dayOfWeek + 0.5f) / 7;
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0);
+        MotionEvent up = MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 5, 0);
+        week.dispatchTouchEvent(down);
+        week.dispatchTouchEvent(up);
+        StandInWait.until("the tap is handled", () -> true);
+    }
+
+    // The most recent holiday before today, as the calendar has it
+    private static Holiday lastHoliday() {
+        Holiday last = null;
+        for (Holiday holiday : TripsCalendar.get().getHolidays()) {
+            if (holiday.getDate().before(Calendar.get().today())) {
+                last = holiday;
+            }
+        }
+        assertNotNull("a holiday in the past year", last);
+        return last;
+    }
 
     private static Spinner spinner(View row) {
         return row.findViewById(R.id.spinner);

@@ -21,16 +21,19 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.ListPopupWindow;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
+import com.peldaria.qummute.model.Calendar;
 import com.peldaria.qummute.model.Location;
 import com.peldaria.qummute.model.Organization;
 import com.peldaria.qummute.model.Profile;
 import com.peldaria.qummute.model.User;
+import com.peldaria.qummute.view.WeekdayView;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Date;
 import java.util.UUID;
 
 /** Drives the Trips tab's screens in the trips tests: members, rows, spinners, radio buttons, dialogs. */
@@ -157,6 +161,26 @@ final class TripsDriver {
             }
         }
         return false;
+    }
+
+    // The week row of the calendar showing a day, scrolled to as the member would
+    static WeekdayView weekOf(TripCalendarFragment calendar, Date day) {
+        RecyclerView weeks = calendar.getView().findViewById(R.id.recycler_view);
+        Date firstSunday = Calendar.get().previousSunday(Calendar.get().dateDaysBefore(365, Calendar.get().today()));
+        int row = (int) Math.round((Calendar.get().previousSunday(day).getTime() - firstSunday.getTime()) / (7 * 24 * 3600 * 1000.0));
+        StandInWait.until("the weeks", () -> weeks.getAdapter() != null && weeks.getAdapter().getItemCount() > row);
+        ((LinearLayoutManager) weeks.getLayoutManager()).scrollToPositionWithOffset(row, 0);
+        WeekdayView[] week = new WeekdayView[1];
+        StandInWait.until("the week of " + day, () -> {
+            for (int i = 0; i < weeks.getChildCount(); i++) {
+                if (weeks.getChildAdapterPosition(weeks.getChildAt(i)) == row) {
+                    week[0] = (WeekdayView) weeks.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return week[0];
     }
 
     /** Taps the radio button with this text in a row. */
