@@ -37,7 +37,7 @@ public class TestQummuteApplication extends QummuteApplication {
 
     private static java.util.List<Class<?>> modelClasses() throws ClassNotFoundException, URISyntaxException {
         java.util.List<Class<?>> classes = new java.util.ArrayList<>();
-        File folder = new File(QummuteApplication.class.getResource("model").toURI());
+        File folder = new File(new File(QummuteApplication.class.getResource("QummuteApplication.class").toURI()).getParentFile(), "model");
         for (String name : folder.list()) {
             if (name.endsWith(".class") && !name.contains("$")) {
                 classes.add(Class.forName("com.peldaria.qummute.model." + name.replace(".class", ""), false,

@@ -20,7 +20,6 @@ import com.peldaria.qummute.StandInWait;
 import com.peldaria.qummute.model.ContactInfo;
 import com.peldaria.qummute.model.Redemption;
 import com.peldaria.qummute.model.Redemptions;
-import com.peldaria.qummute.model.Rewards;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.standin.Member;
 import com.peldaria.qummute.standin.Members;
@@ -69,14 +68,6 @@ public class RewardsTest {
         // takes its context from its provider)
         Robolectric.setupContentProvider(PicassoProvider.class);
         mMessages = new StandInWait.Messages();
-        // a fresh start of the app: nobody signed in, no rewards or redemptions downloaded yet
-        if (User.get(mApp).isLoggedIn()) {
-            User.get(mApp).signOut(mApp);
-            mMessages.await(User.SignOutDoneMessage.class);
-        }
-        Rewards.get(mApp).clearRewards();
-        Rewards.get(mApp).getCriteria().resetCriteria(mApp);
-        Redemptions.get().clearRedemptions();
     }
 
     @After
@@ -288,6 +279,10 @@ public class RewardsTest {
         member(0);
         BottomNavActivity activity = AppDriver.start();
         View more = AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class).getView();
+        // the poll that opens by itself is closed
+        AppDriver.shown(activity, PollFragment.class);
+        activity.onBackPressed();
+        StandInWait.until("the More list", () -> more.isShown());
 
         AppDriver.tapText(more, "Guaranteed Ride Home");
         idleFor(300);
