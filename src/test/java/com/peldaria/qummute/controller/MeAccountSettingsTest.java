@@ -39,6 +39,7 @@ import com.peldaria.qummute.standin.Member;
 import com.peldaria.qummute.standin.Members;
 import com.peldaria.qummute.standin.StandInServer;
 import com.peldaria.qummute.view.BaseSpinner;
+import com.peldaria.qummute.view.SystemActivityDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -563,7 +564,8 @@ public class MeAccountSettingsTest {
         StandInWait.until("a dialog", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             found[0] = ShadowDialog.getLatestDialog();
-            return found[0] != null && found[0] != before && found[0].isShowing();
+            // not the loading spinner, which is a dialog too
+            return found[0] != null && found[0] != before && found[0].isShowing() && !(found[0] instanceof SystemActivityDialog);
         });
         return found[0];
     }
