@@ -29,6 +29,7 @@ import com.peldaria.qummute.standin.StandInServer;
 import com.peldaria.qummute.view.Format;
 import com.peldaria.qummute.view.WeekdayView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class RecordTripTest {
         StandInServer.start();
     }
 
+    @After
+    public void settle() {
+        TripsDriver.settle();
+    }
+
     @Test
     public void aCarpoolTripIsRecordedFoundInTheCalendarAndCompletedTripsThenEditedAndDeleted() throws Exception {
         TripsDriver.join("Paula", "Partner");
@@ -59,7 +65,7 @@ public class RecordTripTest {
 
         // Yesterday's carpool, there and back, commuting, with Paula, who I drove
         AppDriver.tapText(trips.getView(), "Record a trip");
-        RecordTripFragment record = AppDriver.shown(activity, RecordTripFragment.class);
+        RecordTripFragment record = TripsDriver.opened(activity, RecordTripFragment.class);
         pick(spinner(row(record, "Mode:")), "carpool or vanpool");
         address(activity, record, "Origin:", "Union Station Washington", "Union Station");
         address(activity, record, "Destination:", "White House", "The White House");
@@ -68,7 +74,7 @@ public class RecordTripTest {
         pick(spinner(row(record, "Depart date:")), Format.get().dateDDMM(yesterday));
         pick(spinner(row(record, "Travelers:")), "you + 1");
         AppDriver.click(row(record, "Members:").findViewById(R.id.name_textview1));
-        SelectMemberFragment selectMember = AppDriver.shown(activity, SelectMemberFragment.class);
+        SelectMemberFragment selectMember = TripsDriver.opened(activity, SelectMemberFragment.class);
         search(activity, "Paula");
         AppDriver.tapText(selectMember.getView(), "Paula Partner");
         AppDriver.text(row(record, "Members:"), "Paula Partner");
@@ -80,31 +86,31 @@ public class RecordTripTest {
 
         // The trip calendar shows it on yesterday
         AppDriver.tapText(trips.getView(), "Trip calendar");
-        TripCalendarFragment calendar = AppDriver.shown(activity, TripCalendarFragment.class);
+        TripCalendarFragment calendar = TripsDriver.opened(activity, TripCalendarFragment.class);
         View week = TripsDriver.weekOf(calendar, yesterday);
         assertTrue(shows(week, "Rideshare"));
         activity.onBackPressed();
 
         // Completed trips: one carpool I drove; it opens for editing: now one way
         AppDriver.tapText(trips.getView(), "Completed trips");
-        TripsSummaryFragment summary = AppDriver.shown(activity, TripsSummaryFragment.class);
+        TripsSummaryFragment summary = TripsDriver.opened(activity, TripsSummaryFragment.class);
         View carpools = row(summary, "Rideshare (you drove)");
         assertTrue(shows(carpools, "1"));
         AppDriver.click(carpools);
-        TripsCompletedFragment completed = AppDriver.shown(activity, TripsCompletedFragment.class);
+        TripsCompletedFragment completed = TripsDriver.opened(activity, TripsCompletedFragment.class);
         AppDriver.text(completed.getView(), "•  20 points");
         AppDriver.tapText(completed.getView(), "Union Station");
         option("Edit");
-        RecordTripFragment edit = AppDriver.shown(activity, RecordTripFragment.class);
+        RecordTripFragment edit = TripsDriver.opened(activity, RecordTripFragment.class);
         AppDriver.text(row(edit, "Members:"), "Paula Partner");
         choose(row(edit, "Round trip?"), "No");
         AppDriver.click(AppDriver.text(row(edit, "Save"), "Save"));
         StandInWait.until("the form closes", () -> !edit.isAdded());
 
         // Viewed, it is one way for 10 points; deleted, the list has no trips
-        AppDriver.tapText(completed.getView(), "Union Station");
+        AppDriver.tapText(completed.getView(), "\u2192");
         option("View");
-        RecordTripFragment view = AppDriver.shown(activity, RecordTripFragment.class);
+        RecordTripFragment view = TripsDriver.opened(activity, RecordTripFragment.class);
         assertTrue(shows(row(view, "Round trip?"), "No"));
         assertTrue(shows(row(view, "Points:"), "10"));
         AppDriver.click(AppDriver.text(row(view, "Delete"), "Delete"));
@@ -122,7 +128,7 @@ public class RecordTripTest {
         TripsFragment trips = TripsDriver.tripsTab(activity);
 
         AppDriver.tapText(trips.getView(), "Record a trip");
-        RecordTripFragment record = AppDriver.shown(activity, RecordTripFragment.class);
+        RecordTripFragment record = TripsDriver.opened(activity, RecordTripFragment.class);
         row(record, "Mode:");
         assertFalse(shows(record.getView(), "Record"));
 
@@ -148,7 +154,7 @@ public class RecordTripTest {
         Date today = Calendar.get().today();
 
         AppDriver.tapText(trips.getView(), "Record a trip");
-        RecordTripFragment telecommute = AppDriver.shown(activity, RecordTripFragment.class);
+        RecordTripFragment telecommute = TripsDriver.opened(activity, RecordTripFragment.class);
         pick(spinner(row(telecommute, "Mode:")), "telecommute");
         assertTrue(shows(row(telecommute, "Date:"), Format.get().dateDDMM(today)));
         choose(row(telecommute, "Every week?"), "No");
@@ -157,7 +163,7 @@ public class RecordTripTest {
         StandInWait.until("the form closes", () -> !telecommute.isAdded());
 
         AppDriver.tapText(trips.getView(), "Record a trip");
-        RecordTripFragment brownBag = AppDriver.shown(activity, RecordTripFragment.class);
+        RecordTripFragment brownBag = TripsDriver.opened(activity, RecordTripFragment.class);
         pick(spinner(row(brownBag, "Mode:")), "brown bag lunch");
         choose(row(brownBag, "Every week?"), "No");
         choose(row(brownBag, "Save profile?"), "No");
@@ -174,9 +180,21 @@ public class RecordTripTest {
         StandInWait.until("the form closes", () -> !brownBag.isAdded());
 
         AppDriver.tapText(trips.getView(), "Trip calendar");
-        View week = TripsDriver.weekOf(AppDriver.shown(activity, TripCalendarFragment.class), today);
+        View week = TripsDriver.weekOf(TripsDriver.opened(activity, TripCalendarFragment.class), today);
         assertTrue(shows(week, "Telecom."));
         assertTrue(shows(week, "Comp."));
+    }
+
+    @Test
+    public void aTripThatCannotBeFetchedShowsTheAppsError() throws Exception {
+        TripsDriver.signInAsNewMember("Tess", "Rider");
+        AppDriver.start();
+
+        BottomNavActivity activity = AppDriver.openLink("https://localhost/trip.php?tripID=987654");
+        passTime(300);
+
+        TripsDriver.opened(activity, RecordTripFragment.class);
+        dialogShowing(null, "Sorry, we couldn't get your trip.");
     }
 
     // Helpers
@@ -202,7 +220,7 @@ public class RecordTripTest {
     // Taps an address of the form, searches for a place and picks it
     private static void address(BottomNavActivity activity, RecordTripFragment record, String title, String searchText, String place) {
         AppDriver.click(row(record, title).findViewById(R.id.text_textview));
-        SelectLocationFragment select = AppDriver.shown(activity, SelectLocationFragment.class);
+        SelectLocationFragment select = TripsDriver.opened(activity, SelectLocationFragment.class);
         search(activity, searchText);
         AppDriver.tapText(select.getView(), place);
         passTime(300);

@@ -48,6 +48,7 @@ import com.peldaria.qummute.view.WeekdayView;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class TripActivityTest {
         StandInServer.start();
     }
 
+    @After
+    public void settle() {
+        TripsDriver.settle();
+    }
+
     @Test
     public void aRecurringCarpoolProfileIsCreatedEditedStoppedAndKeptFromTheEmailLinksAndDeleted() throws Exception {
         String email = TripsDriver.signInAsNewMember("Tess", "Rider");
@@ -78,10 +84,10 @@ public class TripActivityTest {
 
         // A carpool every Monday to Thursday from tomorrow, I drive on Mondays
         AppDriver.tapText(trips.getView(), "Trip profiles");
-        TripProfilesFragment profiles = AppDriver.shown(activity, TripProfilesFragment.class);
+        TripProfilesFragment profiles = TripsDriver.opened(activity, TripProfilesFragment.class);
         AppDriver.text(profiles.getView(), "You have no trip profiles yet");
         AppDriver.tapText(profiles.getView(), "Add a trip profile");
-        RecordTripFragment add = AppDriver.shown(activity, RecordTripFragment.class);
+        RecordTripFragment add = TripsDriver.opened(activity, RecordTripFragment.class);
         pick(spinner(row(add, "Mode:")), "carpool or vanpool");
         address(activity, add, "Origin:", "Union Station Washington", "Union Station");
         address(activity, add, "Destination:", "White House", "The White House");
@@ -106,7 +112,7 @@ public class TripActivityTest {
         // Edited: Thursdays off, and a new name
         AppDriver.tapText(profiles.getView(), "Work carpool");
         item("Edit");
-        RecordTripFragment edit = AppDriver.shown(activity, RecordTripFragment.class);
+        RecordTripFragment edit = TripsDriver.opened(activity, RecordTripFragment.class);
         View editDays = row(edit, "Days/drivers:");
         assertTrue(editDays.<Switch>findViewById(R.id.thu_switch).isChecked());
         assertFalse(editDays.<Switch>findViewById(R.id.fri_switch).isChecked());
@@ -147,7 +153,7 @@ public class TripActivityTest {
 
         // This week: today's bike and walk trips
         AppDriver.tapText(trips.getView(), "Trip calendar");
-        TripCalendarFragment calendar = AppDriver.shown(activity, TripCalendarFragment.class);
+        TripCalendarFragment calendar = TripsDriver.opened(activity, TripCalendarFragment.class);
         int todayIndex = Calendar.get().dayOfWeekForDate(today);
         StandInWait.until("today's trips", () -> shows(weekOf(calendar, today).findViewById(DAY_TRIPS[todayIndex]), "Bike"));
         WeekdayView week = weekOf(calendar, today);
@@ -182,22 +188,47 @@ public class TripActivityTest {
         TripsFragment trips = TripsDriver.tripsTab(activity);
 
         AppDriver.tapText(trips.getView(), "Completed trips");
-        TripsSummaryFragment summary = AppDriver.shown(activity, TripsSummaryFragment.class);
+        TripsSummaryFragment summary = TripsDriver.opened(activity, TripsSummaryFragment.class);
         View bike = row(summary, "Bike");
         assertTrue(shows(bike, "2"));
         assertTrue(shows(row(summary, "Walk"), "1"));
         assertTrue(shows(row(summary, "Total"), "3"));
 
         AppDriver.click(bike);
-        TripsCompletedFragment completed = AppDriver.shown(activity, TripsCompletedFragment.class);
+        TripsCompletedFragment completed = TripsDriver.opened(activity, TripsCompletedFragment.class);
         AppDriver.text(completed.getView(), " points");
         RecyclerView list = completed.getView().findViewById(R.id.recycler_view);
         assertEquals(3, list.getAdapter().getItemCount()); // two trips and the footer
         AppDriver.tapText(completed.getView(), " points");
         TripsDriver.option("View");
-        RecordTripFragment view = AppDriver.shown(activity, RecordTripFragment.class);
+        RecordTripFragment view = TripsDriver.opened(activity, RecordTripFragment.class);
         assertTrue(shows(row(view, "Mode:"), "bike"));
         row(view, "Miles:");
+    }
+
+    @Test
+    public void aMultiModeTripCountsUnderEachOfItsModesUnlessSummarizedAsMultiMode() throws Exception {
+        TripsDriver.signInAsNewMember("Tess", "Rider");
+        Trip walkThenTransit = new Trip();
+        walkThenTransit.getModes().add(7);
+        walkThenTransit.getModes().add(13);
+        walkThenTransit.getLocations().add(new Location(new JSONObject(TripsDriver.HOME)));
+        walkThenTransit.getLocations().add(new Location(new JSONObject(TripsDriver.HOME.replace("38.8951", "38.8990").replace("\"Home\"", "\"Metro Center\""))));
+        walkThenTransit.getLocations().add(new Location(new JSONObject(TripsDriver.WORK)));
+        walkThenTransit.setDepartDate(Calendar.get().dateWithHoursAndMinutes(Calendar.get().today(), 12, 0));
+        postTrip(walkThenTransit);
+        BottomNavActivity activity = AppDriver.start();
+        TripsFragment trips = TripsDriver.tripsTab(activity);
+
+        AppDriver.tapText(trips.getView(), "Completed trips");
+        TripsSummaryFragment summary = TripsDriver.opened(activity, TripsSummaryFragment.class);
+        assertTrue(shows(row(summary, "Walk"), "1"));
+        assertTrue(shows(row(summary, "Transit"), "1"));
+
+        AppDriver.click(row(summary, "Total").getRootView().findViewById(R.id.multimode_switch));
+        StandInWait.until("the multi-mode summary", () -> shows(row(summary, "Multi-mode"), "1"));
+        assertTrue(shows(row(summary, "Walk"), "0"));
+        assertTrue(shows(row(summary, "Total"), "1"));
     }
 
     @Test
@@ -213,14 +244,14 @@ public class TripActivityTest {
         TripsFragment trips = TripsDriver.tripsTab(activity);
 
         AppDriver.tapText(trips.getView(), "Points & redemptions");
-        PointsRedemptionsFragment points = AppDriver.shown(activity, PointsRedemptionsFragment.class);
+        PointsRedemptionsFragment points = TripsDriver.opened(activity, PointsRedemptionsFragment.class);
         assertTrue(shows(row(points, "Awarded"), Format.get().points(member.pointsAwarded())));
         assertTrue(shows(row(points, "Redeemed"), "100"));
         assertTrue(shows(row(points, "Balance"), Format.get().points(member.pointsAwarded() - 100)));
 
         // The reward redeemed, and its details
         AppDriver.click(row(points, "Redeemed"));
-        PointsRedeemedFragment redeemed = AppDriver.shown(activity, PointsRedeemedFragment.class);
+        PointsRedeemedFragment redeemed = TripsDriver.opened(activity, PointsRedeemedFragment.class);
         AppDriver.tapText(redeemed.getView(), "Bean There Cafe - Free small coffee");
         Dialog details = dialogShowing(null, "Free small coffee");
         AppDriver.text(details.getWindow().getDecorView(), "via mobile");
@@ -229,11 +260,11 @@ public class TripActivityTest {
 
         // The trips awarded: one opens on the trip, with its points
         AppDriver.click(row(points, "Awarded"));
-        PointsAwardedFragment awarded = AppDriver.shown(activity, PointsAwardedFragment.class);
+        PointsAwardedFragment awarded = TripsDriver.opened(activity, PointsAwardedFragment.class);
         String tripPoints = String.valueOf(member.mTrips.get(0).get("points").getAsInt());
         AppDriver.tapText(awarded.getView(), "•  " + tripPoints + " points");
         TripsDriver.option("View");
-        RecordTripFragment view = AppDriver.shown(activity, RecordTripFragment.class);
+        RecordTripFragment view = TripsDriver.opened(activity, RecordTripFragment.class);
         assertTrue(shows(row(view, "Points:"), tripPoints));
     }
 
@@ -268,6 +299,10 @@ public class TripActivityTest {
         trip.setRoundTrip(roundTrip);
         trip.setCommute(true);
         trip.setTimeZone(User.get(RuntimeEnvironment.getApplication()).getTimeZoneId());
+        postTrip(trip);
+    }
+
+    private static void postTrip(Trip trip) {
         StandInWait.Messages messages = new StandInWait.Messages();
         try {
             trip.postTrip(RuntimeEnvironment.getApplication());
@@ -330,7 +365,7 @@ public class TripActivityTest {
         Dialog before = ShadowDialog.getLatestDialog();
         BottomNavActivity activity = AppDriver.openLink(link);
         passTime(300);
-        AppDriver.shown(activity, TripProfilesFragment.class);
+        TripsDriver.opened(activity, TripProfilesFragment.class);
         button(dialogShowing(before, message), DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -349,7 +384,7 @@ public class TripActivityTest {
     // Taps an address of the form, searches for a place and picks it
     private static void address(BottomNavActivity activity, RecordTripFragment record, String title, String searchText, String place) {
         AppDriver.click(row(record, title).findViewById(R.id.text_textview));
-        SelectLocationFragment select = AppDriver.shown(activity, SelectLocationFragment.class);
+        SelectLocationFragment select = TripsDriver.opened(activity, SelectLocationFragment.class);
         search(activity, searchText);
         AppDriver.tapText(select.getView(), place);
         passTime(300);

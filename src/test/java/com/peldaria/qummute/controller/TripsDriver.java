@@ -114,14 +114,45 @@ final class TripsDriver {
     /** From the app's start, signed in: the Trips tab. */
     static TripsFragment tripsTab(BottomNavActivity activity) {
         TripsFragment trips = (TripsFragment) AppDriver.tab(activity, R.id.bottom_nav_trips, TripsFragment.class);
+        passTime(350);
         AppDriver.text(trips.getView(), "Record a trip");
         return trips;
+    }
+
+    /**
+     * Lets the app's work still under way (answers on their way back, their EventBus deliveries) finish before a
+     * test ends: a delivery left in the main looper when Robolectric clears it would stall EventBus's main-thread
+     * deliveries for the tests after.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the app's delayed work (a tab switch, a saved location handed back) run. */
     static void passTime(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         StandInWait.until("the app is idle", () -> true);
+    }
+
+    /**
+     * A screen the member opened, once it is shown and its opening is over: a tab switch or a link waits 300 ms
+     * before showing it, and screens slide in for 300 ms (they fill their lists when the slide is over).
+     */
+    static <T extends Fragment> T opened(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        passTime(350);
+        T fragment = AppDriver.shown(activity, type);
+        passTime(350);
+        return fragment;
     }
 
     /** The row (list item) of a fragment's list that shows this text, once it is there. */
@@ -224,9 +255,29 @@ final class TripsDriver {
 
     /** The latest dialog newer than `before`, once it shows this text. */
     static Dialog dialogShowing(Dialog before, String text) {
-        Dialog dialog = AppDriver.dialogAfter(before);
-        AppDriver.text(dialog.getWindow().getDecorView(), text);
-        return dialog;
+        Dialog[] found = new Dialog[1];
+        StandInWait.until("a dialog with \"" + text + "\"", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            found[0] = dialog;
+            return dialog != null && dialog != before && dialog.isShowing()
+                    && AppDriver.texts(dialog.getWindow().getDecorView()).stream().anyMatch(shown -> shown.contains(text));
+        });
+        return found[0];
+    }
+
+    /** A showing dialog, of any screen that answered, with this text. */
+    static Dialog anyDialogShowing(String text) {
+        Dialog[] found = new Dialog[1];
+        StandInWait.until("a dialog with \"" + text + "\"", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && AppDriver.texts(dialog.getWindow().getDecorView()).stream().anyMatch(shown -> shown.contains(text))) {
+                    found[0] = dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Taps a button of an alert dialog (the app's androidx ones, or the framework's). */

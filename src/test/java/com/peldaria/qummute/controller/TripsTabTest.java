@@ -23,6 +23,7 @@ import com.peldaria.qummute.StandInWait;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.standin.StandInServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class TripsTabTest {
         StandInServer.start();
     }
 
+    @After
+    public void settle() {
+        TripsDriver.settle();
+    }
+
     @Test
     public void signedOutTheTripsTabShowsMemberBenefitsAndBecomeAMemberOpensTheMeTab() {
         if (User.get(RuntimeEnvironment.getApplication()).isLoggedIn()) {
@@ -55,7 +61,7 @@ public class TripsTabTest {
         AppDriver.tapText(trips.getView(), "Become a member");
         passTime(300);
 
-        AppDriver.shown(activity, MeFragment.class);
+        TripsDriver.opened(activity, MeFragment.class);
         BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
         assertEquals(R.id.bottom_nav_me, tabs.getSelectedItemId());
     }
@@ -75,7 +81,7 @@ public class TripsTabTest {
         String backToApp = signInAtTheService(browser.getData().toString());
 
         BottomNavActivity back = AppDriver.openLink(backToApp);
-        TripsFragment tripsAgain = AppDriver.shown(back, TripsFragment.class);
+        TripsFragment tripsAgain = TripsDriver.opened(back, TripsFragment.class);
         StandInWait.until("Lyft connected", () -> syncSwitch(tripsAgain, "Lyft").isChecked());
 
         // Its details offer to update the Lyft trips: the two rides Lyft has are recorded
@@ -92,6 +98,18 @@ public class TripsTabTest {
         TripsDriver.pullToRefresh(tripsAgain.getView());
         StandInWait.until("the settings refreshed", () -> !((SwipeRefreshLayout) tripsAgain.getView().findViewById(R.id.swipe_container)).isRefreshing());
         assertFalse(syncSwitch(tripsAgain, "Lyft").isChecked());
+    }
+
+    @Test
+    public void aCodeTheServiceDidNotGiveIsRefusedWithTheAppsMessage() throws Exception {
+        TripsDriver.signInAsNewMember("Tess", "Rider");
+        BottomNavActivity activity = AppDriver.start();
+        TripsDriver.tripsTab(activity);
+        syncSwitch((TripsFragment) TripsDriver.opened(activity, TripsFragment.class), "Lyft");
+
+        AppDriver.openLink("https://localhost/oauth.php?state=5&code=not-from-lyft");
+
+        TripsDriver.anyDialogShowing("Sorry, we couldn't connect to your Lyft account because we could not authenticate your account.");
     }
 
     // What the browser does on the service's sign-in page: the member signs in, the page sends them back (a redirect)
