@@ -157,34 +157,6 @@ public class TripRoutes implements StandInServer.Area {
         route("GET", API + "/member/calendar", TripRoutes::calendar);
         route("POST", API + "/member/v2/dayoff/put", TripRoutes::changeDayOff);
 
-        // Rewards redeemed (the member's redemptions, made by MemberRoutes' redeem)
-        route("GET", API + "/member/redemptions", request -> {
-            List<JsonObject> redemptions = new ArrayList<>(request.member().mRedemptions);
-            redemptions.sort(Comparator.comparingLong((JsonObject r) -> r.get("redeem_date").getAsLong()).reversed());
-            JsonObject answer = new JsonObject();
-            answer.addProperty("total", redemptions.size());
-            JsonArray recent = new JsonArray();
-            redemptions.forEach(recent::add);
-            answer.add("recent", recent);
-            return answer;
-        });
-        route("GET", API + "/member/redemptions/(\\d+)", request -> find(request.member().mRedemptions, request.intGroup(1)));
-
-        // Other members, by name (whom a carpool trip was shared with)
-        route("GET", API + "/member", request -> {
-            Member me = request.member();
-            String search = request.param("sSearch") == null ? "" : request.param("sSearch").trim().toLowerCase(Locale.US);
-            int max = request.intParam("iDisplayLength", 10);
-            JsonArray found = new JsonArray();
-            for (Member other : Members.all()) {
-                String name = (other.getFirstName() + " " + other.getLastName() + " " + other.getUserName()).toLowerCase(Locale.US);
-                if (other != me && search.length() > 0 && name.contains(search) && found.size() < max) {
-                    found.add(memberSummary(other));
-                }
-            }
-            return found;
-        });
-
         // Trip syncing
         route("GET", API + "/member/tripsyncing", request -> {
             TripState state = request.member().state(TripState.class);

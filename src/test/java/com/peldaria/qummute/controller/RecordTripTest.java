@@ -11,7 +11,6 @@ import static com.peldaria.qummute.controller.TripsDriver.search;
 import static com.peldaria.qummute.controller.TripsDriver.shows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -36,8 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Date;
 
 /** Recording a trip (RecordTripFragment) from the Trips tab, and what the form refuses. */
@@ -147,7 +144,6 @@ public class RecordTripTest {
 
     @Test
     public void aTelecommuteAndACompressedWeekAreRecordedFromHomeAndWorkButNoBrownBagOnTheTelecommuteDay() throws Exception {
-        assumeTrue("the Directions stand-in answers (home to work distance)", directionsAnswer());
         TripsDriver.signInAsNewMember("Tess", "Rider");
         BottomNavActivity activity = AppDriver.start();
         TripsFragment trips = TripsDriver.tripsTab(activity);
@@ -199,19 +195,6 @@ public class RecordTripTest {
 
     // Helpers
     // -------
-
-    // Whether the stand-in answers Google Directions (its area may not be there yet)
-    private static boolean directionsAnswer() {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(
-                    "https://maps.googleapis.com/maps/api/directions/json?origin=38.9,-77.03&destination=38.89,-77.0&mode=driving").openConnection();
-            boolean answered = connection.getResponseCode() == 200;
-            connection.disconnect();
-            return answered;
-        } catch (Exception e) {
-            return false;
-        }
-    }
 
     private static Spinner spinner(View row) {
         return row.findViewById(R.id.spinner);
