@@ -2,6 +2,7 @@ package com.peldaria.qummute.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -287,17 +289,71 @@ final class MeScreens {
         return null;
     }
 
-    /** Picks the row with this text in a spinner, as the user does: open the list, tap the row. */
+    /**
+     Picks the row with this text in a spinner, as the user does: open the list, tap the row. The spinner tells its
+     listener once, when next laid out (Robolectric's own setSelection would tell it at once as well: not on a device).
+    */
     static void pick(Spinner spinner, String text) {
         for (int position = 0; position < spinner.getAdapter().getCount(); position++) {
             Object item = spinner.getAdapter().getItem(position);
             if (item != null && text.equals(item.toString())) {
+                AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
+                spinner.setOnItemSelectedListener(null);
                 spinner.performClick();
                 spinner.setSelection(position);
+                spinner.setOnItemSelectedListener(listener);
                 dismissDialogs();
+                later(20);
                 return;
             }
         }
         throw new AssertionError("No \"" + text + "\" in the spinner");
+    }
+
+    /** The list row (a child of the RecyclerView) holding this text, scrolled into view. */
+    static ViewGroup row(View root, String text) {
+        View view = showRow(root, text);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return (ViewGroup) view;
+    }
+
+    /** The n-th (from 0) view of a type in the list row holding this text. */
+    static <T extends View> T inRow(View root, String text, Class<T> type, int n) {
+        List<T> found = new ArrayList<>();
+        all(row(root, text), type, found);
+        if (found.size() <= n) {
+            throw new AssertionError("No " + type.getSimpleName() + " #" + n + " in the row of \"" + text + "\"");
+        }
+        return found.get(n);
+    }
+
+    private static <T extends View> void all(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** Taps a menu item of the activity's options menu (a fragment's Save). */
+    static void menu(android.app.Activity activity, int itemId) {
+        assertTrue("menu item " + itemId, shadowOf(activity).clickMenuItem(itemId));
+        StandInWait.until("the menu item is handled", () -> true);
+    }
+
+    /** The search field of the action bar (SelectLocation, SelectOrganization). */
+    static EditText searchBar(BottomNavActivity activity) {
+        EditText[] found = new EditText[1];
+        StandInWait.until("the search bar", () -> {
+            View custom = activity.getSupportActionBar().getCustomView();
+            found[0] = custom != null ? custom.findViewById(R.id.search_edit_text) : null;
+            return found[0] != null && found[0].isEnabled();
+        });
+        return found[0];
     }
 }

@@ -1,0 +1,152 @@
+package com.peldaria.qummute.controller;
+
+import static com.peldaria.qummute.controller.MeScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.peldaria.qummute.AppDriver;
+import com.peldaria.qummute.R;
+import com.peldaria.qummute.standin.StandInServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+
+/** The Me tab's profile: every part of it edited through its screens, saved, and shown again as saved. */
+@RunWith(RobolectricTestRunner.class)
+public class MeProfileTest {
+    private static final int MENU_ITEM_SAVE = 2001;  // the Save that About me, Languages and Commute days add
+
+    @BeforeClass
+    public static void startStandIn() {
+        StandInServer.start();
+    }
+
+    @Before
+    public void signedOut() {
+        freshEventBus();
+        signOutIfSignedIn();
+    }
+
+    @Test
+    public void theWholeProfileIsSavedAndShownAgain() {
+        AppDriver.joinNewMember("Ada", "Byrd");
+        BottomNavActivity activity = AppDriver.start();
+        View root = openProfile(activity);
+        String userName = "ada" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+
+        // General
+        type(field(root, "6 - 16 characters"), userName);
+        type(field(root, "your last name"), "Byrd-Lovelace");
+        pick(inRow(root, "Gender:", Spinner.class, 0), "Female");
+        AppDriver.click(radio(root, "Smoker:", "No"));
+        AppDriver.click(inRow(root, "Languages:", TextView.class, 1));
+        LanguagesFragment languages = AppDriver.shown(activity, LanguagesFragment.class);
+        tapRow(languages.getView(), "Spanish");
+        tapRow(languages.getView(), "French");
+        menu(activity, MENU_ITEM_SAVE);
+        AppDriver.click(inRow(root, "About me:", TextView.class, 1));
+        AboutMeFragment aboutMe = AppDriver.shown(activity, AboutMeFragment.class);
+        type(field(aboutMe.getView(), "A little bit about you"), "Early riser, happy to share the driving.");
+        menu(activity, MENU_ITEM_SAVE);
+
+        // Home, through SelectLocation and the Places stand-in
+        tapRow(root, "enter address");
+        AppDriver.shown(activity, SelectLocationFragment.class);
+        type(searchBar(activity), "Union Station");
+        SelectLocationFragment select = AppDriver.shown(activity, SelectLocationFragment.class);
+        tapRow(select.getView(), "Union Station");
+        later(300);
+        showRow(root, "50 Massachusetts Ave NE");
+
+        // Organization, through SelectOrganization, with its department, affiliation and work location
+        tapRow(root, "enter name");
+        AppDriver.shown(activity, SelectOrganizationFragment.class);
+        type(searchBar(activity), "acme");
+        SelectOrganizationFragment organizations = AppDriver.shown(activity, SelectOrganizationFragment.class);
+        tapRow(organizations.getView(), "Acme Rocket Works");
+        showRow(root, "Department:");
+        pick(inRow(root, "Department:", Spinner.class, 0), "Launch Operations");
+        pick(inRow(root, "Affiliation:", Spinner.class, 0), "Contractor");
+        tapRow(root, "enter address");
+        SelectLocationFragment workplaces = AppDriver.shown(activity, SelectLocationFragment.class);
+        tapRow(workplaces.getView(), "Acme Test Range");
+        later(300);
+        showRow(root, "1 Rocket Way");
+
+        // Commute: baseline, days, times, travel criteria
+        pick(inRow(root, "I commute by:", Spinner.class, 0), "transit");
+        pick(inRow(root, "I commute by:", Spinner.class, 1), "4 days a week");
+        AppDriver.click(inRow(root, "Days:", TextView.class, 1));
+        CommuteDaysFragment days = AppDriver.shown(activity, CommuteDaysFragment.class);
+        tapRow(days.getView(), "Monday");
+        tapRow(days.getView(), "Tuesday");
+        tapRow(days.getView(), "Thursday");
+        menu(activity, MENU_ITEM_SAVE);
+        pick(inRow(root, "Leave at:", Spinner.class, 0), "7:30 AM");
+        pick(inRow(root, "Return at:", Spinner.class, 0), "5:15 PM");
+        Spinner respondTo = inRow(root, "I'll respond to:", Spinner.class, 0);
+        String respondToChoice = respondTo.getAdapter().getItem(4).toString();
+        pick(respondTo, respondToChoice);
+        // who they want to ...: car/vanpool yes, bike yes, walk no, transit yes
+        AppDriver.click((RadioButton) inRow(root, "who want to", RadioGroup.class, 0).getChildAt(0));
+        AppDriver.click((RadioButton) inRow(root, "who want to", RadioGroup.class, 1).getChildAt(0));
+        AppDriver.click((RadioButton) inRow(root, "who want to", RadioGroup.class, 2).getChildAt(1));
+        AppDriver.click((RadioButton) inRow(root, "who want to", RadioGroup.class, 3).getChildAt(0));
+        pick(inRow(root, "Carpooling:", Spinner.class, 0), "I need a ride");
+        AppDriver.click(radio(root, "I have vehicle:", "No"));
+
+        tapRow(root, "Save");
+        button(dialogWith("Thanks for updating your profile!"), DialogInterface.BUTTON_POSITIVE);
+
+        // shown again as saved
+        root = openProfile(activity);
+        assertEquals(userName, field(root, "6 - 16 characters").getText().toString());
+        assertEquals("Byrd-Lovelace", field(root, "your last name").getText().toString());
+        assertEquals("Female", inRow(root, "Gender:", Spinner.class, 0).getSelectedItem().toString());
+        assertTrue(radio(root, "Smoker:", "No").isChecked());
+        String shownLanguages = inRow(root, "Languages:", TextView.class, 1).getText().toString();
+        assertTrue(shownLanguages, shownLanguages.contains("Spanish") && shownLanguages.contains("French"));
+        showRow(root, "Early riser, happy to share the driving.");
+        showRow(root, "50 Massachusetts Ave NE");
+        showRow(root, "Acme Rocket Works");
+        assertEquals("Launch Operations", inRow(root, "Department:", Spinner.class, 0).getSelectedItem().toString());
+        assertEquals("Contractor", inRow(root, "Affiliation:", Spinner.class, 0).getSelectedItem().toString());
+        showRow(root, "1 Rocket Way");
+        assertEquals("Mo-Tu-Th", inRow(root, "Days:", TextView.class, 1).getText().toString());
+        assertEquals("7:30 AM", inRow(root, "Leave at:", Spinner.class, 0).getSelectedItem().toString());
+        assertEquals("5:15 PM", inRow(root, "Return at:", Spinner.class, 0).getSelectedItem().toString());
+        assertEquals(respondToChoice, inRow(root, "I'll respond to:", Spinner.class, 0).getSelectedItem().toString());
+        assertTrue(((RadioButton) inRow(root, "who want to", RadioGroup.class, 2).getChildAt(1)).isChecked());
+        assertEquals("I need a ride", inRow(root, "Carpooling:", Spinner.class, 0).getSelectedItem().toString());
+        assertTrue(radio(root, "I have vehicle:", "No").isChecked());
+    }
+
+    private static View openProfile(BottomNavActivity activity) {
+        MeFragment me = AppDriver.shown(activity, MeFragment.class);
+        tapRow(me.getView(), "Profile");
+        ProfileFragment profile = AppDriver.shown(activity, ProfileFragment.class);
+        showRow(profile.getView(), "Username:");
+        return profile.getView();
+    }
+
+    private static RadioButton radio(View root, String label, String text) {
+        for (int i = 0; ; i++) {
+            RadioButton button = inRow(root, label, RadioButton.class, i);
+            if (text.contentEquals(button.getText())) {
+                return button;
+            }
+        }
+    }
+}
