@@ -164,6 +164,7 @@ public class MemberRoutes implements StandInServer.Area {
         member.mRegion = Math.max(0, request.intParam("region", 0));
         member.mJoinDate = now();
         member.mTimeZone = 1;
+        member.mLanguages.add("English");   // the app's language id; every member speaks it (LanguagesFragment)
         member.mVerifyEmail = true;
         sendVerifyEmails(member, request.getHost());
         request.signIn(member);
@@ -220,9 +221,8 @@ public class MemberRoutes implements StandInServer.Area {
         profile.add("commute_days", commuteDays);
         profile.add("dep", member.mDepart != null ? member.mDepart : unsetTime());
         profile.add("ret", member.mReturn != null ? member.mReturn : unsetTime());
-        if (member.mCriteria != null) {
-            profile.add("criteria", member.mCriteria);
-        }
+        // a member who never saved a profile has the default criteria (everyone, every mode, drive or ride)
+        profile.add("criteria", member.mCriteria != null ? member.mCriteria : criteria(null));
         if (member.getHome() != null) {
             profile.add("home", member.getHome());
         }
@@ -313,16 +313,7 @@ public class MemberRoutes implements StandInServer.Area {
         member.mDepart = time(request, "dep");
         member.mReturn = time(request, "ret");
 
-        JsonObject criteria = new JsonObject();
-        criteria.addProperty("gender", request.param("criteria[gender]") != null ? request.param("criteria[gender]") : "");
-        criteria.addProperty("smoke", request.param("criteria[smoke]") != null ? request.param("criteria[smoke]") : "YN");
-        criteria.addProperty("rideshare", request.boolParam("criteria[rideshare]", true));
-        criteria.addProperty("bike", request.boolParam("criteria[bike]", true));
-        criteria.addProperty("walk", request.boolParam("criteria[walk]", true));
-        criteria.addProperty("transit", request.boolParam("criteria[transit]", true));
-        criteria.addProperty("carpooling_role", request.intParam("criteria[carpooling_role]", 1));
-        criteria.addProperty("carpooling_vehicle", request.boolParam("criteria[carpooling_vehicle]", true));
-        member.mCriteria = criteria;
+        member.mCriteria = criteria(request);
 
         if (home != null) {
             saveLocation(member, home);
@@ -376,6 +367,20 @@ public class MemberRoutes implements StandInServer.Area {
         }
         sendVerifyEmail(member, email, host);
         return Member.EMAIL_VERIFYING;
+    }
+
+    // The travel criteria sent as criteria[...], with the defaults for what was not sent (all of them without a request)
+    private static JsonObject criteria(Request request) {
+        JsonObject criteria = new JsonObject();
+        String gender = request != null ? request.param("criteria[gender]") : null;
+        String smoke = request != null ? request.param("criteria[smoke]") : null;
+        criteria.addProperty("gender", gender != null ? gender : "");
+        criteria.addProperty("smoke", smoke != null ? smoke : "YN");
+        for (String mode : new String[] {"rideshare", "bike", "walk", "transit", "carpooling_vehicle"}) {
+            criteria.addProperty(mode, request == null || request.boolParam("criteria[" + mode + "]", true));
+        }
+        criteria.addProperty("carpooling_role", request != null ? request.intParam("criteria[carpooling_role]", 1) : 1);
+        return criteria;
     }
 
     // {hour, minute, ampm} as the app's parser reads it: hour = 1..12, plus 12 after noon

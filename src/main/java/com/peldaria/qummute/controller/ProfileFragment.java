@@ -1440,6 +1440,7 @@ public class ProfileFragment extends BaseFragment {
         }else if(mFetchingOrgDetails){
             mSystemActivityDialog.hide();
             mFetchingOrgDetails = false;
+            changedOrganization(mOrganization);
 
             mChangingHomeLocation = false;
             mChangingOrgLocation = true;

@@ -133,6 +133,90 @@ public class MeProfileTest {
         assertTrue(radio(root, "I have vehicle:", "No").isChecked());
     }
 
+    @Test
+    public void aMissingFirstNameShowsTheAppsError() {
+        AppDriver.joinNewMember("Eve", "Blank");
+        BottomNavActivity activity = AppDriver.start();
+        View root = openProfile(activity);
+        type(field(root, "6 - 16 characters"), "eveblank" + UUID.randomUUID().toString().substring(0, 4));
+        type(field(root, "your first name"), " ");
+        menu(activity, R.id.menu_item1);
+        textInTime(root, "Enter your first name");
+    }
+
+    @Test
+    public void aNewOrganizationWhoseWebsiteIsKnownBecomesThatOrganization() {
+        AppDriver.joinNewMember("Dan", "Dupe");
+        BottomNavActivity activity = AppDriver.start();
+        View root = openProfile(activity);
+        fillRequired(activity, root);
+
+        // the member adds an organization by name and website
+        tapRow(root, "enter name");
+        AppDriver.shown(activity, SelectOrganizationFragment.class);
+        type(searchBar(activity), "Acme Rocketry Inc");
+        SelectOrganizationFragment organizations = AppDriver.shown(activity, SelectOrganizationFragment.class);
+        tapRow(organizations.getView(), "Add organization");
+        button(dialogWith("Add Organization?"), DialogInterface.BUTTON_POSITIVE);
+        tapRow(root, "e.g., www.company.com");
+        android.app.Dialog website = dialogWith("Add Organization?");
+        type(field(website.getWindow().getDecorView(), "e.g., www.company.com"), "http://acmerockets.example");
+        button(website, DialogInterface.BUTTON_POSITIVE);
+
+        // its work address: the website is an organization's already, which the member takes
+        tapRow(root, "enter address");
+        DuplicateOrgsFragment duplicates = AppDriver.shown(activity, DuplicateOrgsFragment.class);
+        AppDriver.text(duplicates.getView(), "Is this your organization?");
+        tapRow(duplicates.getView(), "Acme Rocket Works");
+        SelectLocationFragment workplaces = AppDriver.shown(activity, SelectLocationFragment.class);
+        tapRow(workplaces.getView(), "Acme Headquarters");
+        later(300);
+        showRow(root, "233 S Wacker Dr");
+        pick(inRow(root, "Department:", Spinner.class, 0), "Finance");
+        pick(inRow(root, "Affiliation:", Spinner.class, 0), "Contractor");
+
+        tapRow(root, "Save");
+        button(dialogWith("Thanks for updating your profile!"), DialogInterface.BUTTON_POSITIVE);
+        root = openProfile(activity);
+        showRow(root, "Acme Rocket Works");
+        showRow(root, "233 S Wacker Dr");
+        assertEquals("Finance", inRow(root, "Department:", Spinner.class, 0).getSelectedItem().toString());
+    }
+
+    @Test
+    public void anAboutMeTheServerRefusesShowsWhy() {
+        AppDriver.joinNewMember("Ray", "Rude");
+        BottomNavActivity activity = AppDriver.start();
+        View root = openProfile(activity);
+        fillRequired(activity, root);
+        AppDriver.click(inRow(root, "About me:", TextView.class, 1));
+        AppDriver.shown(activity, AboutMeFragment.class);
+        type(field(AppDriver.shown(activity, AboutMeFragment.class).getView(), "A little bit about you"), "Traffic sucks.");
+        menu(activity, MENU_ITEM_SAVE);
+
+        tapRow(root, "Save");
+        button(dialogWith("We highly recommend entering the organization"), DialogInterface.BUTTON_NEGATIVE);
+        dialogWith("There's inappropriate language in your 'about me.'");
+    }
+
+    // What a profile must have to be saved: username, gender, smoker, home, the usual commute, the modes to share
+    private static void fillRequired(BottomNavActivity activity, View root) {
+        type(field(root, "6 - 16 characters"), "member" + UUID.randomUUID().toString().replace("-", "").substring(0, 8));
+        pick(inRow(root, "Gender:", Spinner.class, 0), "Non-binary");
+        AppDriver.click(radio(root, "Smoker:", "Yes"));
+        tapRow(root, "enter address");
+        AppDriver.shown(activity, SelectLocationFragment.class);
+        type(searchBar(activity), "Pike Place");
+        tapRow(AppDriver.shown(activity, SelectLocationFragment.class).getView(), "Pike Place Market");
+        later(300);
+        showRow(root, "85 Pike St");
+        pick(inRow(root, "I commute by:", Spinner.class, 0), "driving alone");
+        pick(inRow(root, "I commute by:", Spinner.class, 1), "5+ days a week");
+        for (int mode = 0; mode < 4; mode++) {
+            AppDriver.click((RadioButton) inRow(root, "who want to", RadioGroup.class, mode).getChildAt(1));
+        }
+    }
+
     private static View openProfile(BottomNavActivity activity) {
         MeFragment me = AppDriver.shown(activity, MeFragment.class);
         tapRow(me.getView(), "Profile");

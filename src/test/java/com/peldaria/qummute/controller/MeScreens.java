@@ -356,4 +356,13 @@ final class MeScreens {
         });
         return found[0];
     }
+
+    /** Waits for a shown text while the clock runs on (what a smooth scroll to it needs); returns its view. */
+    static View textInTime(View root, String text) {
+        StandInWait.until("\"" + text + "\" on screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return AppDriver.texts(root).stream().anyMatch(shown -> shown.contains(text));
+        });
+        return AppDriver.text(root, text);
+    }
 }
