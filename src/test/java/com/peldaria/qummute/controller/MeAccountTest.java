@@ -1,20 +1,10 @@
 package com.peldaria.qummute.controller;
 
 import static com.peldaria.qummute.controller.MeScreens.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
@@ -30,14 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
-/** The Me tab's account jobs: join, sign in and out, a refused password. */
+/** The Me tab's account jobs: join, sign in and out, a refused password; the email verification link; the forced password and profile updates. */
 @RunWith(RobolectricTestRunner.class)
 public class MeAccountTest {
 

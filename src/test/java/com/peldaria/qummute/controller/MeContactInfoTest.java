@@ -2,7 +2,6 @@ package com.peldaria.qummute.controller;
 
 import static com.peldaria.qummute.controller.MeScreens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;

@@ -22,10 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
-import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.User;
-import com.peldaria.qummute.standin.Members;
-import com.peldaria.qummute.standin.StandInServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
