@@ -67,7 +67,10 @@ public class RidesMemberTest {
         shadowOf(activity).clickMenuItem(MENU_ITEM_FLAG);
         android.app.AlertDialog flag = (android.app.AlertDialog) AppDriver.dialogAfter(before);
         assertTrue(message(flag).startsWith("If you feel this member\u2019s account contains highly inappropriate information"));
+        StandInWait.Messages messages = new StandInWait.Messages();
         AppDriver.click(flag.getButton(DialogInterface.BUTTON_NEGATIVE));
+        messages.await(User.ChangeMemberFlagDoneMessage.class);
+        messages.stop();
         StandInWait.until("the flag saved", () -> Members.byEmail("nia.james@example.org").mFlagRed);
         before = ShadowDialog.getLatestDialog();
         shadowOf(activity).clickMenuItem(MENU_ITEM_FLAG);
