@@ -184,6 +184,40 @@ public class MeProfileTest {
     }
 
     @Test
+    public void anAffiliationVerifiedByEmailIsVerifiedThroughTheLinkSentOnSave() {
+        AppDriver.joinNewMember("Uma", "Student");
+        BottomNavActivity activity = AppDriver.start();
+        View root = openProfile(activity);
+        fillRequired(activity, root);
+        tapRow(root, "enter name");
+        AppDriver.shown(activity, SelectOrganizationFragment.class);
+        type(searchBar(activity), "green valley");
+        tapRow(AppDriver.shown(activity, SelectOrganizationFragment.class).getView(), "Green Valley University");
+        pick(inRow(root, "College:", Spinner.class, 0), "Engineering");
+        pick(inRow(root, "Affiliation:", Spinner.class, 0), "Student");
+        tapRow(root, "enter address");
+        tapRow(AppDriver.shown(activity, SelectLocationFragment.class).getView(), "Main Campus");
+        later(300);
+        showRow(root, "1701 Wynkoop St");
+
+        // saving asks for an email at the university, added as the second email, verified through the link sent
+        tapRow(root, "Save");
+        android.app.Dialog enterEmail = dialogWith("you must have a verified email that ends in @greenvalley.example or @mail.greenvalley.example.");
+        String schoolEmail = "uma." + UUID.randomUUID().toString().substring(0, 6) + "@greenvalley.example";
+        type(field(enterEmail.getWindow().getDecorView(), "enter your email"), schoolEmail);
+        button(enterEmail, DialogInterface.BUTTON_POSITIVE);
+        button(dialogWith("When you save your profile, we'll send an email to " + schoolEmail), DialogInterface.BUTTON_POSITIVE);
+        button(dialogWith("Thanks for updating your profile!"), DialogInterface.BUTTON_POSITIVE);
+
+        root = openProfile(activity);
+        showRow(root, "Verification required");
+        AppDriver.verifyEmail(schoolEmail);
+        activity.onBackPressed();
+        root = openProfile(activity);
+        showRow(root, "Verified!");
+    }
+
+    @Test
     public void anAboutMeTheServerRefusesShowsWhy() {
         AppDriver.joinNewMember("Ray", "Rude");
         BottomNavActivity activity = AppDriver.start();

@@ -180,13 +180,23 @@ final class MeScreens {
         StandInWait.until("dialogs closed", () -> true);
     }
 
+    /**
+     Signs the member of an earlier test out, without letting the main looper run: before this test's activity
+     exists, the views left by earlier tests must not be laid out (Robolectric has no ActivityThread for them).
+    */
     static void signOutIfSignedIn() {
         User user = User.get(RuntimeEnvironment.getApplication());
         if (user.isLoggedIn()) {
             StandInWait.Messages messages = new StandInWait.Messages();
             try {
                 user.signOut(RuntimeEnvironment.getApplication());
-                messages.await(User.SignOutDoneMessage.class);
+                for (int step = 0; step < 500 && !messages.got(User.SignOutDoneMessage.class); step++) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             } finally {
                 messages.stop();
             }
@@ -254,7 +264,6 @@ final class MeScreens {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        StandInWait.until("EventBus is ready", () -> true);
     }
 
     /** The Switch in the row (the nearest parent with one) of the shown text. */
