@@ -34,7 +34,6 @@ public class MemberRoutes implements StandInServer.Area {
             request.signOut();
             return true;
         });
-        route("GET", API + "/member/registerdevice", request -> true);
 
         // Account data
         route("GET", API + "/member/info", request -> info(request.member(), request.getHost()));

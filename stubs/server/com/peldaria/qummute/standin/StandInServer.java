@@ -69,7 +69,7 @@ public class StandInServer {
     // Writes JSON, keeping nulls (the app's parsers read JSON null as "no value").
     public static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-    // Drops every session: what tests call to see the app sign in again by itself.
+    // Test control, not an app call: drops every session, so that tests see the app sign in again by itself.
     private static final String DROP_SESSIONS_PATH = "/standin/sessions/drop";
 
     private static HttpsServer sServer;

@@ -100,6 +100,8 @@ public class TripRoutes implements StandInServer.Area {
         });
         route("GET", API + "/member/tripssummary", TripRoutes::summary);
         route("GET", API + "/member/points", TripRoutes::points);
+        // The Me tab's benefits, part of GET /member/messagecenter
+        MoreRoutes.addMessageCenterPart(TripRoutes::messageCenterBenefits);
 
         // Trip profiles
         route("GET", API + "/member/tripprofiles", request -> {
@@ -395,6 +397,7 @@ public class TripRoutes implements StandInServer.Area {
         }
         double gas = avoidedMiles / 24.0;
         trip.addProperty("distance", round(miles));
+        trip.addProperty("avoided_miles", round(avoidedMiles));
         trip.addProperty("active_miles", round(activeMiles));
         trip.addProperty("calories", Math.round(calories));
         trip.addProperty("gas", round(gas));
@@ -518,6 +521,62 @@ public class TripRoutes implements StandInServer.Area {
         answer.add("actions", actions);
         answer.add("trips", trips);
         return answer;
+    }
+
+    // The message center's "benefits" (the completed trips' figures summed, points awarded, value of the rewards
+    // redeemed) and "user" (balance, trips by mode, home and work), as model/Benefits reads them
+    private static void messageCenterBenefits(Member member, JsonObject data) {
+        String[] figures = {"avoided_miles", "savings", "gas", "emissions", "calories"};
+        double[] sums = new double[figures.length];
+        Map<Integer, Integer> tripsByMode = new TreeMap<>();
+        for (JsonObject trip : completed(member)) {
+            for (int i = 0; i < figures.length; i++) {
+                sums[i] += trip.get(figures[i]).getAsDouble();
+            }
+            tripsByMode.merge(listingMode(trip), 1, Integer::sum);
+        }
+        double rewards = 0;
+        for (JsonObject redemption : member.mRedemptions) {
+            JsonElement value = redemption.get("value");
+            rewards += value == null || value.isJsonNull() ? 0 : value.getAsDouble();
+        }
+        JsonObject benefits = new JsonObject();
+        benefits.addProperty("miles", Math.round(sums[0]));
+        benefits.addProperty("savings", Math.round(sums[1]));
+        benefits.addProperty("gas", Math.round(sums[2]));
+        benefits.addProperty("emissions", Math.round(sums[3]));
+        benefits.addProperty("calories", Math.round(sums[4]));
+        benefits.addProperty("points", member.pointsAwarded());
+        benefits.addProperty("rewards", Math.round(rewards));
+        data.add("benefits", benefits);
+
+        JsonObject user = new JsonObject();
+        user.addProperty("points_balance", member.pointsBalance());
+        user.addProperty("redemptions", !member.mRedemptions.isEmpty());
+        boolean primaryVehicle = false;
+        for (JsonObject vehicle : member.state(AccountRoutes.State.class).mVehicles) {
+            primaryVehicle |= vehicle.get("primary").getAsBoolean();
+        }
+        user.addProperty("primary_vehicle", primaryVehicle);
+        user.addProperty("gender", member.getGender());
+        JsonArray trips = new JsonArray();
+        tripsByMode.forEach((mode, count) -> {
+            JsonObject modeTrips = new JsonObject();
+            modeTrips.addProperty("mode", mode);
+            modeTrips.addProperty("trips", count);
+            trips.add(modeTrips);
+        });
+        user.add("trips", trips);
+        String[] prefixes = {"live_", "commute_"};
+        JsonObject[] locations = {member.getHome(), member.locationOfMode(Member.LOCATION_ORGANIZATION)};
+        for (int i = 0; i < prefixes.length; i++) {
+            if (locations[i] != null) {
+                user.add(prefixes[i] + "lat", locations[i].get("lat"));
+                user.add(prefixes[i] + "lng", locations[i].get("lng"));
+                user.add(prefixes[i] + "address", locations[i].get("address"));
+            }
+        }
+        data.add("user", user);
     }
 
     // A trip as the lists read it (model/TripListing): one listing, or one a mode for a multi-mode trip unless summarized

@@ -165,8 +165,8 @@ public class PointsAwarded extends Trips
                                 if (list.size() > 0)
                                 {
                                     Collections.sort(list, Comparators.PointsAwardedDateComparator);
+                                    mAwards = list;
                                 }
-                                mAwards = list;
                             }
 
                             mGettingAwards = false;

@@ -250,6 +250,11 @@ public class Rewards  {
                 mWebService.callQummuteWebservice(pathVars, "GET", paramVars, null, false, null);
             }
         } else {
+            // a criterion changed since the list was filtered (e.g. a category chosen from More or a link)
+            if (mCriteria.isCriteriaChanged() && User.get(context).isLoggedIn() && !Branding.get(context).isUseEntertainment()) {
+                filterAndSortRewards();
+            }
+            mCriteria.setCriteriaChanged(false);
             EventBus.getDefault().post(new GotRewardsDoneMessage());
         }
     }

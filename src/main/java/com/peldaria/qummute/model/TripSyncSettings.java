@@ -165,7 +165,6 @@ public class TripSyncSettings {
 
     public void clearSettings() {
         mLyft = null;
-        mUber = null;
         mStrava = null;
         mUnderArmour = null;
         mHytch = null;

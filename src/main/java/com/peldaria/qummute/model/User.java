@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -198,6 +200,7 @@ public class User {
         } catch (Exception e) {
             mEmails.clear();
         }
+        EventBus.getDefault().register(this);
     }
 
     private void saveUserDefaults(Context context) {
@@ -1001,6 +1004,37 @@ public class User {
     public void refreshPoints(Context context) {
         mRefreshPoints = true;
         fetchPointsBalance(context);
+    }
+
+    // A trip recorded, changed or deleted changes the points balance
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPostedTripMessage(Trip.PostedTripMessage message) {
+        mRefreshPoints = true;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDeletedTripMessage(Trips.DeletedTripMessage message) {
+        mRefreshPoints = true;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPostedTripProfileMessage(TripProfile.PostedTripProfileMessage message) {
+        mRefreshPoints = true;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDeletedTripProfileMessage(TripProfiles.DeletedTripProfileMessage message) {
+        mRefreshPoints = true;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAddedSyncedTripsMessage(TripSyncSettings.AddedSyncedTripsMessage message) {
+        mRefreshPoints = true;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUpdatedHolidayDayOffMessage(TripsCalendar.UpdatedHolidayDayOffMessage message) {
+        mRefreshPoints = true;
     }
 
     // Other members

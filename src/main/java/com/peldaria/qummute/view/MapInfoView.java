@@ -74,9 +74,6 @@ public class MapInfoView extends LinearLayout {
         mNotchOffsets = new Rect(0, 0, 0, (int)mNotchHeight);
 
         mNeedToUpdatePoints = true;
-
-        //A LinearLayout without a background skips onDraw.
-        setWillNotDraw(false);
     }
 
     @Override

@@ -9,10 +9,12 @@ import android.content.DialogInterface;
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
+import com.peldaria.qummute.model.Calendar;
 import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.standin.Members;
 import com.peldaria.qummute.standin.StandInServer;
+import com.peldaria.qummute.view.Format;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,9 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Date;
 import java.util.UUID;
 
-/** The Me tab's account jobs: join, sign in and out, a refused password; the email verification link; the forced password and profile updates. */
+/** The Me tab's account jobs: join, sign in and out, a refused password; the benefits summary; the email verification link; the forced password and profile updates. */
 @RunWith(RobolectricTestRunner.class)
 public class MeAccountTest {
 
@@ -54,12 +57,12 @@ public class MeAccountTest {
         AppDriver.click(me.getView().findViewById(R.id.me_submit_button));
 
         // a new member starts with the profile; back on Me, the member's name and the account rows
-        AppDriver.text(me.getView(), "Profile");
+        showRow(me.getView(), "Profile");
         later(Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
         AppDriver.shown(activity, ProfileFragment.class);
         activity.onBackPressed();
         me = AppDriver.shown(activity, MeFragment.class);
-        AppDriver.text(me.getView(), "Joe Rider");
+        showRow(me.getView(), "Joe Rider");
 
         // Sign out
         signOutThroughMe(activity, me);
@@ -78,6 +81,21 @@ public class MeAccountTest {
         AppDriver.click(me.getView().findViewById(R.id.me_submit_button));
         AppDriver.text(me.getView(), "The email or password you entered is incorrect");
         assertFalse(User.get(activity).isLoggedIn());
+    }
+
+    @Test
+    public void theSummaryShowsTheBenefitsOfTheTripsRecorded() throws Exception {
+        TripsDriver.signInAsNewMember("Bea", "Biker");
+        Date today = Calendar.get().today();
+        TripsDriver.recordTrip(6, today, true);     // biked there and back, 1.5 miles each way: 20 points + 1 a mile
+        TripsDriver.recordTrip(13, today, false);   // transit one way: 10 points
+        BottomNavActivity activity = AppDriver.start();
+        MeFragment me = AppDriver.shown(activity, MeFragment.class);
+
+        showRow(me.getView(), "Your benefits");
+        assertTrue(TripsDriver.shows(row(me.getView(), "Points balance"), Format.get().points(33)));
+        assertTrue(TripsDriver.shows(row(me.getView(), "Trips recorded"), Format.get().trips(2)));
+        assertTrue(TripsDriver.shows(row(me.getView(), "Miles not driven"), Format.get().miles(5)));
     }
 
     @Test

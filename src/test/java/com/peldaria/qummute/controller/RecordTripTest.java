@@ -81,6 +81,11 @@ public class RecordTripTest {
         AppDriver.click(AppDriver.text(row(record, "Record"), "Record"));
         StandInWait.until("the form closes", () -> !record.isAdded());
 
+        // Points & redemptions: the 20 points it earned
+        AppDriver.tapText(trips.getView(), "Points & redemptions");
+        assertTrue(shows(row(TripsDriver.opened(activity, PointsRedemptionsFragment.class), "Balance"), Format.get().points(20)));
+        activity.onBackPressed();
+
         // The trip calendar shows it on yesterday
         AppDriver.tapText(trips.getView(), "Trip calendar");
         TripCalendarFragment calendar = TripsDriver.opened(activity, TripCalendarFragment.class);
@@ -116,6 +121,13 @@ public class RecordTripTest {
         button(dialogShowing(confirm, "Your trip has been deleted"), DialogInterface.BUTTON_POSITIVE);
         StandInWait.until("the trip viewed closes", () -> !view.isAdded());
         AppDriver.text(completed.getView(), "Sorry, no trips");
+
+        // Points & redemptions: its points are gone from the balance
+        activity.onBackPressed();
+        activity.onBackPressed();
+        AppDriver.tapText(trips.getView(), "Points & redemptions");
+        PointsRedemptionsFragment points = TripsDriver.opened(activity, PointsRedemptionsFragment.class);
+        StandInWait.until("the balance after the deletion", () -> shows(row(points, "Balance"), Format.get().points(0)));
     }
 
     @Test

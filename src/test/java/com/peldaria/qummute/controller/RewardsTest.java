@@ -275,9 +275,10 @@ public class RewardsTest {
     // -------------------------------
 
     @Test
-    public void moreOpensTheGuaranteedRideHomeReward() {
+    public void moreOpensTheGuaranteedRideHomeRewardAfterTheRewardsWereBrowsed() {
         member(0);
         BottomNavActivity activity = AppDriver.start();
+        openRewards(activity);
         View more = AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class).getView();
         // the poll that opens by itself is closed
         AppDriver.shown(activity, PollFragment.class);

@@ -5,6 +5,8 @@ import static com.peldaria.qummute.controller.TripsDriver.choose;
 import static com.peldaria.qummute.controller.TripsDriver.dialogShowing;
 import static com.peldaria.qummute.controller.TripsDriver.passTime;
 import static com.peldaria.qummute.controller.TripsDriver.pick;
+import static com.peldaria.qummute.controller.TripsDriver.postTrip;
+import static com.peldaria.qummute.controller.TripsDriver.recordTrip;
 import static com.peldaria.qummute.controller.TripsDriver.row;
 import static com.peldaria.qummute.controller.TripsDriver.search;
 import static com.peldaria.qummute.controller.TripsDriver.shows;
@@ -288,29 +290,6 @@ public class TripActivityTest {
             R.id.wed_trips_layout, R.id.thu_trips_layout, R.id.fri_trips_layout, R.id.sat_trips_layout};
     private static final int[] DAY_ICONS = {R.id.sun_imageview, R.id.mon_imageview, R.id.tue_imageview,
             R.id.wed_imageview, R.id.thu_imageview, R.id.fri_imageview, R.id.sat_imageview};
-
-    // Records a trip from home to work (as another screen would), through the app's Trip
-    private static void recordTrip(int mode, Date day, boolean roundTrip) throws Exception {
-        Trip trip = new Trip();
-        trip.getModes().add(mode);
-        trip.getLocations().add(new Location(new JSONObject(TripsDriver.HOME)));
-        trip.getLocations().add(new Location(new JSONObject(TripsDriver.WORK)));
-        trip.setDepartDate(Calendar.get().dateWithHoursAndMinutes(day, 12, 0));
-        trip.setRoundTrip(roundTrip);
-        trip.setCommute(true);
-        trip.setTimeZone(User.get(RuntimeEnvironment.getApplication()).getTimeZoneId());
-        postTrip(trip);
-    }
-
-    private static void postTrip(Trip trip) {
-        StandInWait.Messages messages = new StandInWait.Messages();
-        try {
-            trip.postTrip(RuntimeEnvironment.getApplication());
-            assertEquals(Trip.PostedTripMessage.class, messages.await(Trip.PostedTripMessage.class, Trip.FailedToPostTripMessage.class));
-        } finally {
-            messages.stop();
-        }
-    }
 
     // Taps a day of a week row: the row tells the day by where the touch was, against the columns it drew
     private static void tapDay(WeekdayView week, int dayOfWeek) {

@@ -32,6 +32,7 @@ import com.peldaria.qummute.model.Calendar;
 import com.peldaria.qummute.model.Location;
 import com.peldaria.qummute.model.Organization;
 import com.peldaria.qummute.model.Profile;
+import com.peldaria.qummute.model.Trip;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.WeekdayView;
 
@@ -99,6 +100,29 @@ final class TripsDriver {
         assertTrue(User.get(RuntimeEnvironment.getApplication()).isAccountSetup());
         assertFalse(User.get(RuntimeEnvironment.getApplication()).isVerifyEmail());
         return email;
+    }
+
+    // Records a trip from home to work (as another screen would), through the app's Trip
+    static void recordTrip(int mode, Date day, boolean roundTrip) throws Exception {
+        Trip trip = new Trip();
+        trip.getModes().add(mode);
+        trip.getLocations().add(new Location(new JSONObject(TripsDriver.HOME)));
+        trip.getLocations().add(new Location(new JSONObject(TripsDriver.WORK)));
+        trip.setDepartDate(Calendar.get().dateWithHoursAndMinutes(day, 12, 0));
+        trip.setRoundTrip(roundTrip);
+        trip.setCommute(true);
+        trip.setTimeZone(User.get(RuntimeEnvironment.getApplication()).getTimeZoneId());
+        postTrip(trip);
+    }
+
+    static void postTrip(Trip trip) {
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            trip.postTrip(RuntimeEnvironment.getApplication());
+            assertEquals(Trip.PostedTripMessage.class, messages.await(Trip.PostedTripMessage.class, Trip.FailedToPostTripMessage.class));
+        } finally {
+            messages.stop();
+        }
     }
 
     static void signOut() {
