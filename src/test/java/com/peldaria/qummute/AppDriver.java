@@ -75,6 +75,13 @@ public final class AppDriver {
 
     /** Joins as a new member through the app's session (User), with the email verified; returns the email. */
     public static String joinNewMember(String firstName, String lastName) {
+        String email = join(firstName, lastName);
+        verifyEmail(email);
+        return email;
+    }
+
+    /** Joins as a new member through the app's session (User), the email not yet verified; returns the email. */
+    public static String join(String firstName, String lastName) {
         String email = firstName.toLowerCase() + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         StandInWait.Messages messages = new StandInWait.Messages();
         try {
@@ -83,7 +90,6 @@ public final class AppDriver {
         } finally {
             messages.stop();
         }
-        verifyEmail(email);
         return email;
     }
 

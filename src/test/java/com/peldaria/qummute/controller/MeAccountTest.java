@@ -100,7 +100,7 @@ public class MeAccountTest {
 
     @Test
     public void theLinkInTheVerificationEmailVerifiesItAndOpensEmails() {
-        String email = joinThroughUser("Val", "Green");
+        String email = AppDriver.join("Val", "Green");
         BottomNavActivity activity = AppDriver.start();
         dialogWith(Globals.VERIFY_YOUR_ACCOUNT_ALERT_TITLE);
         dismissDialogs();
@@ -121,7 +121,7 @@ public class MeAccountTest {
 
     @Test
     public void aLinkWithAnUnknownCodeIsRefused() {
-        joinThroughUser("Val", "Green");
+        AppDriver.join("Val", "Green");
         AppDriver.openLink("https://localhost/email_verify.php?c=notacode");
         later(300);
         dialogWith("Sorry, we couldn't verify your email address.");

@@ -34,24 +34,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /** What the Me tab's tests share: typing, lists, dialogs, the clock, and a member signed in or out. */
 final class MeScreens {
     private MeScreens() {
-    }
-
-    /** Joins through the app's session (User) with the email not yet verified; returns the email. */
-    static String joinThroughUser(String firstName, String lastName) {
-        String email = firstName.toLowerCase() + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        StandInWait.Messages messages = new StandInWait.Messages();
-        try {
-            User.get(RuntimeEnvironment.getApplication()).join(RuntimeEnvironment.getApplication(), email, AppDriver.PASSWORD, firstName, lastName);
-            assertEquals(User.JoinDoneMessage.class, messages.await(User.JoinDoneMessage.class, User.FailedToJoinMessage.class));
-        } finally {
-            messages.stop();
-        }
-        return email;
     }
 
     /** Signs in through the app's session (User), as a member who signed in before starting the app. */

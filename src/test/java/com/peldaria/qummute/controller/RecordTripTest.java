@@ -54,7 +54,7 @@ public class RecordTripTest {
 
     @Test
     public void aCarpoolTripIsRecordedFoundInTheCalendarAndCompletedTripsThenEditedAndDeleted() throws Exception {
-        TripsDriver.join("Paula", "Partner");
+        AppDriver.joinNewMember("Paula", "Partner");
         TripsDriver.signInAsNewMember("Tess", "Rider");
         BottomNavActivity activity = AppDriver.start();
         TripsFragment trips = TripsDriver.tripsTab(activity);

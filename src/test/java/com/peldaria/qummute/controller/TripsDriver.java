@@ -57,26 +57,9 @@ final class TripsDriver {
     private TripsDriver() {
     }
 
-    /** Joins as a new member, email verified; returns the email. */
-    static String join(String firstName, String lastName) {
-        String email = firstName.toLowerCase() + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        StandInWait.Messages messages = new StandInWait.Messages();
-        try {
-            User.get(RuntimeEnvironment.getApplication()).join(RuntimeEnvironment.getApplication(), email, AppDriver.PASSWORD, firstName, lastName);
-            assertEquals(User.JoinDoneMessage.class, messages.await(User.JoinDoneMessage.class, User.FailedToJoinMessage.class));
-            // the stand-in's join sends no verification email: the member asks for it, then follows its link
-            User.get(RuntimeEnvironment.getApplication()).resendVerifyEmail(RuntimeEnvironment.getApplication());
-            messages.await(User.ResendVerifyEmailDoneMessage.class, User.ResendVerifyEmailFailedMessage.class);
-            AppDriver.verifyEmail(email);
-        } finally {
-            messages.stop();
-        }
-        return email;
-    }
-
     /** Joins as a new member and sets up the account: username, home, organization with its location. */
     static String signInAsNewMember(String firstName, String lastName) throws Exception {
-        String email = join(firstName, lastName);
+        String email = AppDriver.joinNewMember(firstName, lastName);
         StandInWait.Messages messages = new StandInWait.Messages();
         try {
             Profile profile = new Profile();
