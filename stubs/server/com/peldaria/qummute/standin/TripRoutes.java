@@ -524,11 +524,14 @@ public class TripRoutes implements StandInServer.Area {
     }
 
     // The message center's "benefits" (the completed trips' figures summed, points awarded, value of the rewards
-    // redeemed) and "user" (balance, trips by mode, home and work), as model/Benefits reads them
+    // redeemed) and "user" (balance, trips by every mode as summary counts them, home and work), as model/Benefits reads them
     private static void messageCenterBenefits(Member member, JsonObject data) {
         String[] figures = {"avoided_miles", "savings", "gas", "emissions", "calories"};
         double[] sums = new double[figures.length];
-        Map<Integer, Integer> tripsByMode = new TreeMap<>();
+        Map<Integer, Integer> tripsByMode = new TreeMap<>(Map.of(MULTI_MODE, 0));
+        for (int mode : SUMMARY_MODES) {
+            tripsByMode.put(mode, 0);
+        }
         for (JsonObject trip : completed(member)) {
             for (int i = 0; i < figures.length; i++) {
                 sums[i] += trip.get(figures[i]).getAsDouble();

@@ -11,6 +11,7 @@ import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
 import com.peldaria.qummute.model.Calendar;
 import com.peldaria.qummute.model.Globals;
+import com.peldaria.qummute.model.Trips;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.standin.Members;
 import com.peldaria.qummute.standin.StandInServer;
@@ -85,7 +86,7 @@ public class MeAccountTest {
 
     @Test
     public void theSummaryShowsTheBenefitsOfTheTripsRecorded() throws Exception {
-        TripsDriver.signInAsNewMember("Bea", "Biker");
+        String email = TripsDriver.signInAsNewMember("Bea", "Biker");
         Date today = Calendar.get().today();
         TripsDriver.recordTrip(6, today, true);     // biked there and back, 1.5 miles each way: 20 points + 1 a mile
         TripsDriver.recordTrip(13, today, false);   // transit one way: 10 points
@@ -96,6 +97,20 @@ public class MeAccountTest {
         assertTrue(TripsDriver.shows(row(me.getView(), "Points balance"), Format.get().points(33)));
         assertTrue(TripsDriver.shows(row(me.getView(), "Trips recorded"), Format.get().trips(2)));
         assertTrue(TripsDriver.shows(row(me.getView(), "Miles not driven"), Format.get().miles(5)));
+
+        // the transit trip deleted (what a trip's Delete calls), then Trips and back to Me: the bike trip's alone
+        StandInWait.Messages messages = new StandInWait.Messages();
+        try {
+            new Trips().deleteTrip(activity, Members.byEmail(email).mTrips.get(1).get("id").getAsInt());
+            messages.await(Trips.DeletedTripMessage.class);
+        } finally {
+            messages.stop();
+        }
+        TripsDriver.tripsTab(activity);
+        MeFragment meAgain = (MeFragment) AppDriver.tab(activity, R.id.bottom_nav_me, MeFragment.class);
+        StandInWait.until("the benefits after the deletion", () -> TripsDriver.shows(row(meAgain.getView(), "Points balance"), Format.get().points(23)));
+        assertTrue(TripsDriver.shows(row(meAgain.getView(), "Trips recorded"), Format.get().trips(1)));
+        assertTrue(TripsDriver.shows(row(meAgain.getView(), "Miles not driven"), Format.get().miles(3)));
     }
 
     @Test
