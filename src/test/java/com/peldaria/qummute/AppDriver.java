@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.fragment.app.Fragment;
 
 import com.peldaria.qummute.controller.BaseFragment;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -165,6 +169,18 @@ public final class AppDriver {
             return dialog != null && dialog != before && dialog.isShowing();
         });
         return found[0];
+    }
+
+    /** The list a spinner opened, while it is open (AppCompatSpinner keeps its drop-down popup in a private field). */
+    public static ListView openList(AppCompatSpinner spinner) {
+        try {
+            Field popupField = AppCompatSpinner.class.getDeclaredField("mPopup");
+            popupField.setAccessible(true);
+            ListPopupWindow popup = (ListPopupWindow) popupField.get(spinner);
+            return popup.isShowing() ? popup.getListView() : null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static View find(View view, String text) {

@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.ListPopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -49,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Random;
 
@@ -519,29 +516,25 @@ public class MeAccountSettingsTest {
         return rowOf(form, title).findViewById(R.id.edit_text);
     }
 
-    // Picks an item of the spinner in the form's row with this title, as the user would from its list
+    // Picks an item of the spinner in the form's row with this title, as the user would from its list (the row found
+    // again and touched again while the form is being redrawn, which closes the list)
     private static void pick(RecyclerView form, String title, String item) {
-        BaseSpinner spinner = rowOf(form, title).findViewById(R.id.spinner);
         int[] position = {-1};
-        StandInWait.until(title + " " + item, () -> {
+        ListView[] list = new ListView[1];
+        StandInWait.until(title + " " + item + " in its open list", () -> {
+            BaseSpinner spinner = rowOf(form, title).findViewById(R.id.spinner);
             for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
                 if (item.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
                     position[0] = i;
-                    return true;
+                    spinner.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return (list[0] = AppDriver.openList(spinner)) != null;
                 }
             }
             return false;
         });
-        AppDriver.click(spinner);
-        try {
-            Field popupField = AppCompatSpinner.class.getDeclaredField("mPopup");
-            popupField.setAccessible(true);
-            ListView list = ((ListPopupWindow) popupField.get(spinner)).getListView();
-            list.performItemClick(null, position[0], list.getAdapter().getItemId(position[0]));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        StandInWait.until(item + " picked", () -> item.equals(String.valueOf(spinner.getSelectedItem())));
+        list[0].performItemClick(null, position[0], list[0].getAdapter().getItemId(position[0]));
+        StandInWait.until(item + " picked", () -> item.equals(String.valueOf(((BaseSpinner) rowOf(form, title).findViewById(R.id.spinner)).getSelectedItem())));
     }
 
     // Whether a list row shows its check mark (the primary vehicle)

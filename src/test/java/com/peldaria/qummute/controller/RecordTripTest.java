@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,13 +62,13 @@ public class RecordTripTest {
         // Yesterday's carpool, there and back, commuting, with Paula, who I drove
         AppDriver.tapText(trips.getView(), "Record a trip");
         RecordTripFragment record = TripsDriver.opened(activity, RecordTripFragment.class);
-        pick(spinner(row(record, "Mode:")), "carpool or vanpool");
+        pick(record, "Mode:", "carpool or vanpool");
         address(activity, record, "Origin:", "Union Station Washington", "Union Station");
         address(activity, record, "Destination:", "White House", "The White House");
         choose(row(record, "Commuting?"), "Yes");
         choose(row(record, "Round trip?"), "Yes");
-        pick(spinner(row(record, "Depart date:")), Format.get().dateDDMM(yesterday));
-        pick(spinner(row(record, "Travelers:")), "you + 1");
+        pick(record, "Depart date:", Format.get().dateDDMM(yesterday));
+        pick(record, "Travelers:", "you + 1");
         AppDriver.click(row(record, "Members:").findViewById(R.id.name_textview1));
         SelectMemberFragment selectMember = TripsDriver.opened(activity, SelectMemberFragment.class);
         search(activity, "Paula");
@@ -141,7 +140,7 @@ public class RecordTripTest {
         row(record, "Mode:");
         assertFalse(shows(record.getView(), "Record"));
 
-        pick(spinner(row(record, "Mode:")), "bike");
+        pick(record, "Mode:", "bike");
         choose(row(record, "Commuting?"), "No");
         choose(row(record, "Round trip?"), "No");
         choose(row(record, "Every week?"), "No");
@@ -163,7 +162,7 @@ public class RecordTripTest {
 
         AppDriver.tapText(trips.getView(), "Record a trip");
         RecordTripFragment telecommute = TripsDriver.opened(activity, RecordTripFragment.class);
-        pick(spinner(row(telecommute, "Mode:")), "telecommute");
+        pick(telecommute, "Mode:", "telecommute");
         assertTrue(shows(row(telecommute, "Date:"), Format.get().dateDDMM(today)));
         choose(row(telecommute, "Every week?"), "No");
         choose(row(telecommute, "Save profile?"), "No");
@@ -172,13 +171,13 @@ public class RecordTripTest {
 
         AppDriver.tapText(trips.getView(), "Record a trip");
         RecordTripFragment brownBag = TripsDriver.opened(activity, RecordTripFragment.class);
-        pick(spinner(row(brownBag, "Mode:")), "brown bag lunch");
+        pick(brownBag, "Mode:", "brown bag lunch");
         choose(row(brownBag, "Every week?"), "No");
         choose(row(brownBag, "Save profile?"), "No");
         AppDriver.click(AppDriver.text(row(brownBag, "Record"), "Record"));
         Dialog refused = dialogShowing(null, "You can't record a brown bag lunch on a day when you telecommute");
         button(refused, DialogInterface.BUTTON_POSITIVE);
-        pick(spinner(row(brownBag, "Mode:")), "compressed week");
+        pick(brownBag, "Mode:", "compressed week");
         View daysHours = row(brownBag, "4/40");
         choose(daysHours, "4/40");
         AppDriver.tapText(row(brownBag, "4/40"), Format.get().dateDDMM(today));
@@ -207,10 +206,6 @@ public class RecordTripTest {
 
     // Helpers
     // -------
-
-    private static Spinner spinner(View row) {
-        return row.findViewById(R.id.spinner);
-    }
 
     // Taps an address of the form, searches for a place and picks it
     private static void address(BottomNavActivity activity, RecordTripFragment record, String title, String searchText, String place) {

@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.ListPopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldaria.qummute.AppDriver;
@@ -31,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -58,7 +56,7 @@ public class RidesFindTest {
         // nearest first (home and work distances added): the vanpool's stops, then the members around both addresses;
         // the member 2.5 miles from home and the one in Denver are not found
         RecyclerView list = showList(activity, rides);
-        StandInWait.until("the matches' details", () -> rows(list).contains("12 person van") && rows(list).contains("Capitol Analytics"));
+        StandInWait.until("the matches' details", () -> rows(list).contains("12 person van") && Collections.frequency(rows(list), "Capitol Analytics") == 2);
         List<String> rows = rows(list);
         assertTrue(rows.toString(), rows.indexOf("Vanpool") < rows.indexOf("dandrives"));
         assertTrue(rows.toString(), rows.indexOf("dandrives") < rows.indexOf("carlarides"));
@@ -260,26 +258,32 @@ public class RidesFindTest {
         AppDriver.tapText(list, text);
     }
 
-    /** Picks a choice in the spinner of the row titled so: the spinner is touched, its list opens, the row is tapped. */
+    /**
+     Picks a choice in the spinner of the row titled so: the spinner is touched, its list opens, the row is tapped (the
+     row found and touched again while the options are being redrawn, which closes the list).
+    */
     static void pick(RecyclerView list, String rowTitle, String choice) {
-        layOutAll(list);
-        View row = AppDriver.text(list, rowTitle);
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        BaseSpinner spinner = row.findViewById(R.id.spinner);
-        SpinnerAdapter adapter = spinner.getAdapter();
-        int index = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (choice.equals(String.valueOf(adapter.getItem(i)))) {
-                index = i;
+        int[] index = {-1};
+        ListView[] choices = new ListView[1];
+        StandInWait.until(choice + " in the open list of " + rowTitle, () -> {
+            layOutAll(list);
+            View row = AppDriver.text(list, rowTitle);
+            while (row.getParent() != list) {
+                row = (View) row.getParent();
             }
-        }
-        assertTrue(choice + " is a choice of " + rowTitle, index >= 0);
-        assertTrue(spinner.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView choices = openList(spinner);
-        choices.performItemClick(null, index, adapter.getItemId(index));
+            BaseSpinner spinner = row.findViewById(R.id.spinner);
+            SpinnerAdapter adapter = spinner.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (choice.equals(String.valueOf(adapter.getItem(i)))) {
+                    index[0] = i;
+                }
+            }
+            assertTrue(choice + " is a choice of " + rowTitle, index[0] >= 0);
+            assertTrue(spinner.performClick());
+            shadowOf(Looper.getMainLooper()).idle();
+            return (choices[0] = AppDriver.openList(spinner)) != null;
+        });
+        choices[0].performItemClick(null, index[0], choices[0].getAdapter().getItemId(index[0]));
         StandInWait.until(choice + " picked", () -> true);
     }
 
@@ -306,19 +310,6 @@ public class RidesFindTest {
             messages.await(User.GotUserInfoMessage.class, User.FailedToGetUserInfoMessage.class);
         } finally {
             messages.stop();
-        }
-    }
-
-    // The list a spinner opened (AppCompatSpinner keeps its drop-down popup in a private field)
-    private static ListView openList(AppCompatSpinner spinner) {
-        try {
-            Field popupField = AppCompatSpinner.class.getDeclaredField("mPopup");
-            popupField.setAccessible(true);
-            ListPopupWindow popup = (ListPopupWindow) popupField.get(spinner);
-            assertTrue(popup.isShowing());
-            return popup.getListView();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 

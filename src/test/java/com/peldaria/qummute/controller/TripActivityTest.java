@@ -25,7 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.Switch;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -90,15 +89,15 @@ public class TripActivityTest {
         AppDriver.text(profiles.getView(), "You have no trip profiles yet");
         AppDriver.tapText(profiles.getView(), "Add a trip profile");
         RecordTripFragment add = TripsDriver.opened(activity, RecordTripFragment.class);
-        pick(spinner(row(add, "Mode:")), "carpool or vanpool");
+        pick(add, "Mode:", "carpool or vanpool");
         address(activity, add, "Origin:", "Union Station Washington", "Union Station");
         address(activity, add, "Destination:", "White House", "The White House");
         choose(row(add, "Commuting?"), "Yes");
         choose(row(add, "Round trip?"), "Yes");
-        pick(spinner(row(add, "Travelers:")), "you + 1");
+        pick(add, "Travelers:", "you + 1");
         choose(row(add, "Every week?"), "Yes");
         button(dialogShowing(null, "This will automatically record your trip every week"), DialogInterface.BUTTON_POSITIVE);
-        pick(spinner(row(add, "Starting on:")), Format.get().dateDDMM(tomorrow));
+        pick(add, "Starting on:", Format.get().dateDDMM(tomorrow));
         View days = row(add, "Days/drivers:");
         AppDriver.click(days.<Switch>findViewById(R.id.fri_switch));
         AppDriver.click(days.findViewById(R.id.mon_button));
@@ -313,10 +312,6 @@ public class TripActivityTest {
         }
         assertNotNull("a holiday in the past year", last);
         return last;
-    }
-
-    private static Spinner spinner(View row) {
-        return row.findViewById(R.id.spinner);
     }
 
     private static void typeName(RecordTripFragment form, String name) {

@@ -19,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.ListPopupWindow;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -227,27 +226,26 @@ final class TripsDriver {
         AppDriver.click(button);
     }
 
-    /** Opens a spinner as a touch does and picks the row whose text contains this. */
-    static void pick(Spinner spinner, String text) throws Exception {
-        assertTrue(spinner.performClick());
-        StandInWait.until("the list opens", () -> true);
-        int position = -1;
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (String.valueOf(spinner.getItemAtPosition(i)).contains(text)) {
-                position = i;
-                break;
+    /**
+     Opens the spinner in the form's row with this title as a touch does and picks the row whose text contains this (the
+     row found and touched again while the form is being redrawn, which closes the list).
+    */
+    static void pick(Fragment form, String rowTitle, String text) {
+        int[] position = {-1};
+        ListView[] list = new ListView[1];
+        StandInWait.until("\"" + text + "\" in the open list of " + rowTitle, () -> {
+            Spinner spinner = row(form, rowTitle).findViewById(R.id.spinner);
+            for (int i = spinner.getCount() - 1; i >= 0; i--) {
+                if (String.valueOf(spinner.getItemAtPosition(i)).contains(text)) {
+                    position[0] = i;
+                }
             }
-        }
-        assertTrue("\"" + text + "\" in the spinner", position >= 0);
-        Field popupField = AppCompatSpinner.class.getDeclaredField("mPopup");
-        popupField.setAccessible(true);
-        Object popup = popupField.get(spinner);
-        if (popup instanceof ListPopupWindow && ((ListPopupWindow) popup).isShowing()) {
-            ListView list = ((ListPopupWindow) popup).getListView();
-            list.performItemClick(null, position, list.getAdapter().getItemId(position));
-        } else {
-            spinner.setSelection(position);
-        }
+            assertTrue("\"" + text + "\" in the spinner", position[0] >= 0);
+            spinner.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return (list[0] = AppDriver.openList((AppCompatSpinner) spinner)) != null;
+        });
+        list[0].performItemClick(null, position[0], list[0].getAdapter().getItemId(position[0]));
         StandInWait.until("the pick is handled", () -> true);
     }
 
