@@ -117,7 +117,7 @@ public class WebService extends HandlerThread
     }
 
     @Override
-    protected void onLooperPrepared()
+    protected synchronized void onLooperPrepared()
     {
         mRequestHandler = new Handler() {
             @Override
@@ -145,7 +145,7 @@ public class WebService extends HandlerThread
         callWebservice(url, method, parameters, data, serialize, files);
     }
 
-    public void callWebservice(String url, String method, Map<String, ?> parameters, Map<String, ?> data, boolean serialize, Map<String, File> files) {
+    public synchronized void callWebservice(String url, String method, Map<String, ?> parameters, Map<String, ?> data, boolean serialize, Map<String, File> files) {
         mSettings = new WebServiceSettings(url, method, parameters, data, serialize, files);
         if(mRequestHandler != null) {
             Message download = mRequestHandler.obtainMessage(MESSAGE_DOWNLOAD, mSettings);
