@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,6 +34,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /**
  Drives the app in tests as a user would, from its start: LaunchActivity, Get Started, the tabs, taps and typing,
@@ -171,8 +174,34 @@ public final class AppDriver {
         return found[0];
     }
 
+    /**
+     Picks the first item of a spinner that matches, as the user does: touches the spinner until its list is open, then
+     taps the item. The spinner is found again at each try (a row being redrawn closes its list), and the item waited for.
+    */
+    public static void pick(String what, Supplier<AppCompatSpinner> spinner, Predicate<String> matches) {
+        int[] position = {-1};
+        ListView[] list = new ListView[1];
+        StandInWait.until(what + " in its open list", () -> {
+            AppCompatSpinner shown = spinner.get();
+            position[0] = -1;
+            for (int i = shown.getAdapter().getCount() - 1; i >= 0; i--) {
+                if (matches.test(String.valueOf(shown.getAdapter().getItem(i)))) {
+                    position[0] = i;
+                }
+            }
+            if (position[0] < 0) {
+                return false;
+            }
+            shown.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return (list[0] = openList(shown)) != null;
+        });
+        list[0].performItemClick(null, position[0], list[0].getAdapter().getItemId(position[0]));
+        StandInWait.until(what + " picked", () -> true);
+    }
+
     /** The list a spinner opened, while it is open (AppCompatSpinner keeps its drop-down popup in a private field). */
-    public static ListView openList(AppCompatSpinner spinner) {
+    private static ListView openList(AppCompatSpinner spinner) {
         try {
             Field popupField = AppCompatSpinner.class.getDeclaredField("mPopup");
             popupField.setAccessible(true);

@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -516,24 +515,9 @@ public class MeAccountSettingsTest {
         return rowOf(form, title).findViewById(R.id.edit_text);
     }
 
-    // Picks an item of the spinner in the form's row with this title, as the user would from its list (the row found
-    // again and touched again while the form is being redrawn, which closes the list)
+    // Picks an item of the spinner in the form's row with this title, as the user would from its list
     private static void pick(RecyclerView form, String title, String item) {
-        int[] position = {-1};
-        ListView[] list = new ListView[1];
-        StandInWait.until(title + " " + item + " in its open list", () -> {
-            BaseSpinner spinner = rowOf(form, title).findViewById(R.id.spinner);
-            for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-                if (item.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
-                    position[0] = i;
-                    spinner.performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return (list[0] = AppDriver.openList(spinner)) != null;
-                }
-            }
-            return false;
-        });
-        list[0].performItemClick(null, position[0], list[0].getAdapter().getItemId(position[0]));
+        AppDriver.pick(title + " " + item, () -> rowOf(form, title).findViewById(R.id.spinner), item::equals);
         StandInWait.until(item + " picked", () -> item.equals(String.valueOf(((BaseSpinner) rowOf(form, title).findViewById(R.id.spinner)).getSelectedItem())));
     }
 

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +18,6 @@ import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.standin.StandInServer;
-import com.peldaria.qummute.view.BaseSpinner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,7 +53,10 @@ public class RidesFindTest {
         // nearest first (home and work distances added): the vanpool's stops, then the members around both addresses;
         // the member 2.5 miles from home and the one in Denver are not found
         RecyclerView list = showList(activity, rides);
-        StandInWait.until("the matches' details", () -> rows(list).contains("12 person van") && Collections.frequency(rows(list), "Capitol Analytics") == 2);
+        StandInWait.until("the matches' details", () -> {
+            List<String> shown = rows(list);
+            return shown.contains("12 person van") && Collections.frequency(shown, "Capitol Analytics") == 2;
+        });
         List<String> rows = rows(list);
         assertTrue(rows.toString(), rows.indexOf("Vanpool") < rows.indexOf("dandrives"));
         assertTrue(rows.toString(), rows.indexOf("dandrives") < rows.indexOf("carlarides"));
@@ -258,33 +258,16 @@ public class RidesFindTest {
         AppDriver.tapText(list, text);
     }
 
-    /**
-     Picks a choice in the spinner of the row titled so: the spinner is touched, its list opens, the row is tapped (the
-     row found and touched again while the options are being redrawn, which closes the list).
-    */
+    /** Picks a choice in the spinner of the row titled so: the spinner is touched, its list opens, the row is tapped. */
     static void pick(RecyclerView list, String rowTitle, String choice) {
-        int[] index = {-1};
-        ListView[] choices = new ListView[1];
-        StandInWait.until(choice + " in the open list of " + rowTitle, () -> {
+        AppDriver.pick(choice + " of " + rowTitle, () -> {
             layOutAll(list);
             View row = AppDriver.text(list, rowTitle);
             while (row.getParent() != list) {
                 row = (View) row.getParent();
             }
-            BaseSpinner spinner = row.findViewById(R.id.spinner);
-            SpinnerAdapter adapter = spinner.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                if (choice.equals(String.valueOf(adapter.getItem(i)))) {
-                    index[0] = i;
-                }
-            }
-            assertTrue(choice + " is a choice of " + rowTitle, index[0] >= 0);
-            assertTrue(spinner.performClick());
-            shadowOf(Looper.getMainLooper()).idle();
-            return (choices[0] = AppDriver.openList(spinner)) != null;
-        });
-        choices[0].performItemClick(null, index[0], choices[0].getAdapter().getItemId(index[0]));
-        StandInWait.until(choice + " picked", () -> true);
+            return row.findViewById(R.id.spinner);
+        }, choice::equals);
     }
 
     /** The message of an AlertDialog (the app's androidx or android ones). */

@@ -13,12 +13,9 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -226,27 +223,9 @@ final class TripsDriver {
         AppDriver.click(button);
     }
 
-    /**
-     Opens the spinner in the form's row with this title as a touch does and picks the row whose text contains this (the
-     row found and touched again while the form is being redrawn, which closes the list).
-    */
+    /** Opens the spinner in the form's row with this title as a touch does and picks the row whose text contains this. */
     static void pick(Fragment form, String rowTitle, String text) {
-        int[] position = {-1};
-        ListView[] list = new ListView[1];
-        StandInWait.until("\"" + text + "\" in the open list of " + rowTitle, () -> {
-            Spinner spinner = row(form, rowTitle).findViewById(R.id.spinner);
-            for (int i = spinner.getCount() - 1; i >= 0; i--) {
-                if (String.valueOf(spinner.getItemAtPosition(i)).contains(text)) {
-                    position[0] = i;
-                }
-            }
-            assertTrue("\"" + text + "\" in the spinner", position[0] >= 0);
-            spinner.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            return (list[0] = AppDriver.openList((AppCompatSpinner) spinner)) != null;
-        });
-        list[0].performItemClick(null, position[0], list[0].getAdapter().getItemId(position[0]));
-        StandInWait.until("the pick is handled", () -> true);
+        AppDriver.pick("\"" + text + "\" of " + rowTitle, () -> row(form, rowTitle).findViewById(R.id.spinner), item -> item.contains(text));
     }
 
     /** Types a search into the action bar's search field (SelectLocation, SelectMember). */
