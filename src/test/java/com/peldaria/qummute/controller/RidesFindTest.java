@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
+import com.peldaria.qummute.model.Matches;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.standin.StandInServer;
 
@@ -200,7 +201,15 @@ public class RidesFindTest {
     static RidesFragment searchAroundHomeAndWork(BottomNavActivity activity) {
         RidesFragment rides = (RidesFragment) AppDriver.tab(activity, R.id.bottom_nav_rides, RidesFragment.class);
         enterAddress(activity, rides, R.id.starting_address_text_view, "Massachusetts", "Union Station");
-        enterAddress(activity, rides, R.id.ending_address_text_view, "Pennsylvania", "The White House");
+        awaitMatches(activity, null);
+        // then the answer of the search around both addresses, whose title can read as the one around home
+        StandInWait.Messages searched = new StandInWait.Messages();
+        try {
+            enterAddress(activity, rides, R.id.ending_address_text_view, "Pennsylvania", "The White House");
+            searched.await(Matches.GotMatchesMessage.class, Matches.FailedToGetMatchesMessage.class);
+        } finally {
+            searched.stop();
+        }
         awaitMatches(activity, null);
         // the map offers the transit route between them
         View transit = rides.getView().findViewById(R.id.transit_image_view);
