@@ -192,7 +192,7 @@ public class ContactMemberFragment extends BaseFragment {
             }
         }
         mSendMenuItem = menu.add(Menu.NONE, MENU_ITEM_SEND, Menu.NONE, "Send");
-        mSendMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        mSendMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         mSendMenuItem.setTitle("Send");
         mSendMenuItem.setIcon(R.drawable.ic_action_send);
         mSendMenuItem.setEnabled(false);

@@ -223,7 +223,7 @@ public class MemberFragment extends BaseFragment {
         }
 
         mFlagMenuItem = menu.add(Menu.NONE, MENU_ITEM_FLAG, Menu.NONE, "Flag");
-        mFlagMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        mFlagMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         updateOptionMenuItems();
 
