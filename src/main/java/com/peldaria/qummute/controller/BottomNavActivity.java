@@ -592,9 +592,9 @@ public class BottomNavActivity extends AppCompatActivity implements
                     String strMemberID = uri.getQueryParameter("m");
 
                     // Get filters that were selected to pass along
-                    int tripProfileIdFilter = strTripProfileId != null ? Integer.valueOf(strTripProfileId) : -1;
-                    int operationIDFilter = strOperationID != null ? Integer.valueOf(strOperationID) : -1;
-                    int memberIDFilter = strMemberID != null ? Integer.valueOf(strMemberID) : -1;
+                    int tripProfileIdFilter = parseIntOrDefault(strTripProfileId, -1);
+                    int operationIDFilter = parseIntOrDefault(strOperationID, -1);
+                    int memberIDFilter = parseIntOrDefault(strMemberID, -1);
 
                     if (operationIDFilter == 19 && memberIDFilter > 0) {
                         TripProfiles.get().keepRecordingTrips(getApplication(), memberIDFilter);
@@ -637,10 +637,10 @@ public class BottomNavActivity extends AppCompatActivity implements
                         String strTripMode = uri.getQueryParameter("edit");
 
                         // Get filters that were selected to pass along
-                        int tripIdFilter = strTripId != null ? Integer.valueOf(strTripId) : -1;
-                        int tripProfileIdFilter = strProfileId != null ? Integer.valueOf(strProfileId) : -1;
-                        long tripDateFilter = strTripDate != null ? Long.valueOf(strTripDate) : -1;
-                        int tripModeFilter = strTripMode != null ? Integer.valueOf(strTripMode) : -1;
+                        int tripIdFilter = parseIntOrDefault(strTripId, -1);
+                        int tripProfileIdFilter = parseIntOrDefault(strProfileId, -1);
+                        long tripDateFilter = parseLongOrDefault(strTripDate, -1);
+                        int tripModeFilter = parseIntOrDefault(strTripMode, -1);
 
                         // Set criteria using those filters that were selected
                         Trip tripFilter = null;
@@ -712,7 +712,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                 case "/rewards.php":
                     if (User.get(getApplication()).isLoggedIn()) {
                         String strCategory = uri.getQueryParameter("category");
-                        int category = strCategory != null ? Integer.valueOf(strCategory) : -1;
+                        int category = parseIntOrDefault(strCategory, -1);
                         clearBackStack();
                         changeBottomNavFragment(RewardsFragment.newInstance(false, -1, category));
                     }
@@ -729,7 +729,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                         int futureFilter = 0;
                         int historyFilter = 0;
 
-                        int table = strTable != null ? Integer.valueOf(strTable) : 0;
+                        int table = parseIntOrDefault(strTable, 0);
 
                         if (table == 1) {
                             futureFilter = 1;
@@ -753,7 +753,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                         String strSelectedID = uri.getQueryParameter("partnerID");
 
                         // Get selected partner id
-                        int selectedPartnerID = strSelectedID != null ? Integer.valueOf(strSelectedID) : -1;
+                        int selectedPartnerID = parseIntOrDefault(strSelectedID, -1);
                         changeBottomNavFragment(MoreFragment.newInstance(false, false, false,
                                 false, false, false, true, false,
                                 false, false, false, false, false,
@@ -806,7 +806,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                     boolean showEvents = strShowEvents != null ? Boolean.valueOf(strShowEvents) : false;
 
                     String strShowEvent = uri.getQueryParameter("event");
-                    int showEvent = strShowEvent != null ? Integer.valueOf(strShowEvent) : -1;
+                    int showEvent = parseIntOrDefault(strShowEvent, -1);
 
                     String strShowRules = uri.getQueryParameter("rules");
                     boolean showRules = strShowRules != null ? Boolean.valueOf(strShowRules) : false;
@@ -866,7 +866,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                     if (User.get(getApplication()).isLoggedIn()) {
                         clearBackStack();
                         String strDate = uri.getQueryParameter("date");
-                        long dateFilter = strDate != null ?  Long.valueOf(strDate) : -1;
+                        long dateFilter = parseLongOrDefault(strDate, -1);
                         Date calendarDate = null;
                         if (dateFilter > 0) {
                             calendarDate = new Date(dateFilter);
@@ -898,7 +898,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                         String strSelectedID = uri.getQueryParameter("rewardID");
 
                         // Get selected reward id
-                        int selectedRewardID = strSelectedID != null ? Integer.valueOf(strSelectedID) : -1;
+                        int selectedRewardID = parseIntOrDefault(strSelectedID, -1);
                         changeBottomNavFragment(RewardsFragment.newInstance(true, selectedRewardID, -1));
                     }
                     break;
@@ -919,7 +919,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                     if (User.get(this).isLoggedIn()) {
                         clearBackStack();
                         String strModeTabID = uri.getQueryParameter("mode");
-                        int modeTabID = strModeTabID != null ? Integer.valueOf(strModeTabID) : -1;
+                        int modeTabID = parseIntOrDefault(strModeTabID, -1);
                         changeBottomNavFragment(TripsFragment.newInstance(false, false, false,
                                 false, false, false, true,
                                 false, false, false, false, false,
@@ -951,7 +951,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                         String strTopicID = uri.getQueryParameter("topicID");
 
                         // Get selected help topic
-                        int topicHelpID = strTopicID != null ? Integer.valueOf(strTopicID) : -1;
+                        int topicHelpID = parseIntOrDefault(strTopicID, -1);
                         changeBottomNavFragment(MoreFragment.newInstance(false, false, true,
                                 false, false, false, false, false,
                                 false, false, false, false, false,
@@ -1211,7 +1211,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                 case "/home.php":
                     if (User.get(getApplication()).isLoggedIn()) {
                         String strViewSelectID = uri.getQueryParameter("memberID");
-                        int viewSelectID = strViewSelectID != null ? Integer.valueOf(strViewSelectID) : -1;
+                        int viewSelectID = parseIntOrDefault(strViewSelectID, -1);
 
                         if (viewSelectID > 0) {
                             clearBackStack();
@@ -1310,7 +1310,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                     String strSelectedContactType = uri.getQueryParameter("selectedID");
 
                     // Get selected contact type
-                    int selectedContactTypeID = strSelectedContactType != null ? Integer.valueOf(strSelectedContactType) : -1;
+                    int selectedContactTypeID = parseIntOrDefault(strSelectedContactType, -1);
                     changeBottomNavFragment(MoreFragment.newInstance(true, false, false,
                             false, false, false, false, false,
                             false, false, false, false, false,
@@ -1384,6 +1384,22 @@ public class BottomNavActivity extends AppCompatActivity implements
                     }
                     break;
             }
+        }
+    }
+
+    private static int parseIntOrDefault(String value, int defaultValue) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException x) {
+            return defaultValue;
+        }
+    }
+
+    private static long parseLongOrDefault(String value, long defaultValue) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException x) {
+            return defaultValue;
         }
     }
 
