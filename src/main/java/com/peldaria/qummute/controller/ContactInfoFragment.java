@@ -289,7 +289,9 @@ public class ContactInfoFragment extends BaseFragment {
 
         setTitle();
 
-        fetchUserContactInfo();
+        if (mAdapter == null) {
+            fetchUserContactInfo();
+        }
     }
 
     @Override
@@ -326,6 +328,8 @@ public class ContactInfoFragment extends BaseFragment {
         mSaveView = null;
 
         mFooterView = null;
+
+        mAdapter = null;
 
         mSystemActivityDialog.dismiss();
 
@@ -2364,6 +2368,7 @@ public class ContactInfoFragment extends BaseFragment {
 
                                     mEditText.setText(phoneNumber);
                                     mEditText.setSelection(phoneNumber.length());
+                                    mContactInfo.setPhone(Format.get().numbersFromString(phoneNumber));
                                 }
                             } else {
                                 formattingPhoneNumber = false;
@@ -2427,6 +2432,7 @@ public class ContactInfoFragment extends BaseFragment {
 
                                     mEditText.setText(phoneNumber);
                                     mEditText.setSelection(phoneNumber.length());
+                                    mContactInfo.setPhone2(Format.get().numbersFromString(phoneNumber));
                                 }
                             } else {
                                 formattingPhoneNumber = false;
