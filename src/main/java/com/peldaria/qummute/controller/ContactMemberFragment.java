@@ -235,6 +235,7 @@ public class ContactMemberFragment extends BaseFragment {
         mMessageView = null;
         mSendView = null;
         mFooterView = null;
+        mAdapter = null;
         mSystemActivityDialog.dismiss();
         EventBus.getDefault().unregister(this);
     }
@@ -934,8 +935,10 @@ public class ContactMemberFragment extends BaseFragment {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mMessageView.getEditText().requestFocus();
-                                showKeyboard();
+                                if (mMessageView != null) {
+                                    mMessageView.getEditText().requestFocus();
+                                    showKeyboard();
+                                }
                             }
                         }, 300);
                     }
