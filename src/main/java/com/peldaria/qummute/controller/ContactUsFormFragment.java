@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -263,6 +264,7 @@ public class ContactUsFormFragment extends BaseFragment {
         mMessageView = null;
         mSendView = null;
         mFooterView = null;
+        mAdapter = null;
 
         mSystemActivityDialog.dismiss();
 
@@ -277,11 +279,11 @@ public class ContactUsFormFragment extends BaseFragment {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGotUserContactUsInfoMessage(User.GotUserContactUsInfoMessage message) {
-        mUsername = User.get(getActivity()).getUserName();
-        mName = User.get(getActivity()).getName();
-        mEmail = User.get(getActivity()).getPrimaryEmail();
-        mPhone = Format.get().phoneNumber(User.get(getActivity()).getPhone());
-        mOrganizationName = User.get(getActivity()).getOrganization().getName();
+        mUsername = TextUtils.isEmpty(mUsername) ? User.get(getActivity()).getUserName() : mUsername;
+        mName = TextUtils.isEmpty(mName) ? User.get(getActivity()).getName() : mName;
+        mEmail = TextUtils.isEmpty(mEmail) ? User.get(getActivity()).getPrimaryEmail() : mEmail;
+        mPhone = TextUtils.isEmpty(mPhone) ? Format.get().phoneNumber(User.get(getActivity()).getPhone()) : mPhone;
+        mOrganizationName = TextUtils.isEmpty(mOrganizationName) ? User.get(getActivity()).getOrganization().getName() : mOrganizationName;
 
         Regions.get().fetchRegions(getActivity());
     }
@@ -391,6 +393,8 @@ public class ContactUsFormFragment extends BaseFragment {
                 } else {
                     mRefreshAdapter = true;
                 }
+            } else if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -794,8 +798,10 @@ public class ContactUsFormFragment extends BaseFragment {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mUsernameView.getEditText().requestFocus();
-                                    showKeyboard();
+                                    if (mUsernameView != null) {
+                                        mUsernameView.getEditText().requestFocus();
+                                        showKeyboard();
+                                    }
                                 }
                             }, 300);
                         }
@@ -813,8 +819,10 @@ public class ContactUsFormFragment extends BaseFragment {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mNameView.getEditText().requestFocus();
-                                    showKeyboard();
+                                    if (mNameView != null) {
+                                        mNameView.getEditText().requestFocus();
+                                        showKeyboard();
+                                    }
                                 }
                             }, 300);
                         }
@@ -1220,6 +1228,7 @@ public class ContactUsFormFragment extends BaseFragment {
                                     mEditText.setSelection(formatted.length());
                                 }
                             } else {
+                                mPhone = Format.get().numbersFromString(editable.toString());
                                 formattingPhoneNumber = false;
                             }
                         }
