@@ -201,6 +201,7 @@ public class ContactUsFragment extends BaseFragment {
   public void onFailedToGetTopHelpTopicsMessage(TopHelpTopics.FailedToGetTopHelpTopicsMessage message) {
 
     mSystemActivityDialog.hide();
+    updateSectionsAndTitle();
     updateUI();
   }
 
