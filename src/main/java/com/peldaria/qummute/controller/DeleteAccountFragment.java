@@ -163,6 +163,8 @@ public class DeleteAccountFragment extends BaseFragment
 
         mSystemActivityDialog.dismiss();
 
+        EventBus.getDefault().unregister(this);
+
         mHeaderTextView = null;
         mFeedbackView = null;
         mHeaderDeleteView = null;
@@ -241,6 +243,8 @@ public class DeleteAccountFragment extends BaseFragment
                 mAdapter = new DeleteAccountAdapter(mListItems);
                 mRecyclerView.setAdapter(mAdapter);
             }
+            else if (mAdapter != null && mRecyclerView.getAdapter() != mAdapter)
+                mRecyclerView.setAdapter(mAdapter);
         }
     }
 
@@ -286,6 +290,9 @@ public class DeleteAccountFragment extends BaseFragment
                         {
                             public void run()
                             {
+                                if (mFeedbackView == null)
+                                    return;
+
                                 mFeedbackView.getEditText().requestFocus();
                                 showKeyboard();
                             }
