@@ -281,6 +281,14 @@ public class DoNotContactFragment extends BaseFragment {
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+        }
+    }
+
     private void fetchDoNotContact() {
         DoNotContact.get().fetchDoNotContact(getActivity());
     }
@@ -533,6 +541,7 @@ public class DoNotContactFragment extends BaseFragment {
                         }
                     });
                 } else {
+                    mPicasso.cancelRequest(mPhotoImageView);
                     loadPhotoPlaceholder();
                 }
             }
