@@ -825,6 +825,12 @@ public class LocationsFragment
                     updateAdapter();
                 }
             });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    updateAdapter();
+                }
+            });
             
             mCantDeleteLocationDialog = builder.create();
         }
@@ -851,9 +857,11 @@ public class LocationsFragment
         }
         
         if (deselectLocations) {
-            if (mSelectedMarker != null) {
-                mSelectedMarker.remove();
-                mSelectedMarker = null;
+            if (mSelectedLocationMarker != null) {
+                mSelectedLocationMarker.remove();
+                if (mSelectedMarker == mSelectedLocationMarker) {
+                    mSelectedMarker = null;
+                }
                 mSelectedLocationMarker = null;
             }
             
@@ -910,6 +918,7 @@ public class LocationsFragment
         
         if (mSelectedLocationMarker != null) {
             mSelectedLocationMarker.hideInfoWindow();
+            mSelectedLocationMarker.remove();
             mSelectedLocationMarker = null;
             
             hideLocationMarkerInfoWindow();
@@ -951,9 +960,11 @@ public class LocationsFragment
                         mSelectedLocation.haveLatitudeAndLongitude()) {
                     showLocation(mSelectedLocation);
                 } else {
-                    if (mSelectedMarker != null) {
-                        mSelectedMarker.remove();
-                        mSelectedMarker = null;
+                    if (mSelectedLocationMarker != null) {
+                        mSelectedLocationMarker.remove();
+                        if (mSelectedMarker == mSelectedLocationMarker) {
+                            mSelectedMarker = null;
+                        }
                         mSelectedLocationMarker = null;
                     }
                     
