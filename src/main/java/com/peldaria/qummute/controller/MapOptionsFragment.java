@@ -212,7 +212,9 @@ public class MapOptionsFragment extends BaseFragment {
 
 		setTitle();
 
-		mMapOptions = new MapOptions(mOriginalMapOptions);
+		if (mMapOptions == null) {
+			mMapOptions = new MapOptions(mOriginalMapOptions);
+		}
 
 		SpecialLocations.get().fetchSpecialLocations(getActivity());
 
@@ -242,6 +244,7 @@ public class MapOptionsFragment extends BaseFragment {
 		mMapTypeSatelliteView = null;
 		mMapTypeHybridView = null;
 		mFooterView = null;
+		mAdapter = null;
 
 		mSystemActivityDialog.dismiss();
 
