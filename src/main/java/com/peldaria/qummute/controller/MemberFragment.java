@@ -1085,11 +1085,13 @@ public class MemberFragment extends BaseFragment {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("\uD83C\uDFE2 Organization");
                                 builder.setMessage("This member is affiliated with " + mMember.getOrganization().getName());
-                                builder.setNegativeButton("More", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        showOrgWebsite();
-                                    }
-                                });
+                                if (!TextUtils.isEmpty(mMember.getOrganization().getWebsite())) {
+                                    builder.setNegativeButton("More", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            showOrgWebsite();
+                                        }
+                                    });
+                                }
                                 builder.setPositiveButton(android.R.string.cancel, null);
                                 builder.show();
                             } else {
