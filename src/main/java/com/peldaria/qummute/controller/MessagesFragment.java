@@ -205,6 +205,7 @@ public class MessagesFragment extends BaseFragment {
             setTitle();
             fetchMessages();
             if (mPreselectedMessageId > 0) {
+                mPreselectedMessageId = -1;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
