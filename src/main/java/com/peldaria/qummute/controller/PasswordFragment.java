@@ -753,8 +753,10 @@ public class PasswordFragment extends BaseFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mCurrentPasswordView.getEditText().requestFocus();
-                                showKeyboard();
+                                if (mCurrentPasswordView != null) {
+                                    mCurrentPasswordView.getEditText().requestFocus();
+                                    showKeyboard();
+                                }
                             }
                         }, 300);
                     }
