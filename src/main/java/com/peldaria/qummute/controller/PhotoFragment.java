@@ -383,6 +383,9 @@ public class PhotoFragment extends BaseFragment {
             return;
         }
         else if (requestCode == REQUEST_TAKE_PHOTO && getActivity() != null) {
+            if (mPhotoFile == null) {
+                mPhotoFile = new File(getActivity().getFilesDir(), "IMG_USER_PHOTO.JPG");
+            }
             Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getResources().getString(R.string.file_provider), mPhotoFile);
             getActivity().revokeUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             saveUsersPhoto(GraphicUtilities.getScaledBitmap(mPhotoFile.getPath(), PHOTO_WIDTH, PHOTO_HEIGHT));
