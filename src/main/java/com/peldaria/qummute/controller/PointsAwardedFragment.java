@@ -248,6 +248,8 @@ public class PointsAwardedFragment extends BaseFragment {
                         });
                 mConfirmTripDeletionDialog = builder.create();
             }
+            mConfirmTripDeletionDialog.setMessage("Are you sure you want to delete your trip on " +
+                    Format.get().dateWithTimeZoneId(mSelectedTrip.getDate(), mSelectedTrip.getTimeZoneId()) + "?");
             mConfirmTripDeletionDialog.show();
         }
     }
