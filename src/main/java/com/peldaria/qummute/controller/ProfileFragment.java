@@ -1039,7 +1039,8 @@ public class ProfileFragment extends BaseFragment {
                 if (mOrganization != null && mOrganization.getOrganizationId() > 0
                         && User.get(getActivity()).getOrganization().getOrganizationId() == mOrganization.getOrganizationId()) {
                     if (mOrganization.getAffiliations() != null && mOrganization.getAffiliations().size() > 0) {
-                        if (mOrganization.getSelectedAffiliation().getAffiliationId() <= 0
+                        if (mOrganization.getSelectedAffiliation() == null
+                                || mOrganization.getSelectedAffiliation().getAffiliationId() <= 0
                                 || (mOrganization.getSelectedAffiliation().getAffiliationId() > 0
                                 && mOrganization.getSelectedAffiliation().getAffiliationId()
                                 == User.get(getActivity()).getOrganization().getSelectedAffiliation().getAffiliationId())) {
@@ -1456,7 +1457,7 @@ public class ProfileFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFailedToGetOrgDetailsMessage(Organization.FailedToGetOrgDetailsMessage e) {
-        if(mFetchingOrgDetails) {
+        if(mFetchingProfile || mFetchingOrgDetails) {
             onGotOrgDetailsMessage(null);
         }
     }
@@ -1533,7 +1534,7 @@ public class ProfileFragment extends BaseFragment {
             return;
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(mOrganization.getWebsite()));
+        intent.setData(Uri.parse(FormCheck.checkUrlStringForHTTP(mOrganization.getWebsite())));
         startActivity(intent);
     }
 
@@ -2979,8 +2980,10 @@ public class ProfileFragment extends BaseFragment {
         profile.setAboutMe(mAboutMe);
 
         List<String> languages = new ArrayList<>();
-        for (Language language : mLanguages) {
-            languages.add(language.getLanguageId());
+        if (mLanguages != null) {
+            for (Language language : mLanguages) {
+                languages.add(language.getLanguageId());
+            }
         }
         profile.setLanguages(languages);
 
@@ -5427,6 +5430,7 @@ public class ProfileFragment extends BaseFragment {
                                 } else if (position < ProfileFragment.this.mOrganization.getSubgroups().size()) {
                                     ProfileFragment.this.mOrganization.setSelectedSubgroup((OrganizationSubgroup) ProfileFragment.this.mOrganization.getSubgroups().get(position));
                                 } else {
+                                    ProfileFragment.this.mOrganization.setSelectedSubgroup(new OrganizationSubgroup());
                                     ProfileFragment.this.mOrganization.getSelectedSubgroup().setSubgroupId(-1);
                                     ProfileFragment.this.mOrganization.getSelectedSubgroup().setName("Other");
                                 }
