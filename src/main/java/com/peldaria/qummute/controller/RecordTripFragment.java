@@ -1394,8 +1394,8 @@ public class RecordTripFragment extends BaseFragment {
             mAdapter.setListItems(mListItems);
 
             if(itemsRemoved.size() > 0) {
-                for(Integer i : itemsRemoved) {
-                    mAdapter.notifyItemRemoved(i);
+                for(int j = itemsRemoved.size() - 1; j >= 0; j--) {
+                    mAdapter.notifyItemRemoved(itemsRemoved.get(j));
                 }
             }
 
