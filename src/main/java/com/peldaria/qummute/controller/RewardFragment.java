@@ -337,6 +337,10 @@ public class RewardFragment extends BaseFragment {
                 Log.e(TAG, "Error while attempting MapView.onDestroy(), ignoring exception", exception);
             }
         }
+
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+        }
     }
 
     @Override
@@ -501,7 +505,7 @@ public class RewardFragment extends BaseFragment {
                 if (mMarkers.size() == 1) {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(mMarkers.get(0).getPosition(), 16.5f);
                     mLocationsView.getMap().moveCamera(cameraUpdate);
-                } else {
+                } else if (mMarkers.size() > 1) {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     for (Marker marker : mMarkers) {
                         builder.include(marker.getPosition());
@@ -1059,19 +1063,19 @@ public class RewardFragment extends BaseFragment {
                             if (mReward.getRewardCompany() != null && mReward.getRewardCompany().length() > 0) {
                                 mTitleTextView.setText(mReward.getRewardCompany());
                             } else {
-                                if (mReward.getName() != null && mReward.getRewardCompany() != null && mReward.getName().indexOf(mReward.getRewardCompany()) == 0 && mReward.getName().length() >= (mReward.getRewardCompany().length() + 3)) {
+                                if (mReward.getName() != null && mReward.getRewardCompany() != null && mReward.getRewardCompany().length() > 0 && mReward.getName().indexOf(mReward.getRewardCompany()) == 0 && mReward.getName().length() >= (mReward.getRewardCompany().length() + 3)) {
                                     mReward.setName(mReward.getName().substring(mReward.getRewardCompany().length() + 3));
                                 }
                                 mTitleTextView.setText(mReward.getNameSpanned());
                             }
                         } else {
-                            if (mReward.getName() != null && mReward.getRewardCompany() != null && mReward.getName().indexOf(mReward.getRewardCompany()) == 0 && mReward.getName().length() >= (mReward.getRewardCompany().length() + 3)) {
+                            if (mReward.getName() != null && mReward.getRewardCompany() != null && mReward.getRewardCompany().length() > 0 && mReward.getName().indexOf(mReward.getRewardCompany()) == 0 && mReward.getName().length() >= (mReward.getRewardCompany().length() + 3)) {
                                 mReward.setName(mReward.getName().substring(mReward.getRewardCompany().length() + 3));
                             }
                             mTitleTextView.setText(mReward.getNameSpanned());
                         }
                     } else {
-                        if (mReward.getName() != null && mReward.getRewardCompany() != null && mReward.getName().indexOf(mReward.getRewardCompany()) == 0 && mReward.getName().length() >= (mReward.getRewardCompany().length() + 3)) {
+                        if (mReward.getName() != null && mReward.getRewardCompany() != null && mReward.getRewardCompany().length() > 0 && mReward.getName().indexOf(mReward.getRewardCompany()) == 0 && mReward.getName().length() >= (mReward.getRewardCompany().length() + 3)) {
                             mReward.setName(mReward.getName().substring(mReward.getRewardCompany().length() + 3));
                         }
                         mTitleTextView.setText(mReward.getNameSpanned());
