@@ -47,6 +47,7 @@ public class RewardQuestionFragment extends BaseFragment {
 
     private boolean mFragmentAnimating;
     private boolean mRefreshAdapter;
+    private boolean mAnswerPending;
 
     public static RewardQuestionFragment newInstance(Reward reward, int questionNumber) {
         Bundle args = new Bundle();
@@ -307,13 +308,20 @@ public class RewardQuestionFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
+            if (mAnswerPending) {
+                return;
+            }
+            mAnswerPending = true;
             mCheckImageView.setVisibility(View.VISIBLE);
             mReward.getSurveyQuestions().get(mQuestionNumber).selectAnswerWithId(mAnswer.getAnswerId());
             mAdapter.notifyDataSetChanged();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    answeredQuestion();
+                    mAnswerPending = false;
+                    if (isAdded()) {
+                        answeredQuestion();
+                    }
                 }
             }, 300);
         }
