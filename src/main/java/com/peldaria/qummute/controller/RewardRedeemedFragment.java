@@ -992,6 +992,12 @@ public class RewardRedeemedFragment extends BaseFragment {
 
     private void showBrandRewardRedeemedDialog() {
         if (mReward.getRewardType() == 2 || mReward.getFulfillment().getMode() == 0) {
+            mShowedBrandedDialog = true;
+
+            if (mReward.getFulfillment().isSelectedMobile()) {
+                showMobileCoupon();
+            }
+
             return;
         }
 
@@ -1068,6 +1074,13 @@ public class RewardRedeemedFragment extends BaseFragment {
             mShowedBrandedDialog = true;
 
             mBrandRewardRedeemedDialog.show();
+        }
+        else {
+            mShowedBrandedDialog = true;
+
+            if (mReward.getFulfillment().isSelectedMobile()) {
+                showMobileCoupon();
+            }
         }
     }
 
