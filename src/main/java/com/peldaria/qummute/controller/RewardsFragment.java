@@ -543,6 +543,12 @@ public class RewardsFragment extends BaseFragment implements OnMapReadyCallback,
         if (mMapView != null) {
             mMapView.onDestroy();
         }
+
+        // Release the image loader's threads and cache
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
     }
 
     @Override
