@@ -1,6 +1,7 @@
 package com.peldaria.qummute.controller;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -275,7 +276,15 @@ public class RidesFragment extends BaseFragment implements OnMapReadyCallback,
                         }
 
                         i.setData(Uri.parse(Matches.get().getCriteria().getTransitRoute().getUrlString()));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            i.setPackage(null);
+                            try {
+                                startActivity(i);
+                            } catch (ActivityNotFoundException ignored) {
+                            }
+                        }
                 }
             }
         });
@@ -2360,6 +2369,7 @@ public class RidesFragment extends BaseFragment implements OnMapReadyCallback,
                         });
 
                     } else {
+                        mPicasso.cancelRequest(mPhotoImageView);
                         loadPhotoPlaceholder();
                     }
                 }
