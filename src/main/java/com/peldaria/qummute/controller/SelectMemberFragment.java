@@ -237,6 +237,16 @@ public class SelectMemberFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
+    }
+
     private void submitSearch() {
         mMemberAutoComplete.searchForMembers(mSearchEditText.getText().toString());
         updateProgressBar();
@@ -463,6 +473,7 @@ public class SelectMemberFragment extends BaseFragment {
                         }
                     });
                 } else {
+                    mPicasso.cancelRequest(mPhotoImageView);
                     loadPhotoPlaceholder();
                 }
             }
