@@ -293,7 +293,9 @@ public class SocialNetworksFragment extends BaseFragment {
         } else {
             mRecyclerProgressBar.setVisibility(View.INVISIBLE);
             if (SocialNetworks.get().getFacebook().size() > 0 || SocialNetworks.get().getTwitter().size() > 0 ||
-                    SocialNetworks.get().getInstagram().size() > 0) {
+                    SocialNetworks.get().getInstagram().size() > 0 ||
+                    (SocialNetworks.get().getLinkedIn() != null && SocialNetworks.get().getLinkedIn().size() > 0) ||
+                    (SocialNetworks.get().getYouTube() != null && SocialNetworks.get().getYouTube().size() > 0)) {
                 mEmptyListTextView.setText("");
             } else {
                 if (SocialNetworks.get().isErrorGettingNetworks() != null) {
