@@ -230,6 +230,7 @@ public class SpecialEventFragment extends BaseFragment
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.setWebViewClient(new BaseWebViewClient(getActivity(), (BottomNavActivity) getActivity(), mWebView));
+		mWebViewContentType = 0;
 
 		mLeaderTextView = view.findViewById(R.id.leaders_text_view);
 		mLeaderTextView.setClickable(true);
@@ -389,6 +390,8 @@ public class SpecialEventFragment extends BaseFragment
 		super.onDestroyView();
 
 		EventBus.getDefault().unregister(this);
+		mLinearLayoutManager = null;
+		mGridLayoutManager = null;
 	}
 
 	private void setTitle()
