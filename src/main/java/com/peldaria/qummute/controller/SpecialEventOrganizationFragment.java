@@ -199,6 +199,7 @@ public class SpecialEventOrganizationFragment extends BaseFragment
         super.onDestroyView();
 
         EventBus.getDefault().unregister(this);
+        mGridLayoutManager = null;
     }
 
 
