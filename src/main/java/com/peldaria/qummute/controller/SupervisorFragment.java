@@ -239,7 +239,10 @@ public class SupervisorFragment extends BaseFragment {
 		setTitle();
 		
 		//	Fetch info.
-		fetchSupervisorInfo();
+		if (mAdapter == null) {
+			
+			fetchSupervisorInfo();
+		}
 	}
 	
 	@Override
@@ -264,6 +267,7 @@ public class SupervisorFragment extends BaseFragment {
 		mHeaderView = null;
 		mSaveView = null;
 		mFooterView = null;
+		mAdapter = null;
 		
 		mSystemActivityDialog.dismiss();
 		
@@ -950,8 +954,10 @@ public class SupervisorFragment extends BaseFragment {
 							@Override
 							public void run() {
 								
-								mFirstNameView.getEditText().requestFocus();
-								showKeyboard();
+								if (mFirstNameView != null) {
+									mFirstNameView.getEditText().requestFocus();
+									showKeyboard();
+								}
 							}
 						}, 300L);
 					}
@@ -1313,6 +1319,7 @@ public class SupervisorFragment extends BaseFragment {
 							}
 							else {
 								
+								mPhone = Format.get().numbersFromString(s.toString());
 								formattingPhoneNumber = false;
 							}
 						}
