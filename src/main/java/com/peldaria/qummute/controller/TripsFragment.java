@@ -2141,6 +2141,7 @@ public class TripsFragment extends BaseFragment {
 										}
 										mCantUseScoopAlert.show();
 
+										mForceUpdate = true;
 										mSwitch.setChecked(false);
 									}
 								} else {
