@@ -458,6 +458,23 @@ public class TripsSummaryFragment extends BaseFragment {
         return -1;
     }
 
+    // Maps a list row (1 is the first row after the header) to the index of its summary entry, or -1
+    private int summaryIndexForRow(int row) {
+        int shownRow = 0;
+
+        for (int index = 0; index < TripsSummary.get().getSummary().size(); index++) {
+            if (listItemForPosition(index) >= 0) {
+                shownRow++;
+
+                if (shownRow == row) {
+                    return index;
+                }
+            }
+        }
+
+        return -1;
+    }
+
     private void setTitle() {
         if (updateTripsFragment() && getActivity() != null) {
             switch (mMetricToShow) {
@@ -1012,8 +1029,10 @@ public class TripsSummaryFragment extends BaseFragment {
             itemView.setTag(position);
 
             if (position > 0) {
-                if (position <= TripsSummary.get().getSummary().size()) {
-                    TripsModeSummary tripsModeSummary = TripsSummary.get().getSummary().get(position - 1);
+                int summaryIndex = summaryIndexForRow(position);
+
+                if (summaryIndex >= 0) {
+                    TripsModeSummary tripsModeSummary = TripsSummary.get().getSummary().get(summaryIndex);
 
                     switch (mMetricToShow) {
                         case SHOW_TRIPS:
@@ -1064,8 +1083,10 @@ public class TripsSummaryFragment extends BaseFragment {
             int tag = (int) view.getTag();
 
             if (tag > 0) {
-                if (tag <= TripsSummary.get().getSummary().size()) {
-                    TripsModeSummary tripsModeSummary = TripsSummary.get().getSummary().get(tag - 1);
+                int summaryIndex = summaryIndexForRow(tag);
+
+                if (summaryIndex >= 0) {
+                    TripsModeSummary tripsModeSummary = TripsSummary.get().getSummary().get(summaryIndex);
 
                     if (tripsModeSummary.getTrips() > 0) {
                         mSelectedTripsMode = tripsModeSummary.getMode();
