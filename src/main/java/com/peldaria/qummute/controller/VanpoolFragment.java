@@ -307,6 +307,11 @@ public class VanpoolFragment extends BaseFragment implements OnMapReadyCallback 
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
     }
 
     private void updateDetails() {
