@@ -232,7 +232,9 @@ public class VehicleAddFragment extends BaseFragment {
 
         setTitle();
 
-        fetchYears();
+        if (mAdapter == null || mAdapter.getItemCount() == 0) {
+            fetchYears();
+        }
 
         updateOptionMenuItems();
 
@@ -767,6 +769,10 @@ public class VehicleAddFragment extends BaseFragment {
             if (mAdapter == null) {
 
                 mAdapter = new SpecificationAdapter(mListItems);
+
+            }
+
+            if (mRecyclerView.getAdapter() != mAdapter) {
 
                 mRecyclerView.setAdapter(mAdapter);
 
@@ -1718,6 +1724,10 @@ public class VehicleAddFragment extends BaseFragment {
                             if (mSpinner.userMadeSelection()) {
 
                                 mYearName = mSpinner.getSelectedItem().toString();
+                                mMakeName = null;
+                                mModelName = null;
+                                mOptionsName = null;
+                                mVehicleId = null;
 
                                 if (mMakeView != null) {
                                     mMakeView.getSpinner().setSelection(0);
@@ -1785,6 +1795,9 @@ public class VehicleAddFragment extends BaseFragment {
                             if (mSpinner.userMadeSelection()) {
 
                                 mMakeName = mSpinner.getSelectedItem().toString();
+                                mModelName = null;
+                                mOptionsName = null;
+                                mVehicleId = null;
 
                                 if (mModelView != null) {
                                     mModelView.getSpinner().setSelection(0);
@@ -1847,6 +1860,8 @@ public class VehicleAddFragment extends BaseFragment {
                             if (mSpinner.userMadeSelection()) {
 
                                 mModelName = mSpinner.getSelectedItem().toString();
+                                mOptionsName = null;
+                                mVehicleId = null;
 
                                 if (mOptionsView != null) {
                                     mOptionsView.getSpinner().setSelection(0);
