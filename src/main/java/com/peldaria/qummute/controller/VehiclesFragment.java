@@ -322,6 +322,11 @@ public class VehiclesFragment extends BaseFragment {
                             updateUI();
                         }
                     });
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            updateUI();
+                        }
+                    });
                     builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             deleteVehicle();
