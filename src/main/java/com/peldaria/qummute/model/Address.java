@@ -38,6 +38,7 @@ public class Address implements Serializable {
         if (address != null) {
             this.mAddress = address.getAddress();
             this.mAddress1 = address.getAddress1();
+            this.mAddress1Alternative = address.getAddress1Alternative();
             this.mAddress2 = address.getAddress2();
             this.mCity = address.getCity();
             this.mStreet = address.getStreet();
@@ -242,8 +243,7 @@ public class Address implements Serializable {
             }
 
             if (address.length() > 0) {
-                mAddress = address.toString();
-                return mAddress;
+                return address.toString();
             }
         }
 
@@ -258,8 +258,7 @@ public class Address implements Serializable {
 
             // Try using other backup custom fields
             if (mStreet != null && mStreet.length() > 0) {
-                mAddress1 = mStreet;
-                return mAddress1;
+                return mStreet;
             }
         }
 
@@ -281,8 +280,7 @@ public class Address implements Serializable {
 
             // Try using other backup custom fields
             if (cityStateZip != null && cityStateZip.length() > 0) {
-                mAddress2 = cityStateZip;
-                return mAddress2;
+                return cityStateZip;
             }
         }
 
