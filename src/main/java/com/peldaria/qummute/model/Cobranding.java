@@ -60,6 +60,7 @@ public class Cobranding {
 
     private void regionChanged() {
         clearCobranding();
+        clearCobrandPage();
     }
 
     public void fetchCobranding(final Context context) {
