@@ -243,7 +243,7 @@ public class Comparators
 			{
 				return RewardNameAZComparator.compare(lhs, rhs);
 			}
-			else if (rhs.getInventory() <= 0)
+			else if (lhs.getInventory() <= 0)
 			{
 				return 1;
 			}
