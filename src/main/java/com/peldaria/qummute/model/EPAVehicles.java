@@ -69,10 +69,10 @@ public class EPAVehicles {
 
     public void fetchYears() {
         if (!mGettingYears) {
+            clearYears();
+
             mGettingYears = true;
             mCurrentDownload = DOWNLOADING_YEARS;
-
-            clearYears();
 
             String urlString = "https://www.fueleconomy.gov/ws/rest/vehicle" + "/menu/year";
 
@@ -99,10 +99,10 @@ public class EPAVehicles {
 
     public void fetchMakes(String year) {
         if (!mGettingMakes) {
+            clearMakes();
+
             mGettingMakes = true;
             mCurrentDownload = DOWNLOADING_MAKES;
-
-            clearMakes();
 
             String urlString = "https://www.fueleconomy.gov/ws/rest/vehicle/menu/make?year=" + WebService.URLEncode(year);
 
@@ -129,10 +129,10 @@ public class EPAVehicles {
 
     public void fetchModels(String year, String make) {
         if (!mGettingModels) {
+            clearModels();
+
             mGettingModels = true;
             mCurrentDownload = DOWNLOADING_MODELS;
-
-            clearModels();
 
             String urlString = "https://www.fueleconomy.gov/ws/rest/vehicle/menu/model?year=" + WebService.URLEncode(year) + "&make="
                     + WebService.URLEncode(make);
@@ -160,10 +160,10 @@ public class EPAVehicles {
 
     public void fetchOptions(String year, String make, String model) {
         if (!mGettingOptions) {
+            clearOptions();
+
             mGettingOptions = true;
             mCurrentDownload = DOWNLOADING_OPTIONS;
-
-            clearOptions();
 
             String urlString = "https://www.fueleconomy.gov/ws/rest/vehicle/menu/options?year=" + WebService.URLEncode(year) + "&make="
                     + WebService.URLEncode(make) + "&model=" + WebService.URLEncode(model);
@@ -191,10 +191,10 @@ public class EPAVehicles {
 
     public void fetchDetailsForVehicle(String vehicleId) {
         if (!mGettingDetails) {
+            clearDetails();
+
             mGettingDetails = true;
             mCurrentDownload = DOWNLOADING_DETAILS;
-
-            clearDetails();
 
             String urlString = "https://www.fueleconomy.gov/ws/rest/vehicle/" + vehicleId;
 
@@ -382,6 +382,8 @@ public class EPAVehicles {
 
         private static final String TAG = "EPA_DownloadData";
 
+        private final int mDownload = mCurrentDownload;    // What this task is downloading
+
         @Override
         protected String doInBackground(String... url) {
             return downloadXML(url[0]);
@@ -391,6 +393,7 @@ public class EPAVehicles {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
+            mCurrentDownload = mDownload;
             ParseData parseData = new ParseData();
             boolean parsed = parseData.parse(result);
 
