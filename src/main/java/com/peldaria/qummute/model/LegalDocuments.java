@@ -78,7 +78,7 @@ public class LegalDocuments
                         {
                             JSONObject jsonObject = new JSONObject(result);
                             JSONArray data = jsonObject.getJSONArray("data");
-                            if(data != null && data.length() > 0)
+                            if(data != null)
                             {
                                 List<LegalDocument> documents = new ArrayList<LegalDocument>();
                                 for(int i=0;i<data.length();i++)
@@ -117,7 +117,7 @@ public class LegalDocuments
             if(Branding.get(appContext).isBranded() && Branding.get(appContext).getOperatingRegionId() > 0)
             {
                 params = new HashMap<String, String>();
-                params.put("region", String.valueOf(-1));
+                params.put("region", String.valueOf(Branding.get(appContext).getOperatingRegionId()));
             }
             
             String serviceName = "/public/legal";
