@@ -247,7 +247,7 @@ public class Location implements Serializable {
                 }
             }
 
-            successful = true;
+            successful = results != null && results.size() > 0;
         }
         catch (Exception e) {
         }
@@ -886,5 +886,5 @@ public class Location implements Serializable {
     public static class HomeLocationChangedMessage {}
     public static class OrganizationLocationChangedMessage {}
 
-    private PlacesClient mPlacesClient;
+    private transient PlacesClient mPlacesClient;
 }
