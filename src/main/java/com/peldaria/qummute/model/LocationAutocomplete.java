@@ -58,19 +58,21 @@ public class LocationAutocomplete {
 
         // Create a new token for the autocomplete session
         mToken = AutocompleteSessionToken.newInstance();
-
-        EventBus.getDefault().register(this);
     }
 
     public void searchForLocationsNearby(String searchText) {
         mSearchText = searchText;
         mGettingLocations = true;
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         LocateMe.get(mContext).startLocatingMe(mContext);
     }
 
     // Got location result message
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGotMyLocationMessage(LocateMe.GotMyLocationMessage message) {
+        EventBus.getDefault().unregister(this);
         if (mGettingLocations) {
             searchForLocations(mSearchText);
         }
@@ -79,6 +81,7 @@ public class LocationAutocomplete {
     // Failed to get location result message
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFailedToGetMyLocationMessage(LocateMe.FailedToGetMyLocationMessage message) {
+        EventBus.getDefault().unregister(this);
         if (mGettingLocations) {
             searchForLocations(mSearchText);
         }
