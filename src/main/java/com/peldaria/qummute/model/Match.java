@@ -41,7 +41,6 @@ public class Match implements Serializable {
 
     private void init() {
         mPlaceholderPhoto = 0;
-        EventBus.getDefault().register(this);
     }
 
     public void saveMatchFromJSONObject(JSONObject matchJSONObject) {
@@ -102,6 +101,9 @@ public class Match implements Serializable {
     public void fetchDirections(Context context) {
         if (mMemberId > 0 && mMember != null && mLive != null && mLive.haveLatitudeAndLongitude() && mCommute != null && mCommute.haveLatitudeAndLongitude()) {
             mGettingMatchDirections = true;
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
 
             if (mDirections == null) {
                 mDirections = new Directions();
@@ -119,6 +121,9 @@ public class Match implements Serializable {
             }
         } else if (mVanpoolId > 0 && mVanpool != null && mVanpool.getStops() != null && mVanpool.getStops().size() > 1) {
             mGettingMatchDirections = true;
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
 
             if (mDirections == null) {
                 mDirections = new Directions();
@@ -146,6 +151,7 @@ public class Match implements Serializable {
     public void onGotDirectionsMessage(Directions.GotDirectionsMessage message) {
         if (mGettingMatchDirections) {
             mGettingMatchDirections = false;
+            EventBus.getDefault().unregister(this);
 
             EventBus.getDefault().post(new GotMatchDirectionsMessage());
         }
@@ -155,6 +161,7 @@ public class Match implements Serializable {
     public void onFailedToGetDirectionsMessage(Directions.FailedToGetDirectionsMessage message) {
         if (mGettingMatchDirections) {
             mGettingMatchDirections = false;
+            EventBus.getDefault().unregister(this);
         }
     }
 
