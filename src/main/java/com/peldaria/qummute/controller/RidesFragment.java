@@ -1073,6 +1073,12 @@ public class RidesFragment extends BaseFragment implements OnMapReadyCallback,
         }
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFailedToGetMatchMessage(Matches.FailedToGetMatchMessage message) {
+
+        showErrorFetchMatchDialog();
+    }
+
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Match match) {
 

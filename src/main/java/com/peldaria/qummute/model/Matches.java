@@ -194,12 +194,14 @@ public class Matches {
                     }
                     catch (Exception e) {
                         matchDetailsDownloadFinished();
+                        EventBus.getDefault().post(new FailedToGetMatchMessage());
                     }
                 }
 
                 @Override
                 public void onDownloadFailed(Exception e) {
                     matchDetailsDownloadFinished();
+                    EventBus.getDefault().post(new FailedToGetMatchMessage());
                 }
             });
         }
