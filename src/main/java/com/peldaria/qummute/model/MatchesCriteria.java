@@ -241,9 +241,12 @@ public class MatchesCriteria implements Serializable {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLocationsAutocompleteDoneMessage( LocationAutocomplete.LocationsAutocompleteDoneMessage msg ) {
         if (mNeedtoFetchLiveLocation || mNeedtoFetchCommuteLocation) {
-            if (mFetchingLiveLocation && mNeedtoFetchCommuteLocation) {
+            if (mFetchingLiveLocation) {
                 mFetchingLiveLocation = false;
-                fetchCommuteLocation();
+                if (mNeedtoFetchCommuteLocation)
+                    fetchCommuteLocation();
+                else
+                    fetchUsersRouteAndUpdateBoundaries(mContext);
             }
             else if (mFetchingCommuteLocation) {
                 mFetchingCommuteLocation = false;
@@ -260,6 +263,8 @@ public class MatchesCriteria implements Serializable {
                 mLiveLocation.getAddress().setAddress(null);
                 if (mNeedtoFetchCommuteLocation)
                     fetchCommuteLocation();
+                else
+                    fetchUsersRouteAndUpdateBoundaries(mContext);
             }
             else if (mFetchingCommuteLocation) {
                 mFetchingCommuteLocation = false;
