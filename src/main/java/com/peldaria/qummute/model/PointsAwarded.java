@@ -157,7 +157,7 @@ public class PointsAwarded extends Trips
                                     for (int index = 0; index < tripsArray.length(); index++)
                                     {
                                         JSONObject pointObj = (JSONObject) tripsArray.get(index);
-                                        TripListing tripDetails = new TripListing(context, pointObj);
+                                        TripListing tripDetails = new TripListing(appContext, pointObj);
                                         list.add(tripDetails);
                                     }
                                 }
@@ -165,8 +165,8 @@ public class PointsAwarded extends Trips
                                 if (list.size() > 0)
                                 {
                                     Collections.sort(list, Comparators.PointsAwardedDateComparator);
-                                    mAwards = list;
                                 }
+                                mAwards = list;
                             }
 
                             mGettingAwards = false;
