@@ -31,7 +31,7 @@ public class PollResponse implements Serializable
             mOrder = responseObject.optInt("order", 0);
             mVotes = responseObject.optInt("votes", 0);
             mResponse = responseObject.optString("response", null);
-            if (mResponse.equals("@@@"))
+            if ("@@@".equals(mResponse))
             {
                 mOther = true;
             }
