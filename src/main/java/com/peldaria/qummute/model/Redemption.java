@@ -83,6 +83,7 @@ public class Redemption implements Serializable {
         if (mRedemptionId > 0) {
             if (!mGettingRedemption) {
                 mErrorGettingRedemption = null;
+                mGettingRedemption = true;
 
                 WebService webService = new WebService(context.getApplicationContext());
                 webService.setDownloadListener(new WebService.DownloadListener() {
