@@ -76,6 +76,15 @@ public class Regions {
                                     mUpdatedDate = new Date();
 
                                     EventBus.getDefault().post(new GotRegionsMessage());
+                                } else {
+                                    mRegions = new ArrayList<Region>();
+
+                                    mGettingRegions = false;
+                                    mRefresh = false;
+
+                                    mUpdatedDate = new Date();
+
+                                    EventBus.getDefault().post(new GotRegionsMessage());
                                 }
                             }
                         } catch (Exception e) {
