@@ -113,7 +113,7 @@ public class SpecialEvent implements Serializable {
 
 							JSONArray dataArray = jsonObject.getJSONArray("data");
 
-							if (dataArray != null && dataArray.length() > 0) {
+							if (dataArray != null) {
 
 								List<Organization> participatingOrgs = new ArrayList<Organization>();
 
