@@ -75,7 +75,7 @@ public class SpecialEvents {
                                     for (int i = 0; i < eventsJSONArray.length(); i++) {
                                         JSONObject eventJSONObject = eventsJSONArray.getJSONObject(i);
 
-                                        SpecialEvent event = new SpecialEvent(context, eventJSONObject);
+                                        SpecialEvent event = new SpecialEvent(applicationContext, eventJSONObject);
                                         events.add(event);
                                     }
                                 }
