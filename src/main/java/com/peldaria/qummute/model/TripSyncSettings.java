@@ -184,6 +184,7 @@ public class TripSyncSettings {
 
             switch (mServiceBeingAuthorized) {
                 case 5:
+                case 4:
                 case 2:
                 case 3:
                 case 6:
@@ -205,8 +206,9 @@ public class TripSyncSettings {
         if (!mAuthorizingTripSyncSource) {
             mAuthorizingTripSyncSource = true;
 
+            final Context appContext = context.getApplicationContext();
             if (mSaveAuthorizationWebService == null) {
-                mSaveAuthorizationWebService = new WebService(context.getApplicationContext());
+                mSaveAuthorizationWebService = new WebService(appContext);
                 mSaveAuthorizationWebService.setDownloadListener(new WebService.DownloadListener() {
                     @Override
                     public void onDownloadComplete(String result) {
@@ -224,7 +226,7 @@ public class TripSyncSettings {
                             if (status != 200) {
                                 errorAuthorizingSource(status);
                             } else {
-                                refreshSettings(context);
+                                refreshSettings(appContext);
                             }
                         } catch (Exception excp) {
                             mAuthorizingTripSyncSource = false;
@@ -256,25 +258,25 @@ public class TripSyncSettings {
 
         switch (mServiceBeingAuthorized) {
             case 5:
-                builder.append(getLyft().getSourceName());
+                builder.append(sourceName(getLyft()));
                 break;
             case 4:
-                builder.append(getUber().getSourceName());
+                builder.append(sourceName(getUber()));
                 break;
             case 6:
-                builder.append(getHytch().getSourceName());
+                builder.append(sourceName(getHytch()));
                 break;
             case 7:
-                builder.append(getScoop().getSourceName());
+                builder.append(sourceName(getScoop()));
                 break;
             case 8:
-                builder.append(getLoveToRide().getSourceName());
+                builder.append(sourceName(getLoveToRide()));
                 break;
             case 2:
-                builder.append(getStrava().getSourceName());
+                builder.append(sourceName(getStrava()));
                 break;
             case 3:
-                builder.append(getUnderArmour().getSourceName());
+                builder.append(sourceName(getUnderArmour()));
                 break;
         }
 
@@ -299,6 +301,10 @@ public class TripSyncSettings {
 
         EventBus.getDefault()
                 .post(new TripSyncSettingsAuthorizationFailedMessage());
+    }
+
+    private String sourceName(TripSyncSetting setting) {
+        return setting != null ? setting.getSourceName() : "trip sync";
     }
 
     public void clearOAuthErrorMessage() {
