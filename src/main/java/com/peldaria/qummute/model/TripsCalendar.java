@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -101,6 +102,7 @@ public class TripsCalendar extends Trips {
 
     public void fetchTripsFromDateToDate(final Context context, Date from, Date to) {
         final Context appContext = context.getApplicationContext();
+        boolean rangeChanged = !Objects.equals(mFromDate, from) || !Objects.equals(mToDate, to);
         mFromDate = from;
         mToDate = to;
 
@@ -108,7 +110,7 @@ public class TripsCalendar extends Trips {
         if (mUpdatedDate != null && ((int)((new Date().getTime() - mUpdatedDate.getTime())/1000) > (10 * 60))){
             clearTrips();
         }
-        if (mUpdatedDate != null && mRefresh == false) {
+        if (mUpdatedDate != null && mRefresh == false && !rangeChanged) {
             //cached data is still current, just post so screens update
             EventBus.getDefault().post(new GotTripsCalendarMessage());
 
@@ -147,7 +149,7 @@ public class TripsCalendar extends Trips {
                                         //now need to loop thru it
                                         for (int i = 0; i < trips.length(); i++) {
                                             JSONObject object = (JSONObject) trips.get(i);
-                                            TripListing trip = new TripListing(context, object);
+                                            TripListing trip = new TripListing(appContext, object);
                                             tl.add(trip);
                                         }
                                     }
