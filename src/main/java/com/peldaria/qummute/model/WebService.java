@@ -430,6 +430,7 @@ public class WebService extends HandlerThread
         catch (Exception ex) {
             Log.e(TAG, "handleHttpResponse: Failed to get some data from a url = " + (urlConnection == null ? "NULL" : urlConnection.getURL()), ex);
             jsonResults.append("Unknown error - ").append(ex.getMessage());
+            isHttpError = true;
         }
         finally {
             if(bufferedInputStreamReader != null) {
