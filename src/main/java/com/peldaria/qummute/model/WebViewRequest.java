@@ -124,12 +124,17 @@ public class WebViewRequest {
 			if (params.size() > 0) {
 			
 				String action = params.get(0);
+				try {
 	
 				if (action.equals(_NATIVE_ACTION_BADGES)) {
 					
 					// not handled here
 					return false;
 				} 
+				else if (action.equals(_NATIVE_ACTION_BUDDIES)) {
+
+					mListener.requestBuddies();
+				}
 				else if (action.equals(_NATIVE_ACTION_CONTACT_INFO)) {
 					
 					mListener.requestContactInfo();
@@ -523,6 +528,10 @@ public class WebViewRequest {
 							mListener.requestRecordTripProfile();
 						}
 					}
+					else {
+
+						mListener.requestRecordTrip();
+					}
 				} 
 				else if (action.equals(_NATIVE_ACTION_REWARDS)) {
 					
@@ -687,7 +696,7 @@ public class WebViewRequest {
 						if (tripProfileId > 0) {
 
 							tripProfile = new TripProfile();
-							tripProfile.setTripId(tripProfileId);
+							tripProfile.setTripProfileId(tripProfileId);
 						}
 					}
 					mListener.requestViewTripProfile(tripProfile);
@@ -698,6 +707,11 @@ public class WebViewRequest {
 					return false;
 				}
 				
+				} catch (NumberFormatException e) {
+
+					// malformed id in request
+					return true;
+				}
 				return true;
 			}
 		}
@@ -731,15 +745,20 @@ public class WebViewRequest {
 			for (String nrSearch : nrSearchString) {
 			
 				// search for the search string
+				int fromIndex = 0;
 				while (true) {
 					
 					// search content for NR_ function
-					int index = lowerCaseContent.indexOf(nrSearch);
+					int index = lowerCaseContent.indexOf(nrSearch, fromIndex);
 					
 					// convert the function to a native link
 					if (index >= 0) { 
 					
-						pContent = convertNRFunctionAtIndex(index, pContent);
+						String converted = convertNRFunctionAtIndex(index, pContent);
+						if (converted.equals(pContent)) {
+							fromIndex = index + 1;
+						}
+						pContent = converted;
 						lowerCaseContent = pContent.toLowerCase();
 					}
 					
