@@ -154,8 +154,11 @@ public class CalloutView {
     }
 
     public void show(ViewGroup parent) {
-        hide();
+        if (mTextView != null && mParentViewGroup != null) {
+            mParentViewGroup.removeView(mTextView);
+        }
         mParentViewGroup = parent;
+        final ViewGroup parentGroup = parent;
 
         mTextView = new TextView(mContext);
         mTextView.setId(View.generateViewId());
@@ -184,7 +187,10 @@ public class CalloutView {
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    mTextView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    parentGroup.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (mTextView == null) {
+                        return;
+                    }
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
