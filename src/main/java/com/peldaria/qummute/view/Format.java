@@ -301,7 +301,7 @@ public class Format {
         //
         // Adjust this bad boy
         //
-        if (timeZoneOffset > 0 && TimeZones.get().timeZoneWithId(timeZoneOffset) != null) {
+        if (date != null && timeZoneOffset > 0 && TimeZones.get().timeZoneWithId(timeZoneOffset) != null) {
             int offsetHours = TimeZones.get().offsetInHoursForDate(date, timeZoneOffset);
 
             Calendar calendar = Calendar.getInstance();
@@ -503,7 +503,7 @@ public class Format {
         StringBuilder formatted = new StringBuilder();
 
         for (String word : words) {
-            formatted.append(capitalizeFirstLetter(word)).append(" ");
+            formatted.append(word.isEmpty() ? word : capitalizeFirstLetter(word)).append(" ");
         }
 
         return formatted.toString();
