@@ -2,6 +2,7 @@ package com.peldaria.qummute.view;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
@@ -404,31 +405,31 @@ public class HTML {
             if (User.get(context).isLoggedIn()) {
 
                 signature += "%0A%0A";
-                signature += User.get(context).getFirstName() + " " + User.get(context).getLastName() + " (" + User.get(context).getUserName() + ")";
+                signature += Uri.encode(User.get(context).getFirstName() + " " + User.get(context).getLastName() + " (" + User.get(context).getUserName() + ")");
 
                 if (User.get(context).getPrimaryEmail() != null && User.get(context).getPrimaryEmail().length() > 0) {
                     signature += "%0A";
-                    signature += User.get(context).getPrimaryEmail();
+                    signature += Uri.encode(User.get(context).getPrimaryEmail());
                 }
 
                 if (User.get(context).getSecondaryEmail() != null && User.get(context).getSecondaryEmail().length() > 0) {
                     signature += "%0A";
-                    signature += User.get(context).getSecondaryEmail();
+                    signature += Uri.encode(User.get(context).getSecondaryEmail());
                 }
             }
 
             // include the original message
             signature += "%0A%0A";
-            signature += "------ ORIGINAL MESSAGE ------";
+            signature += Uri.encode("------ ORIGINAL MESSAGE ------");
             signature += "%0A%0A";
-            signature += removeHTMLFromString(message.getBody());
+            signature += Uri.encode(removeHTMLFromString(message.getBody()));
 
             // add button
             messageBody += "<br />";
             messageBody += "<a href=\"mailto:";
             messageBody += message.getReplyEmail();
             messageBody += "?subject=";
-            messageBody += "RE: " + message.getSubject();
+            messageBody += Uri.encode("RE: " + message.getSubject());
             messageBody += "&body=";
             messageBody += signature;
             messageBody += "\"><button style=\"width:130px; height:40px; font-size:1em; border-radius:6px; background:none; box-shadow:none; border:1px solid gray;\">REPLY</button></a>";
