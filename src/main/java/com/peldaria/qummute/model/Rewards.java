@@ -93,6 +93,7 @@ public class Rewards  {
     }
 
     public void fetchRewards(Context context) {
+        final Context appContext = context.getApplicationContext();
         if (mUpdatedDate != null) {
             long timeSinceUpdated = (int)((new Date().getTime() - mUpdatedDate.getTime()) / 1000);     // converting milli to seconds
             if (timeSinceUpdated > 10 * 60)
@@ -119,7 +120,7 @@ public class Rewards  {
                                 mTestTimer = new Date();
                                 Log.d(TAG, "Start saving rewards");
 
-                                mDownloadedDistance = User.get(context).isLoggedIn() && LocateMe.get(context).haveLatitudeAndLongitude();
+                                mDownloadedDistance = User.get(appContext).isLoggedIn() && LocateMe.get(appContext).haveLatitudeAndLongitude();
 
                                 // pull rewards from JSON return string
                                 JSONObject jsonObject = new JSONObject(string);
@@ -129,7 +130,7 @@ public class Rewards  {
                                 if (data != null && data.has("balance")) {
                                     int pointsBalance = data.optInt("balance", -1);
                                     if (pointsBalance >= 0)
-                                        User.get(context).setPointsBalance(pointsBalance);
+                                        User.get(appContext).setPointsBalance(pointsBalance);
                                 }
 
                                 // Extract and store the reward data
@@ -142,7 +143,7 @@ public class Rewards  {
                                         JSONObject rewardObj = rewardsArray.getJSONObject(i);
 
                                         // save and add to list
-                                        if (User.get(context).isLoggedIn()) {
+                                        if (User.get(appContext).isLoggedIn()) {
                                             // logged in, store member rewards
                                             allRewards.add(new Reward(rewardObj, true, false));
                                         } else {
@@ -160,11 +161,11 @@ public class Rewards  {
 
                                 // apply filter and sort to rewards before sending message
                                 // (logged in)
-                                if (User.get(context).isLoggedIn()) {
+                                if (User.get(appContext).isLoggedIn()) {
 
                                     // clean up reward names
                                     for (Reward reward : mAllRewards) {
-                                        if (reward.getName() != null && reward.getRewardCompany() != null &&
+                                        if (reward.getName() != null && reward.getRewardCompany() != null && reward.getRewardCompany().length() > 0 &&
                                                 reward.getName().indexOf(reward.getRewardCompany()) == 0) {
                                             if (reward.getName().length() >= reward.getRewardCompany().length() + 3) {
                                                 reward.setName(reward.getName().substring(reward.getRewardCompany().length() + 3));
@@ -176,7 +177,7 @@ public class Rewards  {
                                         }
                                     }
 
-                                    if (Branding.get(context).isUseEntertainment()) {
+                                    if (Branding.get(appContext).isUseEntertainment()) {
                                         mRewards = mAllRewards;
                                     } else {
                                         Rewards.this.filterAndSortRewards();
@@ -185,7 +186,7 @@ public class Rewards  {
                                 else    // not logged in
                                 {
                                     // apply brand filter to rewards if needed
-                                    Rewards.this.filterRewardsForBranding(context);
+                                    Rewards.this.filterRewardsForBranding(appContext);
                                 }
 
                                 Log.d(TAG, "Done filtering rewards: " + (new Date().getTime() - mTestTimer.getTime()) / 1000.0);
@@ -199,13 +200,13 @@ public class Rewards  {
                                 // send message
                                 EventBus.getDefault().post(new GotRewardsDoneMessage());
                             } catch (Exception exception) {
-                                Rewards.this.failedToGetRewards(exception, context);
+                                Rewards.this.failedToGetRewards(exception, appContext);
                             }
                         }
 
                         @Override
                         public void onDownloadFailed(Exception exception) {
-                            Rewards.this.failedToGetRewards(exception, context);
+                            Rewards.this.failedToGetRewards(exception, appContext);
                         }
                          });
                 }
