@@ -238,6 +238,30 @@ public class MeAccountSettingsTest {
     }
 
     @Test
+    public void aYearChangedToOtherLeavesTheFuelEconomyMakeAndVehicleBehind() {
+        meTab("Ida", "Varga");
+        openMeRow("Vehicles");
+        AppDriver.text(AppDriver.shown(mActivity, VehiclesFragment.class).getView(), "Got a vehicle? Add it!");
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item1);
+        RecyclerView form = AppDriver.shown(mActivity, VehicleAddFragment.class).getView().findViewById(R.id.recycler_view);
+        pick(form, "Year:", "2023");
+        pick(form, "Make:", "Toyota");
+        pick(form, "Model:", "Prius");
+        pick(form, "Options:", "Auto (AV-S6), 4 cyl, 2.0 L");
+        pick(form, "Year:", "other");
+        pick(form, "Color:", "Red");
+        ((EditText) rowOf(form, "MPG:").findViewById(R.id.edit_text)).setText("21");
+        ((EditText) rowOf(form, "Descrip.:").findViewById(R.id.edit_text)).setText("Company van");
+        AppDriver.click(rowOf(form, "Add").findViewById(R.id.button));
+        clickButton(dialogAfterDelays(null), DialogInterface.BUTTON_POSITIVE);
+
+        // sent as a vehicle typed by hand: no make ("0") and no fueleconomy.gov id
+        JsonObject van = Members.byEmail(mEmail).state(AccountRoutes.State.class).mVehicles.get(0);
+        assertEquals("0", van.get("make").getAsString());
+        assertEquals(0, van.get("epa_id").getAsInt());
+    }
+
+    @Test
     public void aVehicleWithoutItsMpgIsNotAdded() {
         meTab("Sven", "Olsen");
         openMeRow("Vehicles");

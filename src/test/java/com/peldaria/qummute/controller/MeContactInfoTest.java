@@ -117,6 +117,20 @@ public class MeContactInfoTest {
     }
 
     @Test
+    public void anEleventhDigitTypedIsCutAndTheTenShownAreSaved() {
+        AppDriver.joinNewMember("Eli", "Digit");
+        BottomNavActivity activity = AppDriver.start();
+        View root = openContactInfo(activity);
+        type(field(root, "e.g., mobile"), "41555501478");
+        assertEquals("(415) 555-0147", field(root, "e.g., mobile").getText().toString());
+        tapRow(root, "Save");
+        button(dialogWith("Thanks for updating your info!"), DialogInterface.BUTTON_POSITIVE);
+
+        root = openContactInfo(activity);
+        assertEquals("4155550147", field(root, "e.g., mobile").getText().toString().replaceAll("\\D", ""));
+    }
+
+    @Test
     public void anAddressUspsCannotFindIsRefused() {
         AppDriver.joinNewMember("Nia", "Where");
         BottomNavActivity activity = AppDriver.start();

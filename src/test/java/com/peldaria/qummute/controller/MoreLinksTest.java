@@ -53,6 +53,10 @@ public class MoreLinksTest {
         BottomNavActivity rewards = open("https://localhost/rewards.php?category=3");
         RewardsFragment category = AppDriver.shown(rewards, RewardsFragment.class);
         assertEquals(3, category.getArguments().getInt("preselected_category_id"));
+
+        // a number in a link that is not a number is left out, as if not given
+        RewardsFragment any = AppDriver.shown(open("https://localhost/rewards.php?category=three"), RewardsFragment.class);
+        assertEquals(-1, any.getArguments().getInt("preselected_category_id"));
     }
 
     @Test

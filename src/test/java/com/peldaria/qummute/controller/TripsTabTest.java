@@ -101,6 +101,19 @@ public class TripsTabTest {
     }
 
     @Test
+    public void uberConnectsWithTheCodeItsSignInGivesLikeLyft() throws Exception {
+        TripsDriver.signInAsNewMember("Uma", "Rider");
+        BottomNavActivity activity = AppDriver.start();
+        TripsFragment trips = TripsDriver.tripsTab(activity);
+
+        AppDriver.click(syncSwitch(trips, "Uber"));
+        String backToApp = signInAtTheService(shadowOf(activity).getNextStartedActivity().getData().toString());
+
+        TripsFragment tripsAgain = TripsDriver.opened(AppDriver.openLink(backToApp), TripsFragment.class);
+        StandInWait.until("Uber connected", () -> syncSwitch(tripsAgain, "Uber").isChecked());
+    }
+
+    @Test
     public void aCodeTheServiceDidNotGiveIsRefusedWithTheAppsMessage() throws Exception {
         TripsDriver.signInAsNewMember("Tess", "Rider");
         BottomNavActivity activity = AppDriver.start();
