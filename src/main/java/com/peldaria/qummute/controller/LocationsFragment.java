@@ -37,6 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.Device;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Location;
 import com.peldaria.qummute.model.LocationServices;
 import com.peldaria.qummute.model.Locations;
@@ -1176,25 +1177,25 @@ public class LocationsFragment
                     }
                     
                     switch (mSelectedSpecialLocation.getLocationType()) {
-                        case 1001: {
+                        case Globals.SPECIAL_LOCATION_TYPE_PARK_RIDE: {
                             mSaveSpecialLocationDialog.setMessage(
                                     "Do you want to add this park-n-ride lot as one of your saved locations?");
                         }
                         break;
                         
-                        case 1002: {
+                        case Globals.SPECIAL_LOCATION_TYPE_BIKE_SHARE: {
                             mSaveSpecialLocationDialog.setMessage(
                                     "Do you want to add this bike share station as one of your saved locations?");
                         }
                         break;
                         
-                        case 1003: {
+                        case Globals.SPECIAL_LOCATION_TYPE_CAR_SHARE: {
                             mSaveSpecialLocationDialog.setMessage(
                                     "Do you want to add this car share location as one of your saved locations?");
                         }
                         break;
                         
-                        case 1004: {
+                        case Globals.SPECIAL_LOCATION_TYPE_EV_CHARGE: {
                             mSaveSpecialLocationDialog.setMessage(
                                     "Do you want to add this EV charging station as one of your saved locations?");
                         }
@@ -1293,14 +1294,14 @@ public class LocationsFragment
         StringBuilder stringBuilder = new StringBuilder();
         
         switch (mSelectedSpecialLocation.getLocationType()) {
-            case 1001: {
+            case Globals.SPECIAL_LOCATION_TYPE_PARK_RIDE: {
                 mNameSpecialLocationDialog.setMessage("Name this park-n-ride lot");
                 
                 stringBuilder.append("Park-n-ride");
             }
             break;
             
-            case 1002: {
+            case Globals.SPECIAL_LOCATION_TYPE_BIKE_SHARE: {
                 mNameSpecialLocationDialog.setMessage("Name this bike share location");
                 
                 stringBuilder.append((mSelectedSpecialLocation.getProvider() != null &&
@@ -1310,7 +1311,7 @@ public class LocationsFragment
             }
             break;
             
-            case 1003: {
+            case Globals.SPECIAL_LOCATION_TYPE_CAR_SHARE: {
                 mNameSpecialLocationDialog.setMessage("Name this car share location");
                 
                 stringBuilder.append((mSelectedSpecialLocation.getProvider() != null &&
@@ -1320,7 +1321,7 @@ public class LocationsFragment
             }
             break;
             
-            case 1004: {
+            case Globals.SPECIAL_LOCATION_TYPE_EV_CHARGE: {
                 mNameSpecialLocationDialog.setMessage("Name this EV charging location");
                 
                 stringBuilder.append("EV charging");

@@ -103,7 +103,7 @@ public class SpecialLocations {
                 Map<String,String> params = new HashMap<String,String>();
                 LatLng southWestLatLng = new LatLng(-4827996.5D, -4828129D);
                 LatLng northEastLatLng = new LatLng(4828070.5D, 4827938D);
-                String types = String.valueOf(1001) + ',' + String.valueOf(1002) + ',' + String.valueOf(1003) + ',' + String.valueOf(1004);
+                String types = String.valueOf(Globals.SPECIAL_LOCATION_TYPE_PARK_RIDE) + ',' + String.valueOf(Globals.SPECIAL_LOCATION_TYPE_BIKE_SHARE) + ',' + String.valueOf(Globals.SPECIAL_LOCATION_TYPE_CAR_SHARE) + ',' + String.valueOf(Globals.SPECIAL_LOCATION_TYPE_EV_CHARGE);
                 params.put("types", types);
                 params.put("maxResultsAllowed", "9999999");
                 params.put("bounds[0].ne.lng", String.valueOf(northEastLatLng.longitude));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.peldaria.qummute.R;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Location;
 import com.peldaria.qummute.model.RewardLocation;
 import com.peldaria.qummute.model.SpecialLocation;
@@ -116,19 +117,19 @@ public class LocationInfoWindow {
                 SpecialLocation location = (SpecialLocation)data;
 
                 switch (location.getLocationType()) {
-                    case 1001: // Park-n-Ride
+                    case Globals.SPECIAL_LOCATION_TYPE_PARK_RIDE: // Park-n-Ride
                         updateLayoutParametersFlag = mParkRideInfoWindowSize == null;
                         break;
 
-                    case 1002: // Bike share
+                    case Globals.SPECIAL_LOCATION_TYPE_BIKE_SHARE: // Bike share
                         updateLayoutParametersFlag = mBikeShareInfoWindowSize == null;
                         break;
 
-                    case 1003: // Car share
+                    case Globals.SPECIAL_LOCATION_TYPE_CAR_SHARE: // Car share
                         updateLayoutParametersFlag = mCarShareInfoWindowSize == null;
                         break;
 
-                    case 1004: // EV charging
+                    case Globals.SPECIAL_LOCATION_TYPE_EV_CHARGE: // EV charging
                         updateLayoutParametersFlag = mEVInfoWindowSize == null;
                         break;
                 }
@@ -157,19 +158,19 @@ public class LocationInfoWindow {
                                 SpecialLocation location = (SpecialLocation)data;
 
                                 switch (location.getLocationType()) {
-                                    case 1001: // Park-n-Ride
+                                    case Globals.SPECIAL_LOCATION_TYPE_PARK_RIDE: // Park-n-Ride
                                         mParkRideInfoWindowSize = new Size(mInfoWindow.getMeasuredWidth(), mInfoWindow.getMeasuredHeight());
                                         break;
 
-                                    case 1002: // Bike share
+                                    case Globals.SPECIAL_LOCATION_TYPE_BIKE_SHARE: // Bike share
                                         mBikeShareInfoWindowSize = new Size(mInfoWindow.getMeasuredWidth(), mInfoWindow.getMeasuredHeight());
                                         break;
 
-                                    case 1003: // Car share
+                                    case Globals.SPECIAL_LOCATION_TYPE_CAR_SHARE: // Car share
                                         mCarShareInfoWindowSize = new Size(mInfoWindow.getMeasuredWidth(), mInfoWindow.getMeasuredHeight());
                                         break;
 
-                                    case 1004: // EV charging
+                                    case Globals.SPECIAL_LOCATION_TYPE_EV_CHARGE: // EV charging
                                         mEVInfoWindowSize = new Size(mInfoWindow.getMeasuredWidth(), mInfoWindow.getMeasuredHeight());
                                         break;
                                 }
@@ -215,24 +216,24 @@ public class LocationInfoWindow {
                 SpecialLocation location = (SpecialLocation)data;
 
                 switch (location.getLocationType()) {
-                    case 1001: // Park-n-Ride
+                    case Globals.SPECIAL_LOCATION_TYPE_PARK_RIDE: // Park-n-Ride
                         title = "Park-n-Ride Lot";
                         break;
 
-                    case 1002: // Bike share
+                    case Globals.SPECIAL_LOCATION_TYPE_BIKE_SHARE: // Bike share
                         title = (location.getProvider() == null || location.getProvider().length() <= 0 ? "Bike Share" : location.getProvider());
                         break;
 
-                    case 1003: // Car share
+                    case Globals.SPECIAL_LOCATION_TYPE_CAR_SHARE: // Car share
                         title = (location.getProvider() == null || location.getProvider().length() <= 0 ? "Car Share" : location.getProvider());
                         break;
 
-                    case 1004: // EV charging
+                    case Globals.SPECIAL_LOCATION_TYPE_EV_CHARGE: // EV charging
                         title = "EV Charging Location";
                         break;
                 }
 
-                if (location.getName() != null && location.getName().length() > 0 && location.getLocationType() != 1001) {
+                if (location.getName() != null && location.getName().length() > 0 && location.getLocationType() != Globals.SPECIAL_LOCATION_TYPE_PARK_RIDE) {
                     subtitle = (location.getAddress() == null || location.getAddress().getAddress() == null || location.getAddress().getAddress().length() <= 0 ? location.getName() : location.getName() + ", " + location.getAddress().getAddress());
                 }
                 else {
@@ -340,22 +341,22 @@ public class LocationInfoWindow {
                 SpecialLocation location = (SpecialLocation)data;
 
                 switch (location.getLocationType()) {
-                    case 1001: // Park-n-Ride
+                    case Globals.SPECIAL_LOCATION_TYPE_PARK_RIDE: // Park-n-Ride
                         markerHeight = mParkRideMarkerIcon.getHeight();
                         infoWindowSize = mParkRideInfoWindowSize;
                         break;
 
-                    case 1002: // Bike share
+                    case Globals.SPECIAL_LOCATION_TYPE_BIKE_SHARE: // Bike share
                         markerHeight = mBikeShareMarkerIcon.getHeight();
                         infoWindowSize = mBikeShareInfoWindowSize;
                         break;
 
-                    case 1003: // Car share
+                    case Globals.SPECIAL_LOCATION_TYPE_CAR_SHARE: // Car share
                         markerHeight = mCarShareMarkerIcon.getHeight();
                         infoWindowSize = mCarShareInfoWindowSize;
                         break;
 
-                    case 1004: // EV charging
+                    case Globals.SPECIAL_LOCATION_TYPE_EV_CHARGE: // EV charging
                         markerHeight = mEVMarkerIcon.getHeight();
                         infoWindowSize = mEVInfoWindowSize;
                         break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.MapOptions;
 import com.peldaria.qummute.model.SpecialLocation;
 import com.peldaria.qummute.model.SpecialLocations;
@@ -62,22 +63,22 @@ public class SpecialLocationsViewer {
             if (!visibleRegion.contains(location.getLatLng()))
                 continue;
             boolean shouldIncreaseLocationCount = false;
-            if (location.getLocationType() == 1001 && options.isParkRideLots())
+            if (location.getLocationType() == Globals.SPECIAL_LOCATION_TYPE_PARK_RIDE && options.isParkRideLots())
             {
                 parkRideLocations.add(location);
                 shouldIncreaseLocationCount = true;
             }
-            else if (location.getLocationType() == 1002 && options.isBikeShareLocations())
+            else if (location.getLocationType() == Globals.SPECIAL_LOCATION_TYPE_BIKE_SHARE && options.isBikeShareLocations())
             {
                 bikeShareLocations.add(location);
                 shouldIncreaseLocationCount = true;
             }
-            else if (location.getLocationType() == 1003 && options.isCarShareLocations())
+            else if (location.getLocationType() == Globals.SPECIAL_LOCATION_TYPE_CAR_SHARE && options.isCarShareLocations())
             {
                 carShareLocations.add(location);
                 shouldIncreaseLocationCount = true;
             }
-            else if (location.getLocationType() == 1004 && options.isEVChargingLocations())
+            else if (location.getLocationType() == Globals.SPECIAL_LOCATION_TYPE_EV_CHARGE && options.isEVChargingLocations())
             {
                 evLocations.add(location);
                 shouldIncreaseLocationCount = true;
