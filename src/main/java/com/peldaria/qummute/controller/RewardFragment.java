@@ -29,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.Device;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Location;
 import com.peldaria.qummute.model.LocationServices;
 import com.peldaria.qummute.model.Reward;
@@ -398,7 +399,7 @@ public class RewardFragment extends BaseFragment {
                 mListItems.add(LIST_ITEM_LOCATIONS);
             }
         }
-        if (mReward.getProvider() == null || mReward.getProvider().getProviderId() != 1002) {
+        if (mReward.getProvider() == null || mReward.getProvider().getProviderId() != Globals.REWARD_PROVIDER_ENTERTAINMENT) {
             mListItems.add(LIST_ITEM_HEADER_TERMS);
             mListItems.add(LIST_ITEM_TERMS);
         }
@@ -918,7 +919,7 @@ public class RewardFragment extends BaseFragment {
             float width = Device.scaledDimension(Math.min(Device.deviceWidth(), 440));
             float height = width / 1.2f;
 
-            if (mReward.getProvider() != null && mReward.getProvider().getProviderId() == 1002) {
+            if (mReward.getProvider() != null && mReward.getProvider().getProviderId() == Globals.REWARD_PROVIDER_ENTERTAINMENT) {
                 height = Device.scaledDimension(160);
                 mImageView.setBackgroundColor(getResources().getColor(R.color.colorWhite));
                 int padding = (int) Device.scaledDimension(20);
@@ -933,7 +934,7 @@ public class RewardFragment extends BaseFragment {
             }
             mImageView.requestLayout();
 
-            if (mReward.getProvider() != null && mReward.getProvider().getProviderId() == 1002) {
+            if (mReward.getProvider() != null && mReward.getProvider().getProviderId() == Globals.REWARD_PROVIDER_ENTERTAINMENT) {
                 mPicasso.load(mReward.getLogo())
                         .into(mImageView, new com.squareup.picasso.Callback() {
                             @Override
@@ -1059,7 +1060,7 @@ public class RewardFragment extends BaseFragment {
             switch (viewType) {
                 case RECYCLER_VIEW_TYPE_HEADER_DESCRIPTION:
                     if (mReward.getProvider() != null) {
-                        if (mReward.getProvider().getProviderId() == 1002) {
+                        if (mReward.getProvider().getProviderId() == Globals.REWARD_PROVIDER_ENTERTAINMENT) {
                             if (mReward.getRewardCompany() != null && mReward.getRewardCompany().length() > 0) {
                                 mTitleTextView.setText(mReward.getRewardCompany());
                             } else {
@@ -1123,7 +1124,7 @@ public class RewardFragment extends BaseFragment {
                 case RECYCLER_VIEW_TYPE_DESCRIPTION:
                     StringBuilder sb = new StringBuilder();
 
-                    if (mReward.getProvider() != null && mReward.getProvider().getProviderId() == 1002) {
+                    if (mReward.getProvider() != null && mReward.getProvider().getProviderId() == Globals.REWARD_PROVIDER_ENTERTAINMENT) {
                         if (mReward.getName() != null && mReward.getName().length() > 0 && mReward.getDetails() != null && mReward.getDetails().length() > 0) {
                             String strippedName = mReward.getName().toLowerCase().trim();
                             if (!mReward.getDetails().toLowerCase().trim().contains(strippedName)) {

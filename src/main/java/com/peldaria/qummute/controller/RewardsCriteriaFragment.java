@@ -237,14 +237,14 @@ public class RewardsCriteriaFragment extends BaseFragment {
         if (Branding.get(getActivity()).isUseEntertainment()) {
             // Entertainment branding: sort options only
             mListItems.add(new ListItem(LIST_ITEM_HEADER_SORT, -1, "Sort"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2004, "Distance from home"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2005, "Distance from work/school"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2001, "Newest"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2006, "Name (A-Z)"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2007, "Name (Z-A)"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2008, "Points (low-high)"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2009, "Points (high-low)"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2013, "Oldest"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_DIST_HOME, "Distance from home"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_DIST_ORG, "Distance from work/school"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_NEWEST, "Newest"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_NAZ, "Name (A-Z)"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_NZA, "Name (Z-A)"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_PLH, "Points (low-high)"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_PHL, "Points (high-low)"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_OLDEST, "Oldest"));
             mListItems.add(new ListItem(LIST_ITEM_FOOTER, -1, null));
 
         } else {
@@ -259,17 +259,17 @@ public class RewardsCriteriaFragment extends BaseFragment {
             }
 
             mListItems.add(new ListItem(LIST_ITEM_HEADER_SORT, -1, "Sort"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2001, "Newest"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2003, "Distance"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2002, "Popularity"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2006, "Name (A-Z)"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2007, "Name (Z-A)"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2008, "Points (low-high)"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2009, "Points (high-low)"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2010, "Inventory (low-high)"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2011, "Inventory (high-low)"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2012, "Expiration"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, 2013, "Oldest"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_NEWEST, "Newest"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_DIST, "Distance"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_POPLAR, "Popularity"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_NAZ, "Name (A-Z)"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_NZA, "Name (Z-A)"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_PLH, "Points (low-high)"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_PHL, "Points (high-low)"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_ILH, "Inventory (low-high)"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_IHL, "Inventory (high-low)"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_EXP, "Expiration"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_OLDEST, "Oldest"));
             mListItems.add(new ListItem(LIST_ITEM_FOOTER, -1, null));
         }
 
@@ -393,7 +393,7 @@ public class RewardsCriteriaFragment extends BaseFragment {
 
     private void showLocationServicesTurnedOffAlert() {
         // Without location services turned on we can't figure out distance, so fall back to newest.
-        mCriteria.setSort(2001);
+        mCriteria.setSort(RewardsCriteria.RWD_SORT_NEWEST);
         updateUI();
 
         mSystemActivityDialog.hide();
@@ -428,7 +428,7 @@ public class RewardsCriteriaFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFailedToGetMyLocationMessage(LocateMe.FailedToGetMyLocationMessage event) {
         // Without location we can't figure out distance, so fall back to newest.
-        mCriteria.setSort(2001);
+        mCriteria.setSort(RewardsCriteria.RWD_SORT_NEWEST);
         updateUI();
 
         if (getActivity() != null) {
@@ -455,7 +455,7 @@ public class RewardsCriteriaFragment extends BaseFragment {
                 Rewards.get(getActivity()).setCriteria(new RewardsCriteria(mCriteria));
 
                 if (!Branding.get(getActivity()).isUseEntertainment()) {
-                    if (!Rewards.get(getActivity()).isDownloadedDistance() && Rewards.get(getActivity()).getCriteria().getSort() == 2003) {
+                    if (!Rewards.get(getActivity()).isDownloadedDistance() && Rewards.get(getActivity()).getCriteria().getSort() == RewardsCriteria.RWD_SORT_DIST) {
                         Rewards.get(getActivity()).refreshRewards(getActivity());
                     } else {
                         Rewards.get(getActivity()).filterAndSortRewards();
@@ -730,13 +730,13 @@ public class RewardsCriteriaFragment extends BaseFragment {
                         break;
                     case LIST_ITEM_SORT:
                         switch (mListItem.id) {
-                            case 2003: {
+                            case RewardsCriteria.RWD_SORT_DIST: {
                                 // Distance sort needs the current location
                                 mCriteria.setSort(mListItem.id);
                                 checkLocationPermissions();
                             }
                             break;
-                            case 2004: {
+                            case RewardsCriteria.RWD_SORT_DIST_HOME: {
                                 // Distance from home needs a home address in the profile
                                 if (User.get(getActivity()).validHomeLocation()) {
                                     mCriteria.setSort(mListItem.id);
@@ -761,7 +761,7 @@ public class RewardsCriteriaFragment extends BaseFragment {
                                 }
                             }
                             break;
-                            case 2005: {
+                            case RewardsCriteria.RWD_SORT_DIST_ORG: {
                                 // Distance from work/school needs an organization in the profile
                                 if (User.get(getActivity()).validOrgLocation()) {
                                     mCriteria.setSort(mListItem.id);

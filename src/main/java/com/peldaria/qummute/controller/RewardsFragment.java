@@ -33,6 +33,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.Device;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Location;
 import com.peldaria.qummute.model.LocationServices;
 import com.peldaria.qummute.model.Reward;
@@ -753,13 +754,13 @@ public class RewardsFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     private void sortNewRewards() {
-        if (Rewards.get(getActivity()).getCriteria().getSort() == 2004) {
+        if (Rewards.get(getActivity()).getCriteria().getSort() == RewardsCriteria.RWD_SORT_DIST_HOME) {
             if (!User.get(getActivity()).validHomeLocation()) {
-                Rewards.get(getActivity()).getCriteria().setSort(2006);
+                Rewards.get(getActivity()).getCriteria().setSort(RewardsCriteria.RWD_SORT_NAZ);
             }
-        } else if (Rewards.get(getActivity()).getCriteria().getSort() == 2005) {
+        } else if (Rewards.get(getActivity()).getCriteria().getSort() == RewardsCriteria.RWD_SORT_DIST_ORG) {
             if (!User.get(getActivity()).validOrgLocation()) {
-                Rewards.get(getActivity()).getCriteria().setSort(2006);
+                Rewards.get(getActivity()).getCriteria().setSort(RewardsCriteria.RWD_SORT_NAZ);
             }
         }
 
@@ -895,7 +896,7 @@ public class RewardsFragment extends BaseFragment implements OnMapReadyCallback,
                                     if (reward.isFeatured()) {
                                         mFeaturedRewards.add(reward);
                                     } else if (reward.getProvider() != null &&
-                                            reward.getProvider().getProviderId() == 1001 &&
+                                            reward.getProvider().getProviderId() == Globals.REWARD_PROVIDER_US &&
                                             reward.getLocations() != null &&
                                             reward.getLocations().size() > 0) {
                                         mFeaturedRewards.add(reward);
@@ -1746,18 +1747,18 @@ public class RewardsFragment extends BaseFragment implements OnMapReadyCallback,
                 mOfferTextView.setText(mReward.getNameSpanned());
 
                 switch (Rewards.get(getActivity()).getCriteria().getSort()) {
-                    case 2001:
-                    case 2013:
+                    case RewardsCriteria.RWD_SORT_NEWEST:
+                    case RewardsCriteria.RWD_SORT_OLDEST:
                         mAddressTextView.setText(dateString(mReward.getStartDate(), mReward.getLocations()));
                         break;
-                    case 2004:
+                    case RewardsCriteria.RWD_SORT_DIST_HOME:
                         mAddressTextView.setText(distanceString(mReward.getDistanceFromHome(), mReward.getLocations()));
                         break;
-                    case 2005:
+                    case RewardsCriteria.RWD_SORT_DIST_ORG:
                         mAddressTextView.setText(distanceString(mReward.getDistanceFromOrg(), mReward.getLocations()));
                         break;
-                    case 2008:
-                    case 2009:
+                    case RewardsCriteria.RWD_SORT_PLH:
+                    case RewardsCriteria.RWD_SORT_PHL:
                         mAddressTextView.setText(pointsString(mReward.getPoints(), mReward.getLocations()));
                         break;
                     default:

@@ -173,7 +173,7 @@ public class Rewards  {
 
                                             if (reward.getProvider() == null)
                                                 reward.setProvider(new RewardProvider());
-                                            reward.getProvider().setProviderId(1001);
+                                            reward.getProvider().setProviderId(Globals.REWARD_PROVIDER_US);
                                         }
                                     }
 

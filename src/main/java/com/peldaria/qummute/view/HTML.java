@@ -10,6 +10,7 @@ import android.text.Spanned;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Cobranding;
 import com.peldaria.qummute.model.FAQ;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.HelpTopic;
 import com.peldaria.qummute.model.LegalDocument;
 import com.peldaria.qummute.model.Location;
@@ -206,7 +207,7 @@ public class HTML {
 
 
                 // extra badge image for provider 1002
-                if (reward.getProvider().getProviderId() == 1002) {
+                if (reward.getProvider().getProviderId() == Globals.REWARD_PROVIDER_ENTERTAINMENT) {
 
                     html.append("<img src='");
                     html.append("https://assets.example/retailer/10/1084/F108417.gif");
