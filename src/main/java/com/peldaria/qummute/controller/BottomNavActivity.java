@@ -253,7 +253,7 @@ public class BottomNavActivity extends AppCompatActivity implements
                 if (Device.screenWidth() <= 768) {
                     itemWidth = itemWidth * (float) 1.1;
                 }
-                int margin = (int) Device.scaledDimension((float) itemWidth);
+                int margin = (int) Device.scaledDimension(itemWidth);
                 int topMargin = (int) Device.scaledDimension((float) 2);
                 frameLayoutParams.setMargins(margin, topMargin, 0, 0);
                 mBadgeTextView.setLayoutParams(frameLayoutParams);

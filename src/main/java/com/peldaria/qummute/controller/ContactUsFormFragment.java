@@ -34,7 +34,6 @@ import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.ContactUs;
 import com.peldaria.qummute.model.Device;
 import com.peldaria.qummute.model.FormCheck;
-import com.peldaria.qummute.model.Region;
 import com.peldaria.qummute.model.Regions;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.BaseEditText;
@@ -1331,7 +1330,7 @@ public class ContactUsFormFragment extends BaseFragment {
             int regionsSize = Regions.get().getRegions().size();
 
             if(i < regionsSize) {
-                return ((Region) Regions.get().getRegions().get(i)).getName();
+                return Regions.get().getRegions().get(i).getName();
             }
             else if (i == regionsSize) {
                 return "All regions";

@@ -79,7 +79,7 @@ public class ContactUsFragment extends BaseFragment {
 
     Bundle args = getArguments();
     if (args != null) {
-      mType = (int)args.getInt(ARGUMENT_TYPE);
+      mType = args.getInt(ARGUMENT_TYPE);
     }
 
     mListItems = new ArrayList<>();

@@ -338,7 +338,7 @@ public class PointsRedeemedFragment extends BaseFragment {
             }
             else {
                 if (mSelectedRedemption.getReward().getFulfillment().getEmails().size() > 0) {
-                    String email = (String) mSelectedRedemption.getReward().getFulfillment().getEmails().get(0);
+                    String email = mSelectedRedemption.getReward().getFulfillment().getEmails().get(0);
                     sbDelivery.append("\n\tvia email to ");
                     sbDelivery.append(email);
                 }

@@ -5292,7 +5292,7 @@ public class ProfileFragment extends BaseFragment {
         }
 
         public Object getItem(int i) {
-            return ((TimeZone) TimeZones.get().getTimeZones().get(i)).getName();
+            return TimeZones.get().getTimeZones().get(i).getName();
         }
 
         public int getCount() {
@@ -5306,7 +5306,7 @@ public class ProfileFragment extends BaseFragment {
         }
 
         public Object getItem(int i) {
-            return ((CommuteTime) ProfileFragment.this.mCommuteTimes.get(i)).getName();
+            return ProfileFragment.this.mCommuteTimes.get(i).getName();
         }
 
         public int getCount() {
@@ -5320,7 +5320,7 @@ public class ProfileFragment extends BaseFragment {
         }
 
         public Object getItem(int i) {
-            return ((CommuteTime) ProfileFragment.this.mCommuteTimes.get(i)).getName();
+            return ProfileFragment.this.mCommuteTimes.get(i).getName();
         }
 
         public int getCount() {
@@ -5373,11 +5373,11 @@ public class ProfileFragment extends BaseFragment {
                                     if (position > 0) {
                                         int preferenceIndex = position - 1;
                                         if (preferenceIndex < ProfileFragment.this.mGenders.size()) {
-                                            gender = (Gender) ProfileFragment.this.mGenders.get(preferenceIndex);
+                                            gender = ProfileFragment.this.mGenders.get(preferenceIndex);
                                         }
                                     }
                                 } else if (position < ProfileFragment.this.mGenders.size()) {
-                                    gender = (Gender) ProfileFragment.this.mGenders.get(position);
+                                    gender = ProfileFragment.this.mGenders.get(position);
                                 }
                                 if (gender != null) {
                                     ProfileFragment.this.mGender = gender.getValue();
@@ -5398,7 +5398,7 @@ public class ProfileFragment extends BaseFragment {
                     this.mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             if (TitleSpinnerViewHolder.this.mSpinner.userMadeSelection()) {
-                                ProfileFragment.this.mTimeZone = (TimeZone) TimeZones.get().getTimeZones().get(position);
+                                ProfileFragment.this.mTimeZone = TimeZones.get().getTimeZones().get(position);
                             }
                         }
 
@@ -5422,13 +5422,13 @@ public class ProfileFragment extends BaseFragment {
                                         ProfileFragment.this.mOrganization.getSelectedSubgroup().setSubgroupId(0);
                                         ProfileFragment.this.mOrganization.getSelectedSubgroup().setName("");
                                     } else if (position <= ProfileFragment.this.mOrganization.getSubgroups().size()) {
-                                        ProfileFragment.this.mOrganization.setSelectedSubgroup((OrganizationSubgroup) ProfileFragment.this.mOrganization.getSubgroups().get(position - 1));
+                                        ProfileFragment.this.mOrganization.setSelectedSubgroup(ProfileFragment.this.mOrganization.getSubgroups().get(position - 1));
                                     } else {
                                         ProfileFragment.this.mOrganization.getSelectedSubgroup().setSubgroupId(-1);
                                         ProfileFragment.this.mOrganization.getSelectedSubgroup().setName("Other");
                                     }
                                 } else if (position < ProfileFragment.this.mOrganization.getSubgroups().size()) {
-                                    ProfileFragment.this.mOrganization.setSelectedSubgroup((OrganizationSubgroup) ProfileFragment.this.mOrganization.getSubgroups().get(position));
+                                    ProfileFragment.this.mOrganization.setSelectedSubgroup(ProfileFragment.this.mOrganization.getSubgroups().get(position));
                                 } else {
                                     ProfileFragment.this.mOrganization.setSelectedSubgroup(new OrganizationSubgroup());
                                     ProfileFragment.this.mOrganization.getSelectedSubgroup().setSubgroupId(-1);
@@ -5456,10 +5456,10 @@ public class ProfileFragment extends BaseFragment {
                                         ProfileFragment.this.mOrganization.getSelectedAffiliation().setAffiliationId(0);
                                         ProfileFragment.this.mOrganization.getSelectedAffiliation().setName("");
                                     } else if (position <= ProfileFragment.this.mOrganization.getAffiliations().size()) {
-                                        ProfileFragment.this.mOrganization.setSelectedAffiliation((OrganizationAffiliation) ProfileFragment.this.mOrganization.getAffiliations().get(position - 1));
+                                        ProfileFragment.this.mOrganization.setSelectedAffiliation(ProfileFragment.this.mOrganization.getAffiliations().get(position - 1));
                                     }
                                 } else if (position < ProfileFragment.this.mOrganization.getAffiliations().size()) {
-                                    ProfileFragment.this.mOrganization.setSelectedAffiliation((OrganizationAffiliation) ProfileFragment.this.mOrganization.getAffiliations().get(position));
+                                    ProfileFragment.this.mOrganization.setSelectedAffiliation(ProfileFragment.this.mOrganization.getAffiliations().get(position));
                                 }
                                 ProfileFragment.this.updateSectionsAndTitle();
                                 ProfileFragment.this.updateUI();
@@ -5493,7 +5493,7 @@ public class ProfileFragment extends BaseFragment {
                     this.mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             if (TitleSpinnerViewHolder.this.mSpinner.userMadeSelection()) {
-                                ProfileFragment.this.mCarpoolingRole = (CarpoolingRole) ProfileFragment.this.mCarpoolingRoles.get(position);
+                                ProfileFragment.this.mCarpoolingRole = ProfileFragment.this.mCarpoolingRoles.get(position);
                             }
                         }
 
@@ -5513,7 +5513,7 @@ public class ProfileFragment extends BaseFragment {
                 case 5:
                     if (ProfileFragment.this.mGenders != null && ProfileFragment.this.mGenderView != null) {
                         for (i = 0; i < ProfileFragment.this.mGenders.size(); i++) {
-                            if (((Gender) ProfileFragment.this.mGenders.get(i)).getValue() == ProfileFragment.this.mGender) {
+                            if (ProfileFragment.this.mGenders.get(i).getValue() == ProfileFragment.this.mGender) {
                                 ProfileFragment.this.mGenderView.getSpinner().setSelection(i);
                                 return;
                             }
@@ -5524,7 +5524,7 @@ public class ProfileFragment extends BaseFragment {
                 case 9:
                     if (ProfileFragment.this.mTimeZone != null && ProfileFragment.this.mTimeZoneView != null) {
                         for (i = 0; i < TimeZones.get().getTimeZones().size(); i++) {
-                            if (((TimeZone) TimeZones.get().getTimeZones().get(i)).getTimeZoneId() == ProfileFragment.this.mTimeZone.getTimeZoneId()) {
+                            if (TimeZones.get().getTimeZones().get(i).getTimeZoneId() == ProfileFragment.this.mTimeZone.getTimeZoneId()) {
                                 ProfileFragment.this.mTimeZoneView.getSpinner().setSelection(i);
                                 return;
                             }
@@ -5539,7 +5539,7 @@ public class ProfileFragment extends BaseFragment {
                             return;
                         } else if (ProfileFragment.this.mOrganization.getSelectedSubgroup().getSubgroupId() > 0) {
                             for (i = 0; i < ProfileFragment.this.mOrganization.getSubgroups().size(); i++) {
-                                if (((OrganizationSubgroup) ProfileFragment.this.mOrganization.getSubgroups().get(i)).getSubgroupId() == ProfileFragment.this.mOrganization.getSelectedSubgroup().getSubgroupId()) {
+                                if (ProfileFragment.this.mOrganization.getSubgroups().get(i).getSubgroupId() == ProfileFragment.this.mOrganization.getSelectedSubgroup().getSubgroupId()) {
                                     ProfileFragment.this.mOrgSubgroupView.getSpinner().setSelection(i);
                                     return;
                                 }
@@ -5553,7 +5553,7 @@ public class ProfileFragment extends BaseFragment {
                 case 17:
                     if (ProfileFragment.this.mOrganization != null && ProfileFragment.this.mOrganization.getAffiliations() != null && ProfileFragment.this.mOrganization.getAffiliations().size() > 0 && ProfileFragment.this.mOrgAffiliationView != null && ProfileFragment.this.mOrganization.getSelectedAffiliation() != null && ProfileFragment.this.mOrganization.getSelectedAffiliation().getAffiliationId() > 0) {
                         for (i = 0; i < ProfileFragment.this.mOrganization.getAffiliations().size(); i++) {
-                            if (((OrganizationAffiliation) ProfileFragment.this.mOrganization.getAffiliations().get(i)).getAffiliationId() == ProfileFragment.this.mOrganization.getSelectedAffiliation().getAffiliationId()) {
+                            if (ProfileFragment.this.mOrganization.getAffiliations().get(i).getAffiliationId() == ProfileFragment.this.mOrganization.getSelectedAffiliation().getAffiliationId()) {
                                 ProfileFragment.this.mOrgAffiliationView.getSpinner().setSelection(i);
                                 return;
                             }
@@ -5574,7 +5574,7 @@ public class ProfileFragment extends BaseFragment {
                 case 28:
                     if (ProfileFragment.this.mCarpoolingRole != null && ProfileFragment.this.mCarpoolingRoleView != null) {
                         for (i = 0; i < ProfileFragment.this.mCarpoolingRoles.size(); i++) {
-                            if (((CarpoolingRole) ProfileFragment.this.mCarpoolingRoles.get(i)).getValue() == ProfileFragment.this.mCarpoolingRole.getValue()) {
+                            if (ProfileFragment.this.mCarpoolingRoles.get(i).getValue() == ProfileFragment.this.mCarpoolingRole.getValue()) {
                                 ProfileFragment.this.mCarpoolingRoleView.getSpinner().setSelection(i);
                             }
                         }
@@ -5597,7 +5597,7 @@ public class ProfileFragment extends BaseFragment {
         }
 
         public Object getItem(int i) {
-            return ((CarpoolingRole) ProfileFragment.this.mCarpoolingRoles.get(i)).getName();
+            return ProfileFragment.this.mCarpoolingRoles.get(i).getName();
         }
     }
 

@@ -654,7 +654,7 @@ public class RecordTripFragment extends BaseFragment {
                         content = "One-way trips earn 100 points each.\n\nEasy peasy.";
                         break;
                     case 200:
-                        int firstMode = (Integer) mTrip.getModes().get(0);
+                        int firstMode = mTrip.getModes().get(0);
                         switch (firstMode) {
                             case 8:
                                 content = "Telecommutes earn 200 points because they prevent two trips (driving back and forth from work).\n\nPretty nice not having to commute to work, huh?";
@@ -685,7 +685,7 @@ public class RecordTripFragment extends BaseFragment {
         String content = "This is the distance of your trip.";
         if (numModes <= 1 && mTrip.getMode() != 16) {
             int startingPoint = 0;
-            int firstMode = (Integer) mTrip.getModes().get(startingPoint);
+            int firstMode = mTrip.getModes().get(startingPoint);
             switch (firstMode) {
                 case 4:
                 case 5:
@@ -1711,7 +1711,7 @@ public class RecordTripFragment extends BaseFragment {
 
                 for (int i = 0; i < mDirections.getPolylines().size(); i++) {
                     polylineOptions.addAll(
-                            PolyUtil.decode((String) mDirections.getPolylines().get(i)));
+                            PolyUtil.decode(mDirections.getPolylines().get(i)));
                 }
 
                 mRoute = mMapViewHolder.getMap().addPolyline(polylineOptions);

@@ -589,7 +589,7 @@ public class RewardRedeemedFragment extends BaseFragment {
         private void bind(int listItem) {
             super.bind(listItem);
 
-            float s = (float)Device.scaledDimension(Math.min(Device.deviceWidth(), 440));
+            float s = Device.scaledDimension(Math.min(Device.deviceWidth(), 440));
 
             mImageView.getLayoutParams().width = (int)s;
             mImageView.getLayoutParams().height = (int)(s / 1.2f);

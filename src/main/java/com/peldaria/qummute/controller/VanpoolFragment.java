@@ -560,7 +560,7 @@ public class VanpoolFragment extends BaseFragment implements OnMapReadyCallback 
 
     private void showDefaultMap() {
         if (mMap != null) {
-            CameraUpdate cameraUpdate =  CameraUpdateFactory.newLatLngZoom(new LatLng(Branding.get(getActivity()).getMapCenterLat(), Branding.get(getActivity()).getMapCenterLng()), (float)Branding.get(getActivity()).getMapCenterZoom());
+            CameraUpdate cameraUpdate =  CameraUpdateFactory.newLatLngZoom(new LatLng(Branding.get(getActivity()).getMapCenterLat(), Branding.get(getActivity()).getMapCenterLng()), Branding.get(getActivity()).getMapCenterZoom());
             mMap.moveCamera(cameraUpdate);
         }
     }

@@ -137,7 +137,7 @@ public class VehicleAddFragment extends BaseFragment {
         mSelectLabel = "select";
         mOtherLabel = "other";
 
-        mColors = (List<String>)Arrays.asList("Beige",
+        mColors = Arrays.asList("Beige",
                 "Black", "Black/Blue", "Black/Gray", "Blue", "Brown", "Burgundy", "Gold",
                 "Green", "Gray", "Orange", "Purple", "Red", "Silver", "White", "Yellow");
 
@@ -941,7 +941,7 @@ public class VehicleAddFragment extends BaseFragment {
 
     private void showMPGInvalidError() {
 
-        BaseEditText mpgEditText = (BaseEditText)mMPGView.getEditText();
+        BaseEditText mpgEditText = mMPGView.getEditText();
 
         if (!mpgEditText.hasFocus()) {
             mMPGView.focusOnEditText();
@@ -1938,7 +1938,7 @@ public class VehicleAddFragment extends BaseFragment {
                                 else {
                                     int selectionIndex = EPAVehicles.get().positionForOptions(mOptionsName);
                                     if (selectionIndex >= 0) {
-                                        mVehicleId = (String) EPAVehicles.get().getVehicleIds().get(selectionIndex);
+                                        mVehicleId = EPAVehicles.get().getVehicleIds().get(selectionIndex);
                                     }
                                     showColors();
                                 }
