@@ -916,7 +916,7 @@ public class RewardFragment extends BaseFragment {
         private void bind(int viewType) {
             super.bind(viewType);
 
-            float width = Device.scaledDimension(Math.min(Device.deviceWidth(), 440));
+            float width = Device.scaledDimension(Math.min(Device.deviceWidth(), Globals.MAX_WIDTH_TO_SCALE_OFFER_AD));
             float height = width / 1.2f;
 
             if (mReward.getProvider() != null && mReward.getProvider().getProviderId() == Globals.REWARD_PROVIDER_ENTERTAINMENT) {

@@ -33,6 +33,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.Device;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Reward;
 import com.peldaria.qummute.model.Rewards;
 import com.peldaria.qummute.view.SystemActivityDialog;
@@ -589,7 +590,7 @@ public class RewardRedeemedFragment extends BaseFragment {
         private void bind(int listItem) {
             super.bind(listItem);
 
-            float s = Device.scaledDimension(Math.min(Device.deviceWidth(), 440));
+            float s = Device.scaledDimension(Math.min(Device.deviceWidth(), Globals.MAX_WIDTH_TO_SCALE_OFFER_AD));
 
             mImageView.getLayoutParams().width = (int)s;
             mImageView.getLayoutParams().height = (int)(s / 1.2f);
