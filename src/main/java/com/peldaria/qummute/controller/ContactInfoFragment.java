@@ -40,6 +40,7 @@ import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.ContactInfo;
 import com.peldaria.qummute.model.Device;
 import com.peldaria.qummute.model.FormCheck;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.States;
 import com.peldaria.qummute.model.USPS;
 import com.peldaria.qummute.model.User;
@@ -1420,7 +1421,7 @@ public class ContactInfoFragment extends BaseFragment {
             {
                 showKeyboard(mEnterPhoneVerificationCodeDialog);
             }
-        }, 300);
+        }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
     }
 
     public void saveContactInfoWithCode() {

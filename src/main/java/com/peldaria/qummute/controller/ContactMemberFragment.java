@@ -41,6 +41,7 @@ import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.BaseException;
 import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.Device;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Member;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.BaseClickableSpan;
@@ -940,7 +941,7 @@ public class ContactMemberFragment extends BaseFragment {
                                     showKeyboard();
                                 }
                             }
-                        }, 300);
+                        }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
                     }
                     return mMessageView;
                 case RECYCLER_VIEW_TYPE_SEND:

@@ -34,6 +34,7 @@ import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.ContactUs;
 import com.peldaria.qummute.model.Device;
 import com.peldaria.qummute.model.FormCheck;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Regions;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.BaseEditText;
@@ -802,7 +803,7 @@ public class ContactUsFormFragment extends BaseFragment {
                                         showKeyboard();
                                     }
                                 }
-                            }, 300);
+                            }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
                         }
                     }
                     break;
@@ -823,7 +824,7 @@ public class ContactUsFormFragment extends BaseFragment {
                                         showKeyboard();
                                     }
                                 }
-                            }, 300);
+                            }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
                         }
                     }
                     break;

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Branding;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.TopHelpTopics;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.SystemActivityDialog;
@@ -157,7 +158,7 @@ public class ContactUsFragment extends BaseFragment {
           showContactUsForm(mType);
           mType = -1;
         }
-      }, 200);
+      }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
 
     } else {
       fetchTopHelpTopics();

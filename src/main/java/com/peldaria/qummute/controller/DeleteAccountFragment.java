@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.DeleteReason;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.BaseEditText;
 import com.peldaria.qummute.view.CalloutView;
@@ -296,7 +297,7 @@ public class DeleteAccountFragment extends BaseFragment
                                 mFeedbackView.getEditText().requestFocus();
                                 showKeyboard();
                             }
-                        }, 300);
+                        }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
                     }
                     return mFeedbackView;
 

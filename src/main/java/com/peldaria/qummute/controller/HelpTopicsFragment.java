@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Device;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.HelpTopic;
 import com.peldaria.qummute.model.HelpTopics;
 
@@ -305,7 +306,7 @@ public class HelpTopicsFragment extends BaseFragment {
 					mPreSelectedTopicId = -1;
 					showTopic();
 				}
-			}, 200);
+			}, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
 		}
 	}
 

@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Device;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Member;
 import com.peldaria.qummute.model.Message;
 import com.peldaria.qummute.model.Messages;
@@ -211,7 +212,7 @@ public class MessagesFragment extends BaseFragment {
                     public void run() {
                         showMessage();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
                 return;
             }
             if (mPreselectedMemberId > 0) {
@@ -220,7 +221,7 @@ public class MessagesFragment extends BaseFragment {
                     public void run() {
                         showMember();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else {
                 // Warn once if notifications are turned off.
                 if (getActivity() != null && !NotificationManagerCompat.from(getActivity()).areNotificationsEnabled()

@@ -35,6 +35,7 @@ import com.peldaria.qummute.model.Cobranding;
 import com.peldaria.qummute.model.CommuteMileageRate;
 import com.peldaria.qummute.model.Device;
 import com.peldaria.qummute.model.FormCheck;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Messages;
 import com.peldaria.qummute.model.SocialNetwork;
 import com.peldaria.qummute.model.SocialNetworks;
@@ -340,42 +341,42 @@ public class MoreFragment extends BaseFragment {
                     public void run() {
                         showContactUs();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else if (mGoToFAQs) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showFAQs();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else if (mGoToHelp) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showHelp();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else if (mGoToLegalDocuments) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showLegalDocuments();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else if (mGoToMessages && User.get(getActivity()).isLoggedIn()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showMessages();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else if (mGoToMemberDetails && User.get(getActivity()).isLoggedIn() && mPreselectedMemberId > 0) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showMemberDetails();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else if (mGoToPartner && User.get(getActivity()).isLoggedIn() && mPreselectedPartnerId > 0) {
                 mCobrandId = mPreselectedPartnerId;
                 new Handler().postDelayed(new Runnable() {
@@ -383,28 +384,28 @@ public class MoreFragment extends BaseFragment {
                     public void run() {
                         showCobrand();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else if (mGoToSocialMedia) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showSocialMedia(true, true, true, true, true);
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else if (mGoToTransOptions) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showTransOptions();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         checkToShowPoll();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             }
 
             updateSectionsAndTitle();

@@ -34,6 +34,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Device;
 import com.peldaria.qummute.model.FormCheck;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.BaseEditText;
 import com.peldaria.qummute.view.CalloutView;
@@ -758,7 +759,7 @@ public class PasswordFragment extends BaseFragment {
                                     showKeyboard();
                                 }
                             }
-                        }, 300);
+                        }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
                     }
                     return mCurrentPasswordView;
 

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.peldaria.qummute.R;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Messages;
 import com.peldaria.qummute.model.Poll;
 import com.peldaria.qummute.model.PollResponse;
@@ -314,7 +315,7 @@ public class PollFragment extends BaseFragment {
                     public void run() {
                         showKeyboard(mOtherDialog);
                     }
-                }, 300);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
 
             } else {
                 // Tell server

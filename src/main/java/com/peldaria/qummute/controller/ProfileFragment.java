@@ -60,6 +60,7 @@ import com.peldaria.qummute.model.Device;
 import com.peldaria.qummute.model.EmailVerify;
 import com.peldaria.qummute.model.FormCheck;
 import com.peldaria.qummute.model.Gender;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Language;
 import com.peldaria.qummute.model.Languages;
 import com.peldaria.qummute.model.Location;
@@ -1608,7 +1609,7 @@ public class ProfileFragment extends BaseFragment {
             public void run() {
                 showKeyboard(mOrgWebsiteDialog);
             }
-        }, 300L);
+        }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
     }
 
     private void changedOrgWebsite() {
@@ -2811,7 +2812,7 @@ public class ProfileFragment extends BaseFragment {
                         public void run() {
                             showKeyboard(mCurrentAlertDialog);
                         }
-                    }, 300);
+                    }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
                 } else {
                     saveProfile();
                 }

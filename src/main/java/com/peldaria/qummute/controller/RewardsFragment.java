@@ -441,14 +441,14 @@ public class RewardsFragment extends BaseFragment implements OnMapReadyCallback,
                         mSelectedReward.setRewardId(mPreselectedRewardId);
                         showReward();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else if (mGotoProfile && User.get(getActivity()).isLoggedIn()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showProfile();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             } else {
                 switch (mPreselectedCategoryId) {
                     case 200:

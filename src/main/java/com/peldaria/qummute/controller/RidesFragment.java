@@ -33,6 +33,7 @@ import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Branding;
 import com.peldaria.qummute.model.CommuteMileageRate;
 import com.peldaria.qummute.model.Device;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Location;
 import com.peldaria.qummute.model.LocationServices;
 import com.peldaria.qummute.model.MapOptions;
@@ -736,7 +737,7 @@ public class RidesFragment extends BaseFragment implements OnMapReadyCallback,
                     public void run() {
                         showProfile();
                     }
-                }, 200);
+                }, Globals.DELAY_IN_MILLISECONDS_TO_PROCEED_TO_NEXT_FRAGMENT);
             }
 
             if (done) {

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.peldaria.qummute.R;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.LocateMe;
 import com.peldaria.qummute.model.Location;
 import com.peldaria.qummute.model.LocationAutocomplete;
@@ -317,7 +318,7 @@ public class SelectLocationFragment extends BaseFragment {
                 mSearchEditText.requestFocus();
                 showKeyboard();
             }
-        }, 300);
+        }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
     }
 
     private void checkLocationPermissions() {
@@ -714,7 +715,7 @@ public class SelectLocationFragment extends BaseFragment {
             public void run() {
                 showKeyboard(mNameLocationDialog);
             }
-        }, 300);
+        }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

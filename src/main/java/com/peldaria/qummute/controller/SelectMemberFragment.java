@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Buddies;
 import com.peldaria.qummute.model.DoNotContact;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Member;
 import com.peldaria.qummute.model.MemberAutoComplete;
 import com.peldaria.qummute.view.BaseEditText;
@@ -203,7 +204,7 @@ public class SelectMemberFragment extends BaseFragment {
                 mSearchEditText.requestFocus();
                 showKeyboard();
             }
-        }, 300);
+        }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
 
         if (mAddingBuddy) {
             mMembersToExclude = Buddies.get().getBuddies();

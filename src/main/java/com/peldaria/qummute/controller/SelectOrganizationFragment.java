@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.peldaria.qummute.R;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.Organization;
 import com.peldaria.qummute.model.Organizations;
 import com.peldaria.qummute.view.BaseEditText;
@@ -207,7 +208,7 @@ public class SelectOrganizationFragment extends BaseFragment {
                 mSearchEditText.requestFocus();
                 showKeyboard();
             }
-        }, 300);
+        }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
     }
 
     private void showNameOrganizationDialog() {
@@ -217,7 +218,7 @@ public class SelectOrganizationFragment extends BaseFragment {
             public void run() {
                 showKeyboard(mNameOrganizationDialog);
             }
-        }, 300);
+        }, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

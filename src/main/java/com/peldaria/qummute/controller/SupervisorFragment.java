@@ -31,6 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.model.Device;
 import com.peldaria.qummute.model.FormCheck;
+import com.peldaria.qummute.model.Globals;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.view.BaseEditText;
 import com.peldaria.qummute.view.CalloutView;
@@ -959,7 +960,7 @@ public class SupervisorFragment extends BaseFragment {
 									showKeyboard();
 								}
 							}
-						}, 300L);
+						}, Globals.DELAY_IN_MILLISECONDS_TO_LOAD_KEYBOARD_FOR_FORM);
 					}
 					viewHolder = mFirstNameView;
 					break;
