@@ -261,7 +261,7 @@ public class RewardsCriteriaFragment extends BaseFragment {
             mListItems.add(new ListItem(LIST_ITEM_HEADER_SORT, -1, "Sort"));
             mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_NEWEST, "Newest"));
             mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_DIST, "Distance"));
-            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_POPLAR, "Popularity"));
+            mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_POPULAR, "Popularity"));
             mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_NAZ, "Name (A-Z)"));
             mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_NZA, "Name (Z-A)"));
             mListItems.add(new ListItem(LIST_ITEM_SORT, RewardsCriteria.RWD_SORT_PLH, "Points (low-high)"));

@@ -898,12 +898,12 @@ public class SelectLocationFragment extends BaseFragment {
                     mSelectedLocation = location;
                     checkToSaveSelectedLocation();
                 } else if (object instanceof String) {
-                    String object2 = (String) object;
+                    String text = (String) object;
                     mSelectedLocation = null;
-                    if (object2.equals(mCurrentLocationString)) {
+                    if (text.equals(mCurrentLocationString)) {
                         mRequestingCurrentLocation = true;
                         checkLocationPermissions();
-                    } else if (object2.equals(mNoLocationString)) {
+                    } else if (text.equals(mNoLocationString)) {
                         saveSelectedLocation();
                     }
                 }

@@ -315,7 +315,7 @@ public class Rewards  {
                 case RewardsCriteria.RWD_SORT_NEWEST:
                     Collections.sort(filteredList, Comparators.RewardNewestComparator);
                     break;
-                case RewardsCriteria.RWD_SORT_POPLAR:
+                case RewardsCriteria.RWD_SORT_POPULAR:
                     Collections.sort(filteredList, Comparators.RewardPopularityComparator);
                     break;
                 case RewardsCriteria.RWD_SORT_DIST:
@@ -356,7 +356,7 @@ public class Rewards  {
             case RewardsCriteria.RWD_SORT_NEWEST:
                 Collections.sort(rewardsList, Comparators.RewardNewestComparator);
                 break;
-            case RewardsCriteria.RWD_SORT_POPLAR:
+            case RewardsCriteria.RWD_SORT_POPULAR:
                 Collections.sort(rewardsList, Comparators.RewardPopularityComparator);
                 break;
             case RewardsCriteria.RWD_SORT_DIST:

@@ -14,7 +14,7 @@ public class RewardsCriteria {
 
     // sort constants
     public static final int RWD_SORT_NEWEST = 2001;
-    public static final int RWD_SORT_POPLAR = 2002;
+    public static final int RWD_SORT_POPULAR = 2002;
     public static final int RWD_SORT_DIST = 2003;
     public static final int RWD_SORT_DIST_HOME = 2004;
     public static final int RWD_SORT_DIST_ORG = 2005;

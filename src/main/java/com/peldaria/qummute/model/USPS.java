@@ -96,11 +96,11 @@ public class USPS {
             // check for an error, failures were already reported in downloadXML
             if (mErrorDownloading == null) {
                 // parse the address response
-                ParseAddresses as1 = new ParseAddresses();
-                as1.parse(s);
+                ParseAddresses parseAddresses = new ParseAddresses();
+                parseAddresses.parse(s);
 
                 // use the first complete address as the suggestion
-                List<Address> addresses = as1.getAddresses();
+                List<Address> addresses = parseAddresses.getAddresses();
                 if (addresses != null && addresses.size() > 0) {
                     Address a = addresses.get(0);
                     if (a.getAddress1() != null && a.getAddress1().length() > 0 && a.getCity() != null && a.getCity().length() > 0 &&
