@@ -3,7 +3,9 @@ package com.peldaria.qummute.controller;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -35,6 +37,19 @@ public class BaseFragment extends Fragment {
         BottomNavActivity activity = (BottomNavActivity) getActivity();
         if (activity != null) {
             activity.showFragment(fragment, newInstance);
+        }
+    }
+
+    // Starts the intent in the app it names, or in any app that takes it when that one is missing or disabled
+    public void startActivityOrAnyApp(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            intent.setPackage(null);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     }
 

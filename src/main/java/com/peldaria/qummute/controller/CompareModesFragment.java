@@ -1,6 +1,5 @@
 package com.peldaria.qummute.controller;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -409,15 +408,7 @@ public class CompareModesFragment extends BaseFragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setPackage("com.google.android.apps.maps");
                 intent.setData(Uri.parse(Matches.get().getCriteria().getTransitRoute().getUrlString()));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    intent.setPackage(null);
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException ignored) {
-                    }
-                }
+                startActivityOrAnyApp(intent);
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.peldaria.qummute.controller;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -277,15 +276,7 @@ public class RidesFragment extends BaseFragment implements OnMapReadyCallback,
                         }
 
                         i.setData(Uri.parse(Matches.get().getCriteria().getTransitRoute().getUrlString()));
-                        try {
-                            startActivity(i);
-                        } catch (ActivityNotFoundException e) {
-                            i.setPackage(null);
-                            try {
-                                startActivity(i);
-                            } catch (ActivityNotFoundException ignored) {
-                            }
-                        }
+                        startActivityOrAnyApp(i);
                 }
             }
         });
