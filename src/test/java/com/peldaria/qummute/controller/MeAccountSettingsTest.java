@@ -239,11 +239,7 @@ public class MeAccountSettingsTest {
 
     @Test
     public void aYearChangedToOtherLeavesTheFuelEconomyMakeAndVehicleBehind() {
-        meTab("Ida", "Varga");
-        openMeRow("Vehicles");
-        AppDriver.text(AppDriver.shown(mActivity, VehiclesFragment.class).getView(), "Got a vehicle? Add it!");
-        shadowOf(mActivity).clickMenuItem(R.id.menu_item1);
-        RecyclerView form = AppDriver.shown(mActivity, VehicleAddFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView form = vehicleForm("Ida", "Varga");
         pick(form, "Year:", "2023");
         pick(form, "Make:", "Toyota");
         pick(form, "Model:", "Prius");
@@ -263,11 +259,7 @@ public class MeAccountSettingsTest {
 
     @Test
     public void aVehicleWithoutItsMpgIsNotAdded() {
-        meTab("Sven", "Olsen");
-        openMeRow("Vehicles");
-        AppDriver.text(AppDriver.shown(mActivity, VehiclesFragment.class).getView(), "Got a vehicle? Add it!");
-        shadowOf(mActivity).clickMenuItem(R.id.menu_item1);
-        RecyclerView form = AppDriver.shown(mActivity, VehicleAddFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView form = vehicleForm("Sven", "Olsen");
         pick(form, "Year:", "other");
         pick(form, "Color:", "Silver");
         ((EditText) rowOf(form, "Descrip.:").findViewById(R.id.edit_text)).setText("Old hatchback");
@@ -560,6 +552,16 @@ public class MeAccountSettingsTest {
     }
 
     // The dialog shown next, letting the app's short delays (postDelayed) pass while it waits
+    // A new member's Vehicles, and its add menu: the form
+    private RecyclerView vehicleForm(String firstName, String lastName) {
+        meTab(firstName, lastName);
+        openMeRow("Vehicles");
+        AppDriver.text(AppDriver.shown(mActivity, VehiclesFragment.class).getView(), "Got a vehicle? Add it!");
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item1);
+        RecyclerView form = AppDriver.shown(mActivity, VehicleAddFragment.class).getView().findViewById(R.id.recycler_view);
+        return form;
+    }
+
     private static Dialog dialogAfterDelays(Dialog before) {
         Dialog[] found = new Dialog[1];
         StandInWait.until("a dialog", () -> {
