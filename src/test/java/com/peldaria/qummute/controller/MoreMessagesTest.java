@@ -89,8 +89,7 @@ public class MoreMessagesTest {
         MoreRoutes.sendMessage(member, "Survey: your commute in 2024", "<p>Tell us how you get to work.</p>");
         BottomNavActivity activity = AppDriver.start();
         AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
-        AppDriver.shown(activity, PollFragment.class);
-        activity.onBackPressed();
+        MoreScreens.closePoll(activity);
         MoreScreens.tapRow(MoreScreens.moreList(activity), "Messages");
         AppDriver.tapText(AppDriver.shown(activity, MessagesFragment.class).getView(), "Survey: your commute in 2024");
         MessageFragment message = AppDriver.shown(activity, MessageFragment.class);

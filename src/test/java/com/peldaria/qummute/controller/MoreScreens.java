@@ -29,10 +29,19 @@ final class MoreScreens {
         newMember(firstName, lastName);
         BottomNavActivity activity = AppDriver.start();
         AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
+        closePoll(activity);
+        return activity;
+    }
+
+    /**
+     Closes the poll that opens by itself on the More tab, and waits for the server's answer to its dismissal: until
+     then the More tab's delayed check would open it again.
+    */
+    static void closePoll(BottomNavActivity activity) {
         AppDriver.shown(activity, PollFragment.class);
         activity.onBackPressed();
-        StandInWait.until("the poll closed", () -> activity.getSupportFragmentManager().findFragmentByTag("QM_PollFragment") == null);
-        return activity;
+        StandInWait.until("the poll dismissed", () -> activity.getSupportFragmentManager().findFragmentByTag("QM_PollFragment") == null
+                && com.peldaria.qummute.model.Messages.get().getPoll() == null);
     }
 
     /** Taps the row of a list (a RecyclerView under root) whose text contains this, scrolling to it. */

@@ -281,8 +281,7 @@ public class RewardsTest {
         openRewards(activity);
         View more = AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class).getView();
         // the poll that opens by itself is closed
-        AppDriver.shown(activity, PollFragment.class);
-        activity.onBackPressed();
+        MoreScreens.closePoll(activity);
         StandInWait.until("the More list", () -> more.isShown());
 
         AppDriver.tapText(more, "Guaranteed Ride Home");
