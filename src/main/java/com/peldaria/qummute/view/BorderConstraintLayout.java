@@ -45,6 +45,7 @@ public class BorderConstraintLayout extends ConstraintLayout {
     }
 
     private void init(Context context) {
+        setWillNotDraw(false);
         mStrokeWidth = Device.scaledDimension(1);
         mStrokeColor = context.getResources().getColor(R.color.colorGray);
         updateStrokePaint();

@@ -41,6 +41,7 @@ public class RidesAddressConstraintLayout extends ConstraintLayout {
 // Private Methods
 // *********************************************************************************************
     private void init(Context context) {
+        setWillNotDraw(false);
         mStrokePaint = new Paint();
         mStrokePaint.setStyle(Paint.Style.STROKE);
         mStrokePaint.setStrokeCap(Paint.Cap.ROUND);
