@@ -149,7 +149,7 @@ public class Match implements Serializable {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGotDirectionsMessage(Directions.GotDirectionsMessage message) {
-        if (mGettingMatchDirections) {
+        if (mGettingMatchDirections && !mDirections.isGettingDirections()) {
             mGettingMatchDirections = false;
             EventBus.getDefault().unregister(this);
 
@@ -159,7 +159,7 @@ public class Match implements Serializable {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFailedToGetDirectionsMessage(Directions.FailedToGetDirectionsMessage message) {
-        if (mGettingMatchDirections) {
+        if (mGettingMatchDirections && !mDirections.isGettingDirections()) {
             mGettingMatchDirections = false;
             EventBus.getDefault().unregister(this);
         }
