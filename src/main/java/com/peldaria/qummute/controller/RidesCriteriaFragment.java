@@ -340,6 +340,13 @@ public class RidesCriteriaFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        if (mCriteria != Matches.get().getCriteria()) EventBus.getDefault().unregister(mCriteria);  // the copy, unsaved
+    }
+
+    @Override
     public void onDestroyView() {
 
         super.onDestroyView();

@@ -804,6 +804,7 @@ public class RidesFragment extends BaseFragment implements OnMapReadyCallback,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(mDefaultCriteria);
 
         if (mMapView != null) {
             mMapView.onDestroy();

@@ -376,6 +376,7 @@ public class Matches {
     }
 
     public void setCriteria(MatchesCriteria criteria) {
+        if (mCriteria != criteria) EventBus.getDefault().unregister(mCriteria);
         this.mCriteria = criteria;
     }
 }

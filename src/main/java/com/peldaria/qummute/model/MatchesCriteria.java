@@ -135,9 +135,11 @@ public class MatchesCriteria implements Serializable {
             mLiveLocation = (matchesCriteria.getLiveLocation() != null ? new Location(matchesCriteria.getLiveLocation()) : null);
             mCommuteLocation = (matchesCriteria.getCommuteLocation() != null ? new Location(matchesCriteria.getCommuteLocation()) : null);
             mUsersRoute = (matchesCriteria.getUsersRoute() != null ? new ArrayList<>(matchesCriteria.getUsersRoute()) : null);
+            mUsersRouteDirections = matchesCriteria.getUsersRouteDirections();
             mLiveBoundary = (matchesCriteria.getLiveBoundary() != null ? new Boundary(matchesCriteria.getLiveBoundary()) : null);
             mCommuteBoundary = (matchesCriteria.getCommuteBoundary() != null ? new Boundary(matchesCriteria.getCommuteBoundary()) : null);
             mTransitRoute = (matchesCriteria.getTransitRoute() != null ? new TransitRoute(matchesCriteria.getTransitRoute()) : null);
+            mTransitDirections = matchesCriteria.getTransitDirections();
             mLyftShared = (matchesCriteria.getLyftShared() != null ? new RideHail(matchesCriteria.getLyftShared()) : null);
             mUberPOOL = (matchesCriteria.getUberPOOL() != null ? new RideHail(matchesCriteria.getUberPOOL()) : null);
 
@@ -405,7 +407,7 @@ public class MatchesCriteria implements Serializable {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGotDirectionsMessage( Directions.GotDirectionsMessage msg ) {
-        if (mGettingUsersRoute) {
+        if (mGettingUsersRoute && !mUsersRouteDirections.isGettingDirections()) {
             mGettingUsersRoute = false;
             if (mUsersRouteDirections.getPolylines() != null && mUsersRouteDirections.getPolylines().size() > 0) {
                 mUsersRoute = mUsersRouteDirections.getPolylines();
@@ -456,7 +458,7 @@ public class MatchesCriteria implements Serializable {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFailedToGetDirectionsMessage( Directions.FailedToGetDirectionsMessage msg ) {
-        if (mGettingUsersRoute) {
+        if (mGettingUsersRoute && !mUsersRouteDirections.isGettingDirections()) {
             mGettingUsersRoute = false;
             EventBus.getDefault().post(new FailedToGetUsersRouteMessage());
         }

@@ -1,5 +1,7 @@
 package com.peldaria.qummute.model;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class Nearby {
 
     private int mMatches;
@@ -11,6 +13,7 @@ public class Nearby {
 
     public void resetNearby() {
         mMatches = 0;
+        if (mCritera != null) EventBus.getDefault().unregister(mCritera);
         mCritera = new MatchesCriteria();
     }
 

@@ -17,9 +17,11 @@ import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
 import com.peldaria.qummute.model.Matches;
+import com.peldaria.qummute.model.MatchesCriteria;
 import com.peldaria.qummute.model.User;
 import com.peldaria.qummute.standin.StandInServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,18 +88,31 @@ public class RidesFindTest {
         RidesFragment rides = searchAroundHomeAndWork(activity);
         assertEquals("4 Matches", activity.getTitle().toString());
 
-        shadowOf(activity).clickMenuItem(R.id.refine_item);
-        RidesCriteriaFragment criteria = AppDriver.shown(activity, RidesCriteriaFragment.class);
-        RecyclerView options = criteria.getView().findViewById(R.id.recycler_view);
-        pick(options, "Gender", "Female");
-        shadowOf(activity).clickMenuItem(MENU_ITEM_SAVE_CRITERIA);
+        // the search is widened, and refined while its route is still on the way (the stand-in holds its answers)
+        MatchesCriteria replaced = Matches.get().getCriteria();
+        synchronized (StandInServer.class) {
+            chooseFlex(activity, rides.getView().findViewById(R.id.starting_flex_text_view), "+/- 3 miles");
+            shadowOf(activity).clickMenuItem(R.id.refine_item);
+            RidesCriteriaFragment criteria = AppDriver.shown(activity, RidesCriteriaFragment.class);
+            RecyclerView options = criteria.getView().findViewById(R.id.recycler_view);
+            pick(options, "Gender", "Female");
+            shadowOf(activity).clickMenuItem(MENU_ITEM_SAVE_CRITERIA);
+        }
 
-        awaitMatches(activity, "2 Matches");
+        awaitMatches(activity, "3 Matches");
+        // the criteria the saved ones replace hear no more messages
+        assertFalse(EventBus.getDefault().isRegistered(replaced));
         List<String> rows = rows(showList(activity, rides));
         assertTrue(rows.contains("carlarides"));
+        assertTrue(rows.contains("farahsouth"));
         assertTrue(rows.contains("Vanpool"));
         assertFalse(rows.contains("dandrives"));
         assertFalse(rows.contains("niatransit"));
+
+        // the saved criteria get that route, and modes compare along it
+        rows = compareModes(activity, rides);
+        String carpool = rows.get(rows.indexOf("CARPOOL / VANPOOL") + 1);
+        assertTrue(carpool, carpool.startsWith("3 min  \u2022  2 mi\n"));
     }
 
     @Test
@@ -171,17 +186,9 @@ public class RidesFindTest {
         BottomNavActivity activity = AppDriver.start();
         RidesFragment rides = searchAroundHomeAndWork(activity);
 
-        // back from the list to the map, whose buttons now offer comparing modes
         showList(activity, rides);
-        shadowOf(activity).clickMenuItem(R.id.map_item);
-        View compare = rides.getView().findViewById(R.id.compare_image_view);
-        StandInWait.until("the compare button", () -> compare.getVisibility() == View.VISIBLE);
-        AppDriver.click(compare);
-
-        CompareModesFragment modes = AppDriver.shown(activity, CompareModesFragment.class);
+        List<String> rows = compareModes(activity, rides);
         assertEquals("Compare Modes", activity.getTitle().toString());
-        RecyclerView list = modes.getView().findViewById(R.id.recycler_view);
-        List<String> rows = rows(list);
         // 1.62 miles in a straight line; 30 mph by car, 15 by transit ($2.00 fare), 10 by bike, 2 on foot (the app's own);
         // $0.67 a mile
         String carpool = rows.get(rows.indexOf("CARPOOL / VANPOOL") + 1);
@@ -243,6 +250,16 @@ public class RidesFindTest {
         RecyclerView list = rides.getView().findViewById(R.id.recycler_view);
         StandInWait.until("the list", () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null);
         return list;
+    }
+
+    /** Back from the list to the map, whose buttons now offer comparing modes, and on to them: their rows. */
+    static List<String> compareModes(BottomNavActivity activity, RidesFragment rides) {
+        shadowOf(activity).clickMenuItem(R.id.map_item);
+        View compare = rides.getView().findViewById(R.id.compare_image_view);
+        StandInWait.until("the compare button", () -> compare.getVisibility() == View.VISIBLE);
+        AppDriver.click(compare);
+        CompareModesFragment modes = AppDriver.shown(activity, CompareModesFragment.class);
+        return rows(modes.getView().findViewById(R.id.recycler_view));
     }
 
     /** Taps a flex distance button, then a distance in the Flex Distance list. */
