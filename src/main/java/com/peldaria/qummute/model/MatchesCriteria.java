@@ -147,7 +147,7 @@ public class MatchesCriteria implements Serializable {
 
             mGettingUsersRoute = matchesCriteria.isGettingUsersRoute();
             mGettingTransitRoute = matchesCriteria.isGettingTransitRoute();
-            mGettingRideHailing = matchesCriteria.isGettingRideHailing();
+            mGettingRideHailing = false;  // a ride hailing answer still on its way goes to the original; a copy fetches its own
         }
     }
 

@@ -100,8 +100,10 @@ public class RidesFindTest {
         }
 
         awaitMatches(activity, "3 Matches");
-        // the criteria the saved ones replace hear no more messages
+        // the criteria the saved ones replace hear no more messages; the saved ones get the ride hailing around home
         assertFalse(EventBus.getDefault().isRegistered(replaced));
+        View uber = rides.getView().findViewById(R.id.uber_image_view);
+        StandInWait.until("the ride hailing", () -> uber.getVisibility() == View.VISIBLE);
         List<String> rows = rows(showList(activity, rides));
         assertTrue(rows.contains("carlarides"));
         assertTrue(rows.contains("farahsouth"));
