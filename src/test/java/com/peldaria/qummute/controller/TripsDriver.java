@@ -149,11 +149,13 @@ final class TripsDriver {
 
     /**
      * A screen the member opened, once it is shown and its opening is over: a tab switch or a link waits 300 ms
-     * before showing it, and screens slide in for 300 ms (they fill their lists when the slide is over).
+     * before showing it, and screens slide in for 300 ms (they fill their lists when the slide is over, and fill them
+     * again when the record-trip info they ask for comes back, which resets a form's choices).
      */
     static <T extends Fragment> T opened(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
         passTime(350);
         T fragment = AppDriver.shown(activity, type);
+        StandInWait.until("the record-trip info", () -> !User.get(RuntimeEnvironment.getApplication()).isGettingRecordTripInfo());
         passTime(350);
         return fragment;
     }
