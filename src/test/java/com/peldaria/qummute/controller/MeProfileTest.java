@@ -3,6 +3,7 @@ package com.peldaria.qummute.controller;
 import static com.peldaria.qummute.controller.MeScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
+import com.peldaria.qummute.StandInWait;
 import com.peldaria.qummute.standin.StandInServer;
 
 import org.junit.Before;
@@ -256,6 +258,8 @@ public class MeProfileTest {
         tapRow(me.getView(), "Profile");
         ProfileFragment profile = AppDriver.shown(activity, ProfileFragment.class);
         showRow(profile.getView(), "Username:");
+        // its fields are filled once the profile has loaded, when it offers Save
+        StandInWait.until("the profile loaded", () -> shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item1).isVisible());
         return profile.getView();
     }
 
