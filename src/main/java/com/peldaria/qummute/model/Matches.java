@@ -1,6 +1,8 @@
 package com.peldaria.qummute.model;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,11 +108,17 @@ public class Matches {
                             else {
                                 Collections.sort(matches, Comparators.MatchNameComparator);
                             }
-                            mMatches = matches;
-                            getCriteria().setCriteriaChanged(false);
-                            mGettingMatches = false;
-                            mUpdatedDate = new Date();
-                            EventBus.getDefault().post(new GotMatchesMessage());
+                            // The lists and the map read the matches on the main thread: they change there, at once
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mMatches = matches;
+                                    getCriteria().setCriteriaChanged(false);
+                                    mGettingMatches = false;
+                                    mUpdatedDate = new Date();
+                                    EventBus.getDefault().post(new GotMatchesMessage());
+                                }
+                            });
                         }
                         catch (Exception e) {
                             failedToGetMatches(e);
