@@ -1,6 +1,8 @@
 package com.peldaria.qummute.model;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -244,9 +246,15 @@ public class Messages {
                         JSONObject json = new JSONObject(data);
 
                         if (json.optBoolean("data", false)) {
-                            mMessages.remove(indexForMessage(messageId));
-                            countUnreadMessages();
-                            EventBus.getDefault().post(new DeletedMessageMessage());
+                            // The message list reads the messages on the main thread: they change there, at once
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mMessages.remove(indexForMessage(messageId));
+                                    countUnreadMessages();
+                                    EventBus.getDefault().post(new DeletedMessageMessage());
+                                }
+                            });
                         }
                     } catch (Exception ex) {
                         mErrorDeletingMessage = ex;
