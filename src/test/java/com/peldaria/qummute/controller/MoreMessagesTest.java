@@ -49,8 +49,7 @@ public class MoreMessagesTest {
 
         AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
         // the poll that opens by itself is closed
-        AppDriver.shown(activity, PollFragment.class);
-        activity.onBackPressed();
+        MoreScreens.closePoll(activity);
         StandInWait.until("the More list", () -> !AppDriver.shown(activity, MoreFragment.class).isHidden());
 
         StandInWait.until("2 unread on the More tab", () -> MoreScreens.badge(activity).equals("2"));
@@ -110,8 +109,7 @@ public class MoreMessagesTest {
         Member member = Members.byEmail(MoreScreens.newMember("Bo", "Diaz"));
         BottomNavActivity activity = AppDriver.start();
         AppDriver.tab(activity, R.id.bottom_nav_more, MoreFragment.class);
-        AppDriver.shown(activity, PollFragment.class);
-        activity.onBackPressed();
+        MoreScreens.closePoll(activity);
         StandInWait.until("1 unread on the More tab", () -> MoreScreens.badge(activity).equals("1"));
         AppDriver.tapText(AppDriver.shown(activity, MoreFragment.class).getView(), "Messages");
         MessagesFragment messages = AppDriver.shown(activity, MessagesFragment.class);
