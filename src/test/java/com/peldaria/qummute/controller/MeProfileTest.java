@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.peldaria.qummute.AppDriver;
 import com.peldaria.qummute.R;
 import com.peldaria.qummute.StandInWait;
+import com.peldaria.qummute.model.Organization;
 import com.peldaria.qummute.standin.StandInServer;
 
 import org.junit.Before;
@@ -109,8 +110,13 @@ public class MeProfileTest {
         pick(inRow(root, "Carpooling:", Spinner.class, 0), "I need a ride");
         AppDriver.click(radio(root, "I have vehicle:", "No"));
 
+        StandInWait.Messages reloads = new StandInWait.Messages();
         tapRow(root, "Save");
-        button(dialogWith("Thanks for updating your profile!"), DialogInterface.BUTTON_POSITIVE);
+        android.app.Dialog saved = dialogWith("Thanks for updating your profile!");
+        // behind the dialog the saved profile reloads, its organization last; that answer, later, would end the loading of the profile opened next
+        reloads.await(Organization.GotOrgDetailsMessage.class);
+        reloads.stop();
+        button(saved, DialogInterface.BUTTON_POSITIVE);
 
         // shown again as saved
         root = openProfile(activity);
