@@ -112,11 +112,7 @@ public class MeProfileTest {
 
         StandInWait.Messages reloads = new StandInWait.Messages();
         tapRow(root, "Save");
-        android.app.Dialog saved = dialogWith("Thanks for updating your profile!");
-        // behind the dialog the saved profile reloads, its organization last; that answer, later, would end the loading of the profile opened next
-        reloads.await(Organization.GotOrgDetailsMessage.class);
-        reloads.stop();
-        button(saved, DialogInterface.BUTTON_POSITIVE);
+        closeWhenReloaded(reloads);
 
         // shown again as saved
         root = openProfile(activity);
@@ -183,8 +179,9 @@ public class MeProfileTest {
         pick(inRow(root, "Department:", Spinner.class, 0), "Finance");
         pick(inRow(root, "Affiliation:", Spinner.class, 0), "Contractor");
 
+        StandInWait.Messages reloads = new StandInWait.Messages();
         tapRow(root, "Save");
-        button(dialogWith("Thanks for updating your profile!"), DialogInterface.BUTTON_POSITIVE);
+        closeWhenReloaded(reloads);
         root = openProfile(activity);
         showRow(root, "Acme Rocket Works");
         showRow(root, "233 S Wacker Dr");
@@ -209,13 +206,14 @@ public class MeProfileTest {
         showRow(root, "1701 Wynkoop St");
 
         // saving asks for an email at the university, added as the second email, verified through the link sent
+        StandInWait.Messages reloads = new StandInWait.Messages();
         tapRow(root, "Save");
         android.app.Dialog enterEmail = dialogWith("you must have a verified email that ends in @greenvalley.example or @mail.greenvalley.example.");
         String schoolEmail = "uma." + UUID.randomUUID().toString().substring(0, 6) + "@greenvalley.example";
         type(field(enterEmail.getWindow().getDecorView(), "enter your email"), schoolEmail);
         button(enterEmail, DialogInterface.BUTTON_POSITIVE);
         button(dialogWith("When you save your profile, we'll send an email to " + schoolEmail), DialogInterface.BUTTON_POSITIVE);
-        button(dialogWith("Thanks for updating your profile!"), DialogInterface.BUTTON_POSITIVE);
+        closeWhenReloaded(reloads);
 
         root = openProfile(activity);
         showRow(root, "Verification required");
@@ -257,6 +255,17 @@ public class MeProfileTest {
         for (int mode = 0; mode < 4; mode++) {
             AppDriver.click((RadioButton) inRow(root, "who want to", RadioGroup.class, mode).getChildAt(1));
         }
+    }
+
+    /**
+     Closes the "Thanks" dialog once the saved profile has reloaded behind it, its organization last: answered later,
+     that organization would end the loading of the profile opened next, before its own profile and organization came.
+    */
+    private static void closeWhenReloaded(StandInWait.Messages reloads) {
+        android.app.Dialog saved = dialogWith("Thanks for updating your profile!");
+        reloads.await(Organization.GotOrgDetailsMessage.class);
+        reloads.stop();
+        button(saved, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static View openProfile(BottomNavActivity activity) {
