@@ -3,7 +3,6 @@ package com.peldaria.qummute.controller;
 import static com.peldaria.qummute.controller.MeScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -273,8 +272,6 @@ public class MeProfileTest {
         tapRow(me.getView(), "Profile");
         ProfileFragment profile = AppDriver.shown(activity, ProfileFragment.class);
         showRow(profile.getView(), "Username:");
-        // its fields are filled once the profile has loaded, when it offers Save
-        StandInWait.until("the profile loaded", () -> shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item1).isVisible());
         return profile.getView();
     }
 
