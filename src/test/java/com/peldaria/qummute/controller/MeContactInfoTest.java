@@ -150,7 +150,7 @@ public class MeContactInfoTest {
     }
 
     private static View openContactInfo(BottomNavActivity activity) {
-        MeFragment me = AppDriver.shown(activity, MeFragment.class);
+        MeFragment me = meWithBenefits(activity);
         tapRow(me.getView(), "Contact info");
         return AppDriver.shown(activity, ContactInfoFragment.class).getView();
     }

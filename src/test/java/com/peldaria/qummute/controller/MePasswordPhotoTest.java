@@ -57,7 +57,7 @@ public class MePasswordPhotoTest {
     public void changePasswordAfterAWrongCurrentOneIsRefused() {
         String email = AppDriver.joinNewMember("Sam", "Lock");
         BottomNavActivity activity = AppDriver.start();
-        MeFragment me = AppDriver.shown(activity, MeFragment.class);
+        MeFragment me = meWithBenefits(activity);
         tapRow(me.getView(), "Password");
         PasswordFragment password = AppDriver.shown(activity, PasswordFragment.class);
 
@@ -90,7 +90,7 @@ public class MePasswordPhotoTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.peldaria.qummute.com.squareup.picasso");
         AppDriver.joinNewMember("Ria", "Snap");
         BottomNavActivity activity = AppDriver.start();
-        MeFragment me = AppDriver.shown(activity, MeFragment.class);
+        MeFragment me = meWithBenefits(activity);
         tapRow(me.getView(), "Photo");
         PhotoFragment photo = AppDriver.shown(activity, PhotoFragment.class);
 

@@ -268,7 +268,7 @@ public class MeProfileTest {
     }
 
     private static View openProfile(BottomNavActivity activity) {
-        MeFragment me = AppDriver.shown(activity, MeFragment.class);
+        MeFragment me = meWithBenefits(activity);
         tapRow(me.getView(), "Profile");
         ProfileFragment profile = AppDriver.shown(activity, ProfileFragment.class);
         showRow(profile.getView(), "Username:");

@@ -54,11 +54,19 @@ final class MeScreens {
 
     static void signOutThroughMe(BottomNavActivity activity, MeFragment me) {
         dismissDialogs();
+        showRow(me.getView(), "Your benefits");  // as meWithBenefits
         tapRow(me.getView(), "Sign out");
         Dialog confirm = dialogWith("Are you sure you want to sign out?");
         button(confirm, DialogInterface.BUTTON_POSITIVE);
         AppDriver.text(me.getView(), "Sign in to your account");
         assertFalse(User.get(activity).isLoggedIn());
+    }
+
+    /** The Me tab once its benefits have come: coming later, they set its list again from the top, away from a row found. */
+    static MeFragment meWithBenefits(BottomNavActivity activity) {
+        MeFragment me = AppDriver.shown(activity, MeFragment.class);
+        showRow(me.getView(), "Your benefits");
+        return me;
     }
 
     /** Scrolls the view's list (a RecyclerView) until a row with this text shows, and taps it. */
@@ -190,17 +198,19 @@ final class MeScreens {
         assertEquals(false, user.isLoggedIn());
     }
 
-    /** The shown EditText under root whose hint is this (scrolling a list to it if need be). */
+    /** The shown EditText under root whose hint is this (scrolling a list to it if need be, once the list has come). */
     static EditText field(View root, String hint) {
         EditText[] found = new EditText[1];
         RecyclerView list = recycler(root);
-        for (int position = 0; list != null && list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++) {
-            if ((found[0] = withHint(root, hint)) != null) {
-                return found[0];
+        StandInWait.until("a field \"" + hint + "\"", () -> {
+            for (int position = 0; list != null && list.getAdapter() != null && position < list.getAdapter().getItemCount(); position++) {
+                if ((found[0] = withHint(root, hint)) != null) {
+                    return true;
+                }
+                scrollTo(list, position);
             }
-            scrollTo(list, position);
-        }
-        StandInWait.until("a field \"" + hint + "\"", () -> (found[0] = withHint(root, hint)) != null);
+            return (found[0] = withHint(root, hint)) != null;
+        });
         return found[0];
     }
 
