@@ -91,9 +91,7 @@ public class MeAccountTest {
         TripsDriver.recordTrip(6, today, true);     // biked there and back, 1.5 miles each way: 20 points + 1 a mile
         TripsDriver.recordTrip(13, today, false);   // transit one way: 10 points
         BottomNavActivity activity = AppDriver.start();
-        MeFragment me = AppDriver.shown(activity, MeFragment.class);
-
-        showRow(me.getView(), "Your benefits");
+        MeFragment me = meWithBenefits(activity);
         assertTrue(TripsDriver.shows(row(me.getView(), "Points balance"), Format.get().points(33)));
         assertTrue(TripsDriver.shows(row(me.getView(), "Trips recorded"), Format.get().trips(2)));
         assertTrue(TripsDriver.shows(row(me.getView(), "Miles not driven"), Format.get().miles(5)));
